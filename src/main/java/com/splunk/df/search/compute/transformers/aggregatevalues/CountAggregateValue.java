@@ -1,0 +1,31 @@
+package com.splunk.df.search.compute.transformers.aggregatevalues;
+
+/**
+ * implementation of the AggregateValue for Long 
+ */
+public class CountAggregateValue extends BaseAggregateValue {
+
+	/**
+	 * Count variable to hold the accumulated value
+	 */
+	private Long count = 0L;
+	
+	@Override
+	public Object getValue() {
+		return count;
+	}
+
+	@Override
+	public AggregateValue accumulate(Object value) {
+		// Both value and dd.getValue() must be Long; a null throws during unboxing.
+		count += (Long)value;
+		return this;
+	}
+
+	@Override
+	public AggregateValue accumulate(AggregateValue dd) {
+		count += (Long)dd.getValue();
+		return this;
+	}
+
+}
