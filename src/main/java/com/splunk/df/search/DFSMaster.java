@@ -72,6 +72,7 @@ public class DFSMaster {
        // that is not a number.
        if(args.length != 1) {
            logger.error("Usage: DFSMaster port");
+           System.err.println("Usage: DFSMaster port");
            System.exit(1);
        }
        DFSMaster master = new DFSMaster();

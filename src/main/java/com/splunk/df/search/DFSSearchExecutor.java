@@ -1038,7 +1038,7 @@ public class DFSSearchExecutor extends DFCCallable
         {
             try
             {
-                bw.write(String.format("%s,error from dfc: %s\n", t.getMessage()));
+                bw.write(String.format("%s,error from dfc: %s\n", DFSProtocolConstants.PROTO_DFS_FAILED, t.getMessage()));
             }
             catch (Throwable t1)
             {

@@ -222,7 +222,7 @@ public class DFSearchDispatcher extends DFCRunnable implements DFSSearchConstant
             if (!(Class.forName("com.sun.management.OperatingSystemMXBean").isInstance(os))) {
                 throw new RuntimeException(String.format("could not get the total physical memory of the search head member"));
             }
-            Method m = os.getClass().getDeclaredMethod("getTotalPhysicalMemorySize");
+            Method m = Class.forName("com.sun.management.OperatingSystemMXBean").getMethod("getTotalPhysicalMemorySize");
             m.setAccessible(true);
             // Bytes are converted to MB before the cast to int, so the result fits for any
             // realistic RAM size.

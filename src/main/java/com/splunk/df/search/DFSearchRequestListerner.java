@@ -280,7 +280,7 @@ public class DFSearchRequestListerner extends DFCRunnable {
         bw.flush();
         bw.close();
         socket.close();
-      } catch (IOException e) {
+      } catch (IOException | IllegalArgumentException e) { // port -1: registered, not started yet
         logger.warn(e.getMessage());
       }
     }

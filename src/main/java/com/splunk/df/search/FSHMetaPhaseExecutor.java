@@ -313,7 +313,7 @@ public class FSHMetaPhaseExecutor implements Serializable, DFSSearchConstants {
         // no estimate obtained: fall back to default event count and field number
         if(eventCount == 0) {
             for(Map.Entry<Integer, FederatedDataSetInfo> entry: datasetInfoMap.entrySet()) {
-                entry.getValue().setEstimatedEventCount(1000);
+                entry.getValue().setEstimatedEventCount(1000L);
                 entry.getValue().setNumFields(1);
             }
         }

@@ -275,9 +275,8 @@ public class FSHTriggerDDFactory implements DFSSearchConstants {
         // dataset.
         String[] kindAndName=entry.getKey().split(":",2);
         String dataSetName=kindAndName[1];
-        // dataSetInfoMap is keyed by Integer while dataSetName is a String, so this get always
-        // returns null and the next line throws on it.
-        FederatedDataSetInfo dataSetInfo = dataSetInfoMap.get(dataSetName);
+        // dataSetInfoMap is keyed by dataset id, so the dataset is found by its name.
+        FederatedDataSetInfo dataSetInfo = dataSetInfoMap.values().stream().filter(d -> d.getDatasetName().equalsIgnoreCase(dataSetName)).findFirst().get();
         FederatedDeploymentInfo deploymentInfo = deploymentInfoMap.get(dataSetInfo.getDeploymentName());
 	
         SplunkSearchEndpoint sidssh = new SplunkSearchEndpoint(deploymentInfo.getIP(), deploymentInfo.getPort(), deploymentInfo.getServiceAccount(), deploymentInfo.getPassword(), dataSetInfo.getSearch(), deploymentInfo.getDeploymentVersion());
@@ -324,13 +323,13 @@ public class FSHTriggerDDFactory implements DFSSearchConstants {
             if (currentSplunkVersion.compareTo(SplunkReleaseVersion.ORANGESWIRL) >= 0) {
               FSHTriggerDDFactory.logger.info("Executing partitioned execution.");
 
-	      Pair<String, Job> pe = FSHSplunkConnectionHandler.triggerPartitionedQuery(null, originalUser, connectionId, connectionId, toSendIPList);
+	      Pair<String, Job> pe = FSHSplunkConnectionHandler.triggerPartitionedQuery(null, originalUser, connectionId, sse.getSPL(), toSendIPList);
 	      FSHSearchResultShuffler.getInstance().handlePartitionedExecution(connectionId, pe.first(), pe.second(), toSendIPList, sse);
 	      remoteSidForRemote = pe.first();  
 
             } else {
               FSHTriggerDDFactory.logger.info("Executing non-partitioned execution.");
-	      Pair<String, Job> npe = FSHSplunkConnectionHandler.triggerNonPartitionedQuery(null, connectionId, connectionId);
+	      Pair<String, Job> npe = FSHSplunkConnectionHandler.triggerNonPartitionedQuery(null, connectionId, sse.getSPL());
 	      FSHSearchResultShuffler.getInstance().handleNonPartitionedExecution(connectionId, npe.first(), npe.second(), toSendIPList, sse);
 	      remoteSidForRemote = npe.first();  
 	    }

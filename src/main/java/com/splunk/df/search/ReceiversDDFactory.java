@@ -78,7 +78,7 @@ public class ReceiversDDFactory  implements DFSSearchConstants, ComputeEngineCon
         return ret.iterator();
 			}
     });
-		DistributedDataset receiversdd = getReceiversDD(placeholdersdd, startPort, portCount, keyStoreProviderPort, Utils.getLocalHostAddress(), SSLConfig.getInstance().getTlsProtocol(), isFSHExecution, numCoresPerExecutor);
+		DistributedDataset receiversdd = getReceiversDD(placeholdersdd, startPort, portCount, keyStoreProviderPort, host, SSLConfig.getInstance().getTlsProtocol(), isFSHExecution, numCoresPerExecutor);
 
     // Cached so that the count and the host/port read below reuse the receivers already created
     // instead of running the mapper again.

@@ -249,10 +249,10 @@ public class SplunkRestUtils implements ComputeEngineConstants {
   
   public static void main(String[] args) {
 
-    String host = "203.0.113.10";
-    int port = 36584;
-    String user = "demo_user";
-    String password = "<password>";
+    String host = setting("splunk.rest.host", "127.0.0.1");
+    int port = Integer.parseInt(setting("splunk.rest.port", "8089"));
+    String user = setting("splunk.rest.user", "admin");
+    String password = setting("splunk.rest.password", "changeme");
     String spl = "search index=airlinedata| stats count by ArrDelay";
     long numRecs = Long.MAX_VALUE;
     
@@ -262,5 +262,10 @@ public class SplunkRestUtils implements ComputeEngineConstants {
       SearchResult sr = srItr.next();
       logger.debug("SR --> " + sr.toString());
     }
+  }
+
+  // A system property, else the environment variable of the same name in upper case with "_".
+  private static String setting(String name, String dflt) {
+    return System.getProperty(name, System.getenv().getOrDefault(name.toUpperCase().replace('.', '_'), dflt));
   }
 }

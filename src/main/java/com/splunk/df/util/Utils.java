@@ -12,9 +12,13 @@ import java.io.BufferedWriter;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -647,5 +651,36 @@ public class Utils {
     String result = buf.toString();
 
     return result;
+  }
+  // Stream helpers: an int is 4 bytes big-endian; a string is its UTF-8 byte count then the bytes.
+  public static void write(OutputStream os, int v) throws IOException {
+    os.write(new byte[]{(byte) (v >>> 24), (byte) (v >>> 16), (byte) (v >>> 8), (byte) v});
+  }
+
+  public static void write(OutputStream os, String s) throws IOException {
+    byte[] b = s.getBytes(StandardCharsets.UTF_8);
+    write(os, b.length);
+    os.write(b);
+  }
+
+  public static int readInt(InputStream is) throws IOException {
+    byte[] b = readFully(is, 4);
+    return ((b[0] & 0xff) << 24) | ((b[1] & 0xff) << 16) | ((b[2] & 0xff) << 8) | (b[3] & 0xff);
+  }
+
+  public static String readString(InputStream is) throws IOException {
+    return new String(readFully(is, readInt(is)), StandardCharsets.UTF_8);
+  }
+
+  private static byte[] readFully(InputStream is, int n) throws IOException {
+    byte[] b = new byte[n];
+    for (int off = 0; off < n; ) {
+      int r = is.read(b, off, n - off);
+      if (r < 0) {
+        throw new EOFException();
+      }
+      off += r;
+    }
+    return b;
   }
 }

@@ -9,5 +9,5 @@ public interface SparkComputeEngineConstants extends ComputeEngineConstants {
 	 * Versions accepted by checkVersion; an entry must match the string reported by the running
 	 * Spark exactly.
 	 */
-	public static final String[] supportedVersions = new String[]{"1.6.3", "2.3.0"};
+	public static final String[] supportedVersions = new String[]{"1.6.3", "2.3.0", "3.5.10"};
 }

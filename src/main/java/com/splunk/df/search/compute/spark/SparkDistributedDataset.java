@@ -1634,7 +1634,7 @@ public class SparkDistributedDataset implements DistributedDataset, ComputeEngin
 		}
         // Suppress all fields with name psrsvd_* or prestats_reserved_*
         else if ( field != null && field.fieldName() != null &&
-                (field.fieldName().startsWith("prestats_reserved_*") || field.fieldName().startsWith("psrsvd_*")) ) {
+                (field.fieldName().startsWith("prestats_reserved_") || field.fieldName().startsWith("psrsvd_")) ) {
             return true;
         }
 		return false;
@@ -1951,7 +1951,8 @@ public class SparkDistributedDataset implements DistributedDataset, ComputeEngin
 		}
 		
         // This dataset's RDD comes first in the union, followed by the rhs RDDs in list order.
-        JavaRDD<SearchResult> urdd = jsc.union(getSrRdd(), sdd);
+        sdd.add(0, getSrRdd());
+        JavaRDD<SearchResult> urdd = jsc.union(sdd.toArray(new JavaRDD[0]));
         // The union is persisted to disk before it is coalesced or sorted, so its inputs are not
         // computed again.
         urdd = urdd.persist(StorageLevel.DISK_ONLY());
@@ -2594,6 +2595,7 @@ public class SparkDistributedDataset implements DistributedDataset, ComputeEngin
                 // empty string field, both in the data map and in the value array.
                 if (keepevents) {
 
+                    data.remove(com.splunk.df.search.compute.SearchResult.FieldMeta.newFieldMeta("_dedupcount"));
                     for (int i = 0; i < dedupFieldsArray.length; i++) {
                         sr.updateField(dedupFieldsArray[i],createStringField(ComputeEngineConstants.EMPTY_STRING_FIELD));
                     }

@@ -14,6 +14,7 @@ import com.splunk.df.search.compute.Transformer;
 import com.splunk.df.search.compute.TransformerRegistry;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
@@ -81,6 +82,10 @@ public class EvalTransformer implements Transformer {
 				Object[] vals = new Object[ sr.getFieldNames().length + assignsLen ];
 				int fldsIndex = 0;
 				for (SearchResult.FieldMeta fieldName: sr.getFieldNames()) {
+					// a field assigned below takes its new value in the assignment's slot only
+					if (Arrays.asList(assignFields).contains(fieldName)) {
+						continue;
+					}
 					fields[fldsIndex] = fieldName;
 					vals[fldsIndex] = sr.getFieldValue(fieldName);
 					++fldsIndex;
@@ -111,6 +116,8 @@ public class EvalTransformer implements Transformer {
 					vals[i + fldsIndex] = value;
 					row.put(assign.getFieldName(), value);
 				}
+				fields = Arrays.copyOf(fields, fldsIndex + assignsLen);
+				vals = Arrays.copyOf(vals, fldsIndex + assignsLen);
 				// handle tracking of multi value data fields 
 				// TODO : hack warning : need to ensure that the separator is used to represent multivalue fields everywhere
 				// in the program

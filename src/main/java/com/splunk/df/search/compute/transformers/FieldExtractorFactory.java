@@ -187,7 +187,7 @@ public class FieldExtractorFactory implements ComputeEngineConstants {
         // eval. In that case each event counts as 1.
         if (result == null || result.toString().isEmpty()) {
           if (aggregateNode.getEvalFunc() == null) {
-            if (fieldNode.getFieldName() == null || fieldNode.getFieldName().trim().equals("")) {
+            if (fieldNode == null || fieldNode.getFieldName() == null || fieldNode.getFieldName().trim().equals("")) {
               // this is a call to get the total count.. so we'll just say that each field is 1
               count = Long.valueOf(1);
             }

@@ -475,6 +475,9 @@ public class StatsTransformer implements Transformer, ComputeEngineConstants {
                         for (int i = 0; i < valLen; i++) {
                             FieldMeta valField = valFields[i];
                             Object valVal = valVals[i];
+                            if (valField == null) {
+                                continue;
+                            }
                             if (valVal == null) {
                                 retData.put(valField, null);
                                 retFields[keyLen + i] = valField;
@@ -534,8 +537,8 @@ public class StatsTransformer implements Transformer, ComputeEngineConstants {
                                     }
                                 }
 
-                                // With no by-fields, null results are left out of the row, which
-                                // leaves null slots in retFields and retVals. With by-fields every
+                                // With no by-fields, null results are left out of the row (the empty
+                                // slots are dropped on return). With by-fields every
                                 // aggregate column is kept so that rows stay aligned across
                                 // groups.
                                 if ((aggrValue != null) || (byfields != null)) {
@@ -565,7 +568,7 @@ public class StatsTransformer implements Transformer, ComputeEngineConstants {
                             retVals = retValsList.toArray();
                         }
 
-                        return SearchResultFactory.getInstance().createSearchResult(retData, retFields, retVals);
+                        return createCompact(retData, retFields, retVals);
                     }
 
                     @Override
@@ -866,13 +869,13 @@ public class StatsTransformer implements Transformer, ComputeEngineConstants {
             Aggregator aggregator = info.aggregator();
             StatsAggregateNode aggrNode = info.node();
 
-            FieldMeta fieldName = aggrNode.getFieldName();
+            // a fieldless aggregate (count) is given an empty field name, which the extractors read as "no field"
+            FieldMeta fieldName = aggrNode.getFieldName() != null ? aggrNode.getFieldName() : FieldMeta.newFieldMeta("");
 
             Pair<Aggregator, AggregateValue> val = computeValue(sr, aggrNode.getAggregateNode(), aggregator,
                     fieldName, fieldExtractionHint);
 
-            // Aggregates with no extractable value leave null slots in the value arrays rather
-            // than shifting later fields.
+            // Aggregates with no extractable value leave empty slots, dropped by createCompact.
             if (val != null) {
                 FieldMeta asName = aggrNode.getAsName();
                 valSr.put(asName, val);
@@ -883,8 +886,24 @@ public class StatsTransformer implements Transformer, ComputeEngineConstants {
 
         return new Pair<SearchResult, SearchResult>(SearchResultFactory.getInstance().createSearchResult(keySr,
                 keyFieldNames,
-                keyFieldValues), SearchResultFactory.getInstance().createSearchResult(valSr, valFieldNames,
-                        valFieldVals));
+                keyFieldValues), createCompact(valSr, valFieldNames, valFieldVals));
+    }
+
+    // drops the empty slots that aggregates without a value leave in the field and value arrays
+    private static SearchResult createCompact(SRHashMap<FieldMeta, Object> data, FieldMeta[] fields, Object[] vals) {
+        int n = 0;
+        for (FieldMeta f : fields) {
+            n += f == null ? 0 : 1;
+        }
+        FieldMeta[] fs = new FieldMeta[n];
+        Object[] vs = new Object[n];
+        for (int i = 0, j = 0; i < fields.length; i++) {
+            if (fields[i] != null) {
+                fs[j] = fields[i];
+                vs[j++] = vals[i];
+            }
+        }
+        return SearchResultFactory.getInstance().createSearchResult(data, fs, vs);
     }
 
     private static Pair<Aggregator, AggregateValue> computeValue(SearchResult sr, AggregateNode aggrNode,

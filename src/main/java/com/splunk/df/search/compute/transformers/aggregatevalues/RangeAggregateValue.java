@@ -40,10 +40,10 @@ public class RangeAggregateValue implements AggregateValue {
 
 		// Null bounds on the other side are skipped. Because both fields start at 0, the merged
 		// range always includes 0 unless a raw pair first overwrote them.
-		if (null != item.first() && min > item.first()) {
+		if (null != item.first() && (min == null || min > item.first())) {
 			min = item.first();
 		}	
-		if (null != item.second() && max < item.second()) {
+		if (null != item.second() && (max == null || max < item.second())) {
 			max = item.second();
 		}
 		return this;

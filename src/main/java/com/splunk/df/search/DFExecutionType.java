@@ -1,0 +1,5 @@
+package com.splunk.df.search;
+
+public enum DFExecutionType {
+    BATCH
+}

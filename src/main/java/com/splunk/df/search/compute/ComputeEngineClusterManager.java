@@ -1,0 +1,8 @@
+package com.splunk.df.search.compute;
+
+/**
+ * Reads the state of the compute cluster.
+ */
+public interface ComputeEngineClusterManager {
+  ComputeEngineClusterInfo getClusterInfo();
+}

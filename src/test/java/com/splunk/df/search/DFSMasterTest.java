@@ -1,0 +1,117 @@
+package com.splunk.df.search;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.splunk.df.security.SSLConfig;
+
+import java.io.FileInputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyStore;
+import java.util.Base64;
+import java.util.Collections;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The master's jobs that need no compute cluster, each against a master started by bin/dfs-master.sh. */
+public class DFSMasterTest {
+  static final String SPARK_SECURITY = "DFS_SECURITY_BOOTSTRAP_REQ,{\"server\":{\"dfs_security\":{\"use_spark_security_configs\":true}}}";
+
+  static MasterProcess m;
+
+  /** Started, m has logged through etc/log-dfs.cfg that it listens on 127.0.0.1. */
+  @BeforeClass
+  public static void startMaster() throws Exception {
+    m = new MasterProcess();
+  }
+
+  @AfterClass
+  public static void stopMaster() throws Exception {
+    m.close();
+  }
+
+  @Test
+  public void wrongArgumentCountPrintsUsage() throws Exception {
+    assertEquals(1, m.start().waitFor());
+    assertTrue(new String(Files.readAllBytes(m.home.resolve("master.err"))).contains("Usage: DFSMaster port"));
+  }
+
+  private static void openssl(Path dir, String... args) throws Exception {
+    Process p = new ProcessBuilder(args).directory(dir.toFile()).redirectErrorStream(true).start();
+    p.getInputStream().readAllBytes();
+    assertEquals(0, p.waitFor());
+  }
+
+  @Test
+  public void securityBootstrapWritesDefaultStoresFromPems() throws Exception {
+    Path d = Files.createDirectories(m.home.resolve("etc/auth"));
+    openssl(d, "openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-keyout", "ca.key", "-out", "ca.pem", "-subj", "/CN=Test-CA", "-days", "1");
+    openssl(d, "openssl", "req", "-newkey", "rsa:2048", "-nodes", "-keyout", "srv.key", "-out", "srv.csr", "-subj", "/CN=dfs-server");
+    openssl(d, "openssl", "x509", "-req", "-in", "srv.csr", "-CA", "ca.pem", "-CAkey", "ca.key", "-CAcreateserial", "-out", "srv.pem", "-days", "1");
+    openssl(d, "openssl", "pkcs8", "-topk8", "-in", "srv.key", "-out", "srv.enc.pem", "-passout", "pass:kpw");
+    String secret = String.join("", Collections.nCopies(4, "0123456789abcdef"));
+    Files.write(d.resolve("splunk.secret"), secret.getBytes(StandardCharsets.UTF_8));
+    JSONObject sec = new JSONObject().put("tls_enabled", true).put("private_key_file", d.resolve("srv.enc.pem").toString())
+        .put("private_key_password", "kpw").put("cert_file", d.resolve("srv.pem").toString()).put("ca_cert_file", d.resolve("ca.pem").toString());
+    String conf = new JSONObject().put("server", new JSONObject().put("dfs_security", sec)).toString();
+
+    assertEquals("ACK", m.send("DFS_SECURITY_BOOTSTRAP_REQ," + conf, 10000));
+    char[] pw = Base64.getEncoder().encodeToString(secret.substring(0, 32).getBytes()).toCharArray();
+    KeyStore ks = KeyStore.getInstance("JKS");
+    ks.load(new FileInputStream(d.resolve("dfs_keystore.jks").toFile()), pw);
+    assertEquals(2, ks.getCertificateChain("server").length);
+    assertTrue(ks.getKey("server", pw) != null);
+    KeyStore ts = KeyStore.getInstance("JKS");
+    ts.load(new FileInputStream(d.resolve("dfs_truststore.jks").toFile()), pw);
+    assertTrue(ts.isCertificateEntry("dfs-server") && ts.isCertificateEntry("test-ca"));
+
+    // unusable configurations
+    assertEquals("ACK_FAIL", m.send("DFS_SECURITY_BOOTSTRAP_REQ," + conf.replace("kpw", "wrong"), 10000));
+    assertEquals("ACK_FAIL", m.send("DFS_SECURITY_BOOTSTRAP_REQ," + conf.replace("srv.pem", "missing.pem"), 10000));
+    assertEquals("ACK_FAIL", m.send("DFS_SECURITY_BOOTSTRAP_REQ,{\"server\":{}}", 10000));
+    assertEquals("ACK_FAIL", m.send("DFS_SECURITY_BOOTSTRAP_REQ,{\"server\":{\"dfs_security\":{\"use_spark_security_configs\":true,"
+        + "\"tls_enabled\":true,\"tls_protocol\":\"NoSuchTLS\"}}}", 10000));
+  }
+
+  @Test
+  public void sslConfigRequestAnswersTheServerConf() throws Exception {
+    String conf = "{\"server\":{\"dfs_security\":{\"use_spark_security_configs\":true,\"tls_enabled\":true,\"tls_protocol\":\"TLSv1.3\"}}}";
+    assertEquals("ACK", m.send("DFS_SECURITY_BOOTSTRAP_REQ," + conf, 10000));
+    String reply = m.send("DFS_SSL_CONFIG_REQ", 10000);
+    assertEquals(new JSONObject(conf).toString(), reply);
+    SSLConfig c = SSLConfig.getInstance(reply);
+    assertTrue(c.isTlsEnabled() && c.isUseSparkSecurityConfigs());
+    assertEquals("TLSv1.3", c.getTlsProtocol());
+  }
+
+  /** REGULAR and FORCED stop the pool: requests it serves get no reply; the listener still answers. */
+  @Test
+  public void shutdownRegularAndForcedStopThePool() throws Exception {
+    for (ShutdownType type : new ShutdownType[] {ShutdownType.REGULAR, ShutdownType.FORCED}) {
+      try (MasterProcess own = new MasterProcess()) { // stops on SIGTERM through the shutdown hook
+        assertEquals("ACK_FAIL,no running DFC for sid=s1", own.send("DFS_CANCEL_SEARCH,s1", 10000));
+        assertNull(own.send("DFS_SHUTDOWN," + type.ordinal(), 500));
+        assertNull(own.send("DFS_CANCEL_SEARCH,s1", 1000));
+        assertEquals("ACK", own.send(SPARK_SECURITY, 10000));
+        assertFalse(own.log().contains("Invoked with shutdown state"));
+        own.process.destroy();
+        own.process.waitFor();
+        assertTrue(own.log().contains("Shutdown hook finished running!"));
+      }
+    }
+  }
+
+  @Test
+  public void newRequestReportsAnUnreachableComputeMaster() throws Exception {
+    assertEquals("ACK", m.send(SPARK_SECURITY, 10000));
+    String req = DFSMasterClusterTest.request("s1", 1, 1, true, MasterProcess.freePort());
+    assertTrue(m.send("DFS_NEW_REQUEST," + req, 10000).startsWith("ACK_FAIL,Error Communicating with DFM : "));
+  }
+}
