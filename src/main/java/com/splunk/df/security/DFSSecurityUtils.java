@@ -31,7 +31,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.apache.log4j.Logger;
 import org.bouncycastle.asn1.ASN1Encodable;
-import org.bouncycastle.asn1.DERTaggedObject;
+import org.bouncycastle.asn1.ASN1TaggedObject;
 import org.bouncycastle.asn1.DERUTF8String;
 import org.bouncycastle.asn1.DLSequence;
 import org.bouncycastle.asn1.x500.RDN;
@@ -280,8 +280,8 @@ public class DFSSecurityUtils {
 		if (subjectAltNamesEncodable instanceof DLSequence) {
 			DLSequence subjectAltNamesSequence = (DLSequence) subjectAltNamesEncodable;
 			for (ASN1Encodable subjectAltNameEncodable : subjectAltNamesSequence) {
-				if (subjectAltNameEncodable instanceof DERTaggedObject) {
-					DERTaggedObject subjectAltNameDerTaggedObject = (DERTaggedObject) subjectAltNameEncodable;
+				if (subjectAltNameEncodable instanceof ASN1TaggedObject) {
+					ASN1TaggedObject subjectAltNameDerTaggedObject = (ASN1TaggedObject) subjectAltNameEncodable;
 					// Only GeneralName tag 2 (dNSName) is compared; IP, email and URI entries are
 					// skipped.
 					if (subjectAltNameDerTaggedObject.getTagNo() != 2)

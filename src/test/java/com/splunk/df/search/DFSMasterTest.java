@@ -6,14 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.splunk.df.security.SSLConfig;
+import com.splunk.df.security.TestCerts;
 
 import java.io.FileInputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
-import java.util.Base64;
-import java.util.Collections;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -43,27 +41,14 @@ public class DFSMasterTest {
     assertTrue(new String(Files.readAllBytes(m.home.resolve("master.err"))).contains("Usage: DFSMaster port"));
   }
 
-  private static void openssl(Path dir, String... args) throws Exception {
-    Process p = new ProcessBuilder(args).directory(dir.toFile()).redirectErrorStream(true).start();
-    p.getInputStream().readAllBytes();
-    assertEquals(0, p.waitFor());
-  }
-
   @Test
   public void securityBootstrapWritesDefaultStoresFromPems() throws Exception {
     Path d = Files.createDirectories(m.home.resolve("etc/auth"));
-    openssl(d, "openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-keyout", "ca.key", "-out", "ca.pem", "-subj", "/CN=Test-CA", "-days", "1");
-    openssl(d, "openssl", "req", "-newkey", "rsa:2048", "-nodes", "-keyout", "srv.key", "-out", "srv.csr", "-subj", "/CN=dfs-server");
-    openssl(d, "openssl", "x509", "-req", "-in", "srv.csr", "-CA", "ca.pem", "-CAkey", "ca.key", "-CAcreateserial", "-out", "srv.pem", "-days", "1");
-    openssl(d, "openssl", "pkcs8", "-topk8", "-in", "srv.key", "-out", "srv.enc.pem", "-passout", "pass:kpw");
-    String secret = String.join("", Collections.nCopies(4, "0123456789abcdef"));
-    Files.write(d.resolve("splunk.secret"), secret.getBytes(StandardCharsets.UTF_8));
-    JSONObject sec = new JSONObject().put("tls_enabled", true).put("private_key_file", d.resolve("srv.enc.pem").toString())
-        .put("private_key_password", "kpw").put("cert_file", d.resolve("srv.pem").toString()).put("ca_cert_file", d.resolve("ca.pem").toString());
+    JSONObject sec = TestCerts.defaultCertificates(d);
     String conf = new JSONObject().put("server", new JSONObject().put("dfs_security", sec)).toString();
 
     assertEquals("ACK", m.send("DFS_SECURITY_BOOTSTRAP_REQ," + conf, 10000));
-    char[] pw = Base64.getEncoder().encodeToString(secret.substring(0, 32).getBytes()).toCharArray();
+    char[] pw = TestCerts.storePassword();
     KeyStore ks = KeyStore.getInstance("JKS");
     ks.load(new FileInputStream(d.resolve("dfs_keystore.jks").toFile()), pw);
     assertEquals(2, ks.getCertificateChain("server").length);

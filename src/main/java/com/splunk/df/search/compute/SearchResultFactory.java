@@ -111,8 +111,8 @@ public class SearchResultFactory implements ComputeEngineConstants {
       this.value = value;
       byte[] addr = null;
       try {
-        // literal addresses only: no lookup is made for text with a letter other than a hex digit
-        if (value != null && value.matches("[0-9a-fA-F.:]+") && value.matches(".*[.:].*")) {
+        // literal IPv4 or IPv6 addresses only, so that no name is ever looked up
+        if (value != null && (value.matches("\\d{1,3}(\\.\\d{1,3}){3}") || value.matches("[0-9a-fA-F.]*:[0-9a-fA-F:.]*"))) {
           addr = InetAddress.getByName(value).getAddress();
         }
       } catch (Exception e) {
@@ -289,8 +289,11 @@ public class SearchResultFactory implements ComputeEngineConstants {
    * automatic typing (or no type) makes numeric text a number. Missing values stay as they are.
    */
   public Object convertValue(Object val, FieldType fieldType) {
-    if (missing(val) || val instanceof Number) {
-      return fieldType == FieldType.STR ? new StringField(val == null ? null : val.toString()) : val;
+    if (missing(val)) {
+      return val;
+    }
+    if (val instanceof Number) {
+      return fieldType == FieldType.STR ? new StringField(val.toString()) : val;
     }
     String s = val.toString();
     if (fieldType == FieldType.STR) {

@@ -229,7 +229,8 @@ public class ComputeEngineTest {
             + "{'field':'h','expr':{'call':'upper','args':[{'field':'host'}]}}]", rdin("s1"))));
     // assigning an existing field replaces it (one count column, which fields can pick)
     assertEquals("count=6 | count=4", run(cmd("fields", "'fields':['count']", cmd("eval",
-        "'assignments':[{'field':'count','expr':{'call':'*','args':[{'field':'count'},2]}}]", sorted(stats("{'function':'count'}", "'host'"), "host")))));
+        "'assignments':[{'field':'count','expr':{'call':'*','args':[{'field':'count'},2]}}]",
+        cmd("sort", "'by':['host']", stats("{'function':'count'}", "'host'"))))));
   }
 
   @Test
@@ -246,6 +247,8 @@ public class ComputeEngineTest {
     List<SearchResult> nums = rows("s1", "n\n9\n100\n10");
     assertEquals("n=9 | n=10 | n=100", run(cmd("sort", "'by':['n']", rdin("s1")), nums, ExtractionHint.NOT_PRECOMPUTED, 1));
     assertEquals("n=10 | n=100 | n=9", run(cmd("sort", "'by':['str(n)']", rdin("s1")), nums, ExtractionHint.NOT_PRECOMPUTED, 1));
+    List<SearchResult> ips = rows("s1", "n\n10.0.0.10\n9.1.1.1\n10.0.0.9");
+    assertEquals("n=9.1.1.1 | n=10.0.0.9 | n=10.0.0.10", run(cmd("sort", "'by':['ip(n)']", rdin("s1")), ips, ExtractionHint.NOT_PRECOMPUTED, 1));
   }
 
   @Test
@@ -310,9 +313,9 @@ public class ComputeEngineTest {
     assertEquals("xytes=10 h=a _time=100 user=u1", run(cmd("head", "'limit':1",
         cmd("rename", "'renames':[{'field':'b*','as':'x*'},{'field':'host','as':'h'}]", rdin("s1")))));
     assertFails(cmd("rename", "'renames':[{'field':'b*','as':'x'}]", rdin("s1")), IllegalArgumentException.class, "Wildcard mismatch");
-    assertEquals("host=a bytes=10 | host=b", run(cmd("head", "'limit':2", cmd("fields", "'fields':['host','b*']", rdin("s1")))));
-    assertEquals("host=a bytes=10 | host=b", run(cmd("head", "'limit':2", cmd("fields", "'fields':['_*','u*'],'remove':true", rdin("s1")))));
-    assertEquals("user=u1 host=a nope=null", run(cmd("head", "'limit':1", cmd("table", "'fields':['user','host','nope']", rdin("s1")))));
+    assertEquals("host=a bytes=10 | host=b bytes=20", run(cmd("head", "'limit':2", cmd("fields", "'fields':['host','b*']", rdin("s1")))));
+    assertEquals("host=a bytes=10 | host=b bytes=20", run(cmd("head", "'limit':2", cmd("fields", "'fields':['_*','u*'],'remove':true", rdin("s1")))));
+    assertEquals("user=u1 host=a nope=null", run(cmd("table", "'fields':['user','host','nope']", cmd("head", "'limit':1", rdin("s1")))));
   }
 
   @Test
