@@ -39,6 +39,8 @@ public class SSLConfig {
 	}
 
 	public static synchronized SSLConfig getInstance() {
+		// a process that was handed no config (an executor with TLS off) runs with the defaults: TLS off
+		if (instance == null) instance = new SSLConfig("{\"server\":{\"dfs_security\":{}}}");
 		return instance;
 	}
 
