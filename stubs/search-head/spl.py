@@ -1,4 +1,4 @@
-# Search-head stand-in: parser of the search language into the JSON tree form read by the syntax-tree stand-in (stubs/commons-ast).
+# Search-head stand-in: parses the search language into the JSON tree form of stubs/commons-ast.
 """Only the commands and functions the coordinator handles; any other command becomes
 {"command": name, "args": text}, which the coordinator rejects as unsupported."""
 import re

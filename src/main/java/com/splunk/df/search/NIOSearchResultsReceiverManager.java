@@ -294,7 +294,11 @@ public class NIOSearchResultsReceiverManager implements DFSSearchConstants, Comp
 											 continue;
 										 }
 										 if (clientKey.isAcceptable()) {
-											 NIOTls.rdinAccept(clientKey, selector);
+											 try {
+											 	NIOTls.rdinAccept(clientKey, selector);
+											 } catch (Exception e) { // a refused peer: its results never come, the search fails with the reason
+											 	failure = e;
+											 }
 										 } else if (clientKey.isReadable()) {
 											 SocketChannel clientSocketChannel = (SocketChannel) clientKey.channel();
 											 String remoteAddr = clientSocketChannel.getRemoteAddress().toString();
@@ -677,7 +681,7 @@ public class NIOSearchResultsReceiverManager implements DFSSearchConstants, Comp
 		SearchResultChunk chunk;
 		long unreadRecs = 0;
 
-		if (!isQueryFinished(remoteSearchInfos, remoteSearchStatusMap)) {
+		if (failure == null && !isQueryFinished(remoteSearchInfos, remoteSearchStatusMap)) { // after a failure only the last SRI is wanted (logs)
 			while ((chunk = getNextSearchResultChunk(remoteSearchInfos, false, rdoutTimeoutMillis, abortOnRdoutTimeout)) != null) {
 				unreadRecs += chunk.size();
 			}
