@@ -14,7 +14,7 @@ public class DFSSidGenerator {
     /**
      * Logs under the DFSPhaseFacilitator category, not this class.
      */
-    static final Logger logger = Logger.getLogger("com.splunk.df.search.DFSPhaseFacilitator");
+    static final Logger logger = Logger.getLogger(DFSPhaseFacilitator.class);
 
     private ArrayList<String> toSendSidList;
     private HashSet<String> remoteSidList;

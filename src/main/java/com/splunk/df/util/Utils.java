@@ -12,7 +12,8 @@ import java.io.BufferedWriter;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.EOFException;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -654,7 +655,7 @@ public class Utils {
   }
   // Stream helpers: an int is 4 bytes big-endian; a string is its UTF-8 byte count then the bytes.
   public static void write(OutputStream os, int v) throws IOException {
-    os.write(new byte[]{(byte) (v >>> 24), (byte) (v >>> 16), (byte) (v >>> 8), (byte) v});
+    new DataOutputStream(os).writeInt(v);
   }
 
   public static void write(OutputStream os, String s) throws IOException {
@@ -664,23 +665,12 @@ public class Utils {
   }
 
   public static int readInt(InputStream is) throws IOException {
-    byte[] b = readFully(is, 4);
-    return ((b[0] & 0xff) << 24) | ((b[1] & 0xff) << 16) | ((b[2] & 0xff) << 8) | (b[3] & 0xff);
+    return new DataInputStream(is).readInt();
   }
 
   public static String readString(InputStream is) throws IOException {
-    return new String(readFully(is, readInt(is)), StandardCharsets.UTF_8);
-  }
-
-  private static byte[] readFully(InputStream is, int n) throws IOException {
-    byte[] b = new byte[n];
-    for (int off = 0; off < n; ) {
-      int r = is.read(b, off, n - off);
-      if (r < 0) {
-        throw new EOFException();
-      }
-      off += r;
-    }
-    return b;
+    byte[] b = new byte[readInt(is)];
+    new DataInputStream(is).readFully(b);
+    return new String(b, StandardCharsets.UTF_8);
   }
 }

@@ -5,7 +5,7 @@ import java.util.HashMap;
 
 public class JobArgs extends HashMap<String, Object> {
     public enum ExecutionMode {
-        NORMAL("normal"), BLOCKING("blocking");
+        NORMAL("normal");
         final String value;
         ExecutionMode(String value) { this.value = value; }
     }

@@ -475,9 +475,6 @@ public class StatsTransformer implements Transformer, ComputeEngineConstants {
                         for (int i = 0; i < valLen; i++) {
                             FieldMeta valField = valFields[i];
                             Object valVal = valVals[i];
-                            if (valField == null) {
-                                continue;
-                            }
                             if (valVal == null) {
                                 retData.put(valField, null);
                                 retFields[keyLen + i] = valField;

@@ -13,6 +13,7 @@ import com.splunk.commons.ast.nodes.expressions.FunctionNode;
 import com.splunk.commons.ast.nodes.search.SearchComparisonNode;
 import com.splunk.commons.ast.nodes.search.SearchFunctionNode;
 import com.splunk.commons.ast.nodes.search.SearchNode;
+import com.splunk.commons.visitors.CommandRebuilder;
 import com.splunk.commons.visitors.NodeVisitor;
 
 import java.util.Map;
@@ -20,14 +21,7 @@ import java.util.Map;
 public class VisitorUtil {
     /** Rebuilds the tree bottom-up so every command gets its rebuilt sources; leaves come back as they are. */
     public static CommandNode rebuild(CommandNode node) {
-        CommandNode[] sources = new CommandNode[node.getSources().length];
-        for (int i = 0; i < sources.length; i++) {
-            sources[i] = rebuild(node.getSources()[i]);
-        }
-        if (sources.length == 0) {
-            return node;
-        }
-        return sources.length == 1 ? node.setSource(sources[0]) : node.setSources(sources);
+        return (CommandNode) node.accept(new CommandRebuilder());
     }
 
     /** Puts name->true for every field the expression (or search predicate, or aggregate) reads. */

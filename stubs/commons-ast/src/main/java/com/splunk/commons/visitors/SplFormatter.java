@@ -95,11 +95,11 @@ public class SplFormatter extends NodeVisitor<String> {
         StringBuilder b = new StringBuilder("stats ");
         b.append(node.isPrestatsMode() ? "prestats=t " : "").append(node.getPartitions() > 1 ? "partitions=" + node.getPartitions() + " " : "");
         b.append(node.getAllnum() ? "allnum=t " : "");
-        b.append(node.getDelim() != null && !node.getDelim().equals(" ") ? "delim=" + quote(node.getDelim()) + " " : "");
+        b.append(!node.getDelim().equals(" ") ? "delim=" + quote(node.getDelim()) + " " : "");
         b.append(list(node.getAggregates().toArray(new Node[0]), ", "));
         List<String> by = new ArrayList<String>();
         for (IGroupBy g : node.getByFields()) {
-            by.add(g instanceof Node ? ((Node) g).accept(this) : g.getByName());
+            by.add(((Node) g).accept(this));
         }
         return pipe(node, b.append(by.isEmpty() ? "" : " by " + String.join(", ", by)).toString());
     }
@@ -131,13 +131,7 @@ public class SplFormatter extends NodeVisitor<String> {
     }
 
     public String visit(RenameCommand node) {
-        List<Node> renames = new ArrayList<Node>();
-        for (RenameNode r : node.getRenames()) {
-            if (r != null) {
-                renames.add(r);
-            }
-        }
-        return pipe(node, "rename " + list(renames.toArray(new Node[0]), ", "));
+        return pipe(node, "rename " + list(node.getRenames(), ", "));
     }
 
     public String visit(FieldsCommand node) {
@@ -223,7 +217,7 @@ public class SplFormatter extends NodeVisitor<String> {
     private String orderings(IOrdering[] orderings) {
         List<String> parts = new ArrayList<String>();
         for (IOrdering o : orderings) {
-            parts.add(o instanceof Node ? ((Node) o).accept(this) : (o.getSortOrder() == SortOrder.DESC ? "-" : "") + o.getField().accept(this));
+            parts.add(((Node) o).accept(this));
         }
         return String.join(", ", parts);
     }
@@ -318,7 +312,7 @@ public class SplFormatter extends NodeVisitor<String> {
 
     public String visit(SortNode node) {
         String field = node.getField().accept(this);
-        if (node.getFieldType() != null && node.getFieldType() != FieldType.AUTO) {
+        if (node.getFieldType() != FieldType.AUTO) {
             field = node.getFieldType().name().toLowerCase(Locale.ROOT) + "(" + field + ")";
         }
         return (node.getSortOrder() == SortOrder.DESC ? "-" : "") + field;
@@ -335,15 +329,7 @@ public class SplFormatter extends NodeVisitor<String> {
     // ---- search predicates ----
 
     public String visit(SearchComparisonNode node) {
-        FieldNode f = node.getLhs();
-        String lhs = f.getFieldName();
-        if (StringUtils.isQuoteNeeded(lhs) && !lhs.startsWith("'")) {
-            lhs = "'" + lhs + "'";
-        }
-        if (f.getSource() != null) {
-            lhs = f.getSource().getNode().accept(this) + "." + lhs;
-        }
-        lhs = quoteIf(lhs, node.is_lhs_quoted());
+        String lhs = quoteIf(node.getLhs().accept(this), node.is_lhs_quoted());
         String rhs = node.getRhs() instanceof StringNode ? ((StringNode) node.getRhs()).getValue() : node.getRhs().accept(this);
         rhs = quoteIf(rhs, node.is_rhs_quoted());
         if (node.getModifier() == SearchModifier.CASE || node.getModifier() == SearchModifier.TERM) {

@@ -11,21 +11,15 @@ import java.util.Set;
 public class RdInCommand extends CommandNode {
     private static final long serialVersionUID = 1L;
     private final String remoteSid;
-    private final boolean remote;
 
-    /** remote: the sid is a search of this job's own earlier phase (as the planner makes them). */
+    /** remote (the sid is a search of this job's own earlier phase) is not kept: nothing reads it. */
     public RdInCommand(String remoteSid, boolean remote) {
         super(CommandType.INTERNAL, null);
         this.remoteSid = remoteSid;
-        this.remote = remote;
     }
 
     public String getRemoteSid() {
         return remoteSid;
-    }
-
-    public boolean isRemote() {
-        return remote;
     }
 
     /** The fields known to arrive (the field properties of this command). */

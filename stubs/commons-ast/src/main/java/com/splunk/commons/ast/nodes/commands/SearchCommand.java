@@ -34,9 +34,7 @@ public class SearchCommand extends CommandNode {
 
     @Override
     protected void collectFields(Map<String, Boolean> fields) {
-        if (predicate != null) {
-            VisitorUtil.readFields(predicate.getNode(), fields);
-        }
+        VisitorUtil.readFields(predicate == null ? null : predicate.getNode(), fields);
     }
 
     @Override

@@ -24,9 +24,7 @@ public class WhereCommand extends CommandNode {
 
     @Override
     protected void collectFields(Map<String, Boolean> fields) {
-        if (predicate != null) {
-            VisitorUtil.readFields(predicate.getNode(), fields);
-        }
+        VisitorUtil.readFields(predicate == null ? null : predicate.getNode(), fields);
     }
 
     @Override

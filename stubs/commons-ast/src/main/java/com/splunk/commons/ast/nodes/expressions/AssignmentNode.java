@@ -10,10 +10,6 @@ public class AssignmentNode extends Node {
     private final Node expression;
     private final int bracketIndex;
 
-    public AssignmentNode(String fieldName, Node expression) {
-        this(fieldName, expression, -1);
-    }
-
     /** bracketIndex >= 0: the field name was written with curly brackets. */
     public AssignmentNode(String fieldName, Node expression, int bracketIndex) {
         this.fieldName = fieldName;
