@@ -47,18 +47,18 @@ public class SearchResultFactory implements ComputeEngineConstants {
     }
   }
 
-  /** A text value as read from results. */
-  public static class StringField implements Serializable {
+  /** A value held as its text; values of the same kind with the same text are equal. */
+  private abstract static class TextValue implements Serializable {
     private static final long serialVersionUID = 1L;
-    private final String value;
+    protected final String value;
 
-    public StringField(String value) {
+    TextValue(String value) {
       this.value = value;
     }
 
     @Override
     public boolean equals(Object o) {
-      return o instanceof StringField && String.valueOf(value).equals(String.valueOf(((StringField) o).value));
+      return o != null && o.getClass() == getClass() && String.valueOf(value).equals(String.valueOf(((TextValue) o).value));
     }
 
     @Override
@@ -72,43 +72,35 @@ public class SearchResultFactory implements ComputeEngineConstants {
     }
   }
 
-  /** A time value (epoch seconds as text); orders numerically. */
-  public static class TimeField implements Serializable {
+  /** A text value as read from results. */
+  public static class StringField extends TextValue {
     private static final long serialVersionUID = 1L;
-    private final String value;
+
+    public StringField(String value) {
+      super(value);
+    }
+  }
+
+  /** A time value (epoch seconds as text); orders numerically. */
+  public static class TimeField extends TextValue {
+    private static final long serialVersionUID = 1L;
 
     public TimeField(String value) {
-      this.value = value;
+      super(value);
     }
 
     public Double time() {
       return parseDouble(value);
     }
-
-    @Override
-    public boolean equals(Object o) {
-      return o instanceof TimeField && String.valueOf(value).equals(String.valueOf(((TimeField) o).value));
-    }
-
-    @Override
-    public int hashCode() {
-      return value == null ? 0 : value.hashCode();
-    }
-
-    @Override
-    public String toString() {
-      return value;
-    }
   }
 
   /** An IP address value (sort as ip); orders by address bytes. */
-  public static class IPAddress implements Serializable {
+  public static class IPAddress extends TextValue {
     private static final long serialVersionUID = 1L;
-    private final String value;
     private final byte[] address;
 
     public IPAddress(String value) {
-      this.value = value;
+      super(value);
       byte[] addr = null;
       try {
         // literal IPv4 or IPv6 addresses only, so that no name is ever looked up
@@ -119,21 +111,6 @@ public class SearchResultFactory implements ComputeEngineConstants {
         addr = null;
       }
       this.address = addr;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-      return o instanceof IPAddress && String.valueOf(value).equals(String.valueOf(((IPAddress) o).value));
-    }
-
-    @Override
-    public int hashCode() {
-      return value == null ? 0 : value.hashCode();
-    }
-
-    @Override
-    public String toString() {
-      return value;
     }
 
     int compareAddress(IPAddress o) {
