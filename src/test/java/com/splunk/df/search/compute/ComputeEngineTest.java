@@ -227,6 +227,9 @@ public class ComputeEngineTest {
     assertEquals(rs(A1 + " kb=20 h=A", B2 + " kb=40 h=B", A3 + " kb=60 h=A", B4 + " kb=null h=B", A5 + " kb=100 h=A"),
         run(cmd("eval", "'assignments':[{'field':'kb','expr':{'call':'*','args':[{'field':'bytes'},2]}},"
             + "{'field':'h','expr':{'call':'upper','args':[{'field':'host'}]}}]", rdin("s1"))));
+    // an eval right above the search input is computed when another command follows it
+    assertEquals(rs(A3 + " kb=60", A5 + " kb=100"), run(cmd("where", "'expr':{'compare':'>','lhs':{'field':'kb'},'rhs':50}",
+        cmd("eval", "'assignments':[{'field':'kb','expr':{'call':'*','args':[{'field':'bytes'},2]}}]", rdin("s1")))));
     // assigning an existing field replaces it (one count column, which fields can pick)
     assertEquals("count=6 | count=4", run(cmd("fields", "'fields':['count']", cmd("eval",
         "'assignments':[{'field':'count','expr':{'call':'*','args':[{'field':'count'},2]}}]",

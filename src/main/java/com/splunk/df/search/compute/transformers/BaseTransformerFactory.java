@@ -84,6 +84,7 @@ public class BaseTransformerFactory implements ComputeEngineConstants {
                 || (parent instanceof RenameCommand)
                 || (parent instanceof UnknownCommand)
                 || (parent instanceof DedupCommand)
+                || (parent instanceof EvalCommand)
                 || (parent instanceof NoOpCommand)
                 || (parent instanceof WhereCommand)) {
 
