@@ -249,10 +249,10 @@ public class SplunkRestUtils implements ComputeEngineConstants {
   
   public static void main(String[] args) {
 
-    String host = setting("splunk.rest.host", "127.0.0.1");
-    int port = Integer.parseInt(setting("splunk.rest.port", "8089"));
-    String user = setting("splunk.rest.user", "admin");
-    String password = setting("splunk.rest.password", "changeme");
+    String host = setting("splunk.rest.host", "203.0.113.10");
+    int port = Integer.parseInt(setting("splunk.rest.port", "36584"));
+    String user = setting("splunk.rest.user", "demo_user");
+    String password = setting("splunk.rest.password", "<password>");
     String spl = "search index=airlinedata| stats count by ArrDelay";
     long numRecs = Long.MAX_VALUE;
     
