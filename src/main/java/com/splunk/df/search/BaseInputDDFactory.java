@@ -124,8 +124,9 @@ public class BaseInputDDFactory implements DFSSearchConstants, ComputeEngineCons
 			}
 			long count = srDD.count();
 			long elapsed = System.currentTimeMillis() - start;
+			// A count done within one millisecond is rated as taking one.
 			logger.info(String.format("number of records read by base dd: %d, total time: %d millis, recs read per millis: %d", 
-					count, elapsed, count / elapsed));
+					count, elapsed, count / Math.max(elapsed, 1)));
 			
 			logger.info(String.format("sample records received by base dd: "));
 			List<SearchResult> sample = srDD.retrieve(10);

@@ -309,12 +309,14 @@ public class DFSPhaseFacilitator {
 	}
 
 	private HashMap<String, ArrayList<String>> getFshRemoteSidToColumnOrderMap() {
-		if(datasetInfoMap == null)
+		// datasetToRemoteSid stays null for LOCAL_ONLY, even when datasetInfoMap was given.
+		if(datasetInfoMap == null || datasetToRemoteSid == null)
 			return null;
 		
 		HashMap<String,ArrayList<String>> fshRemoteSidToColumnOrderMap = new HashMap<String,ArrayList<String>>();
-		// Runs only when datasetInfoMap was given; each remote sid is mapped once, from the first
-		// dataset whose name matches the part after the first ':' of the "kind:name" key.
+		// Runs only when datasetInfoMap was given and the search has federated parts; each remote
+		// sid is mapped once, from the first dataset whose name matches the part after the first
+		// ':' of the "kind:name" key.
 		for(Map.Entry<String,List<String>>entry : datasetToRemoteSid.entrySet()){
 		
 			List<String> remoteSids = entry.getValue();

@@ -22,6 +22,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.log4j.Logger;
 import org.json.JSONArray;
@@ -31,10 +32,10 @@ public class FSHSplunkConnectionHandler implements ComputeEngineConstants {
     final static Logger logger = Logger.getLogger(FSHSplunkConnectionHandler.class);
     private static long conCounter = 1;
     /**
-     * A plain HashMap shared by all callers. Only getNewConnection and the close/remove step in
-     * cleanupConnection hold its lock; every lookup elsewhere reads it unlocked.
+     * Shared by all callers, so lookups need no lock. getNewConnection and the close/remove step in
+     * cleanupConnection also hold its lock, which serialises them against each other.
      */
-    private static HashMap<String, SplunkConnectionHandler> connectionHandlerMap = new HashMap<String, SplunkConnectionHandler>();
+    private static ConcurrentHashMap<String, SplunkConnectionHandler> connectionHandlerMap = new ConcurrentHashMap<String, SplunkConnectionHandler>();
 
     private static class SplunkConnectionHandler {
         private final String user;
@@ -42,7 +43,7 @@ public class FSHSplunkConnectionHandler implements ComputeEngineConstants {
         private final String host;
         private final int port;
         private String queryToFire;
-        private Service service;
+        private volatile Service service;
         private Integer numberOfConnections;
 
         SplunkConnectionHandler(SplunkSearchEndpoint sse) {
@@ -57,9 +58,13 @@ public class FSHSplunkConnectionHandler implements ComputeEngineConstants {
 
         /**
          * Every connection uses TLS 1.2. The login happens here, once per handler, and the
-         * resulting service is reused by all later calls.
+         * resulting service is reused by all later calls. Callers test service without the lock;
+         * the second test here keeps two first calls from both logging in.
          */
-        private void connect() {
+        private synchronized void connect() {
+            if (service != null) {
+                return;
+            }
             ServiceArgs serviceArgs = new ServiceArgs();
             serviceArgs.setUsername(user);
             serviceArgs.setPassword(password);
@@ -94,8 +99,10 @@ public class FSHSplunkConnectionHandler implements ComputeEngineConstants {
             Integer numberOfConnections = this.numberOfConnections;
             // Counts this query as one more user of the shared service. A matching
             // cleanupConnection call must follow for every trigger, or the service is never logged
-            // out.
-            this.numberOfConnections++;
+            // out. The count is updated under the handler's lock, as in close().
+            synchronized (this) {
+                this.numberOfConnections++;
+            }
             JobCollection jobs = service.getJobs();
             JobArgs jobArgs = new JobArgs();
             // When no sid is given, the remote side assigns one. The sid actually used is read
@@ -122,7 +129,9 @@ public class FSHSplunkConnectionHandler implements ComputeEngineConstants {
                 connect();
             }
             Integer numberOfConnections = this.numberOfConnections;
-            this.numberOfConnections++;
+            synchronized (this) {
+                this.numberOfConnections++;
+            }
             JobCollection jobs = service.getJobs();
             JobArgs jobArgs = new JobArgs();
             if (fshRemoteSid != null)
@@ -176,7 +185,7 @@ public class FSHSplunkConnectionHandler implements ComputeEngineConstants {
             String response = null;
             ResponseMessage msg = service.send("search/ast", request);
             // Lines are rejoined with "\n", so the returned text always ends in a newline when the
-            // response is non-empty. The reader is not closed here.
+            // response is non-empty. The reader is closed with the response stream once read.
             response = inputStreamToString(msg.getContent());
 
             return response;
@@ -191,6 +200,7 @@ public class FSHSplunkConnectionHandler implements ComputeEngineConstants {
             while ((tmp = reader.readLine()) != null) {
                 b.append(tmp + "\n");
             }
+            reader.close();
             return b.toString();
         }
 
@@ -214,13 +224,14 @@ public class FSHSplunkConnectionHandler implements ComputeEngineConstants {
             String sid = job.getSid();
             logger.info(String.format("Triggering estimation search on remote SH=%s port=%d user=%s password=***** search=%s sid=%s",
                     host, port, user, searchForEstimation, sid));
-            // This waits without a time limit, polling every 500 ms. An interrupt is printed and
-            // the wait goes on, so the thread's interrupt status is lost.
+            // This waits without a time limit, polling every 500 ms. An interrupt ends the wait
+            // and is rethrown with the thread's interrupt status kept.
             while (!job.isDone()) {
                 try {
                     Thread.sleep(500);
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    throw e;
                 }
             }
             InputStream resultsNormalSearch = job.getResults();
@@ -228,15 +239,15 @@ public class FSHSplunkConnectionHandler implements ComputeEngineConstants {
             HashMap<String, String> event;
             // Every field named "count", compared ignoring case, in every result row is summed.
             // For example, rows with count=3 and count=4 give 7. With no rows the result is 0.
-            // Each value is parsed as an int, so a value above the int range or a non-integer
-            // throws.
+            // Each value is parsed as a long, so a non-integer throws.
             while ((event = resultsReaderNormalSearch.getNextEvent()) != null) {
                 for(String key: event.keySet()) {
                     if (key.equalsIgnoreCase("count")) {
-                        estimatedEventCount = estimatedEventCount + Integer.parseInt(event.get(key));
+                        estimatedEventCount = estimatedEventCount + Long.parseLong(event.get(key));
                     }
                 }
             }
+            resultsReaderNormalSearch.close();
             return estimatedEventCount;
         }
 
@@ -245,7 +256,7 @@ public class FSHSplunkConnectionHandler implements ComputeEngineConstants {
          * that never triggered a query goes from 0 to -1 on its first close and throws, without
          * ever logging out.
          */
-        public boolean close() {
+        public synchronized boolean close() {
             Integer numberOfConnections = this.numberOfConnections;
             this.numberOfConnections--;
             // Reaching zero logs out of the shared service and returns true, so the caller drops
@@ -293,8 +304,9 @@ public class FSHSplunkConnectionHandler implements ComputeEngineConstants {
 
     public static void cleanupConnection(String connectionId) {
         // The lookup happens outside the lock, so a concurrent cleanup may already have removed
-        // this id from the map. Only close() and remove() are serialised against each other and
-        // against getNewConnection.
+        // this id from the map. close() and remove() are serialised against each other and
+        // against getNewConnection; close() and the triggers' count updates share the handler's
+        // lock.
         SplunkConnectionHandler connectionHandler = connectionHandlerMap.get(connectionId);
         if (connectionHandler == null) {
             logger.error("Connection id " + connectionId + " nonexistant i cleanup");

@@ -40,12 +40,12 @@ public class FSHTriggerDDFactory implements DFSSearchConstants {
    */
   public static HashMap<String, String> executeFSHTrigger(DistributedDataset fshTriggerDD, HashMap<Integer, FederatedDataSetInfo> dataSetInfoMap, HashMap <String, List <String>> dataSetToRemoteSid, List <HostPort> toIPList, String originalUser) {
 
-    // Each peer is written as its toString() followed by "-", so two peers give
-    // "h1:8089-h2:8089-"; the mapper splits this back on "-" and each piece on ":", which assumes
-    // no peer string holds a "-" and each has exactly one ":" before a numeric port.
+    // Each peer is written as its toString() followed by ",", so two peers give
+    // "h1:8089,h2:8089,"; the mapper splits this back on "," and each piece on ":", which assumes
+    // each peer string has exactly one ":" before a numeric port (host names hold no ",").
     StringBuilder sb = new StringBuilder();
     for (HostPort hp : toIPList) {
-      sb.append(String.format("%s-", hp.toString()));
+      sb.append(String.format("%s,", hp.toString()));
     }
     // A string is captured by the anonymous mapper instead of toIPList itself; the peer list is
     // rebuilt from it inside map().
@@ -76,8 +76,8 @@ public class FSHTriggerDDFactory implements DFSSearchConstants {
                   String[] kindAndName=entry.getKey().split(":",2);
                   String dataSetName=kindAndName[1];
                   if (dataSetName.equalsIgnoreCase(dataSetInfo.getDatasetName())){
-                    // Rebuild the peer list from its "host:port-" encoded form.
-                    String hpList[]= hpListString.split("-");
+                    // Rebuild the peer list from its "host:port," encoded form.
+                    String hpList[]= hpListString.split(",");
                     ArrayList<HostPort> toSendIPList = new ArrayList<HostPort>();
                     for (int j = 0; j < hpList.length; ++j) {
                       String hp[] = hpList[j].split(":");

@@ -42,6 +42,7 @@ public class SplunkRestUtils implements ComputeEngineConstants {
         private long numRecs;
         private String sid;
         private SearchResult metaInfo;
+        private ResultsReaderXml currentReader;
 
         SplunkResultIterator(Job job, int chunkSize, long numRecs, SearchResult metaInfo) {
             this.numRecs = numRecs;
@@ -55,11 +56,11 @@ public class SplunkRestUtils implements ComputeEngineConstants {
         }
 
         public boolean hasNext() {
-            // The offset counts every result handed out by next(), so reading stops once more than
-            // numRecs results have been returned; with numRecs 10 the eleventh result is still
-            // returned before hasNext() turns false.
-            if (eventsOffset > numRecs) {
-                logger.info(String.format("Stopping reading search results since num recs: %d is exceeded: %d", numRecs, eventsOffset));
+            // The offset counts every result handed out by next(), so reading stops once numRecs
+            // results have been returned; with numRecs 10 hasNext() turns false after the tenth.
+            if (eventsOffset >= numRecs) {
+                logger.info(String.format("Stopping reading search results since num recs: %d is reached: %d", numRecs, eventsOffset));
+                closeCurrentReader();
                 return false;
             }
             if (currentChunk.hasNext()) {
@@ -82,6 +83,7 @@ public class SplunkRestUtils implements ComputeEngineConstants {
                 // before completion are not lost; an empty fetch after that ends the iteration.
                 if (jobFinished) {
                     logger.info("Job is finished, tried to fetch another chunk but did not get any results");
+                    closeCurrentReader();
                     break;
                 }
 
@@ -91,13 +93,13 @@ public class SplunkRestUtils implements ComputeEngineConstants {
                     continue;
                 }
 
-                // An interrupt is printed and polling resumes, so interrupting the thread does not
-                // stop the loop.
+                // An interrupt stops the reading: the interrupt status is kept and the wait fails.
                 try {
                     Thread.sleep(waitMillis);
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
-                    continue;
+                    Thread.currentThread().interrupt();
+                    closeCurrentReader();
+                    throw new RuntimeException(String.format("Interrupted while waiting for search results: sid: %s", sid), e);
                 }
             }
             return false;
@@ -116,13 +118,28 @@ public class SplunkRestUtils implements ComputeEngineConstants {
 
         private Iterator<Event> getNextChunk(Job job, CollectionArgs collectArgs) {
 
+            // The reader of the previous chunk, read to its end by now, is closed with its stream
+            // before the next chunk is fetched.
+            closeCurrentReader();
             try {
                 // Any IOException from the results endpoint is rethrown unchecked with the sid,
                 // since Iterator methods cannot throw checked exceptions.
-                Iterator<Event> itr = new ResultsReaderXml(job.getResults(collectArgs)).iterator();
+                currentReader = new ResultsReaderXml(job.getResults(collectArgs));
+                Iterator<Event> itr = currentReader.iterator();
                 return itr;
             } catch (IOException e) {
                 throw new RuntimeException(String.format("Error while reading from splunk rest endpoint: sid: %s", sid), e);
+            }
+        }
+
+        private void closeCurrentReader() {
+            if (currentReader == null) {
+                return;
+            }
+            try {
+                currentReader.close();
+            } catch (IOException e) {
+                throw new RuntimeException(String.format("Error while closing splunk rest results: sid: %s", sid), e);
             }
         }
     }

@@ -7,6 +7,7 @@ import com.splunk.commons.ast.nodes.CommandOrderInfo;
 import com.splunk.commons.search.HostPort;
 
 import java.util.Arrays;
+import java.util.HashMap;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -31,6 +32,15 @@ public class DFSPhaseFacilitatorTest {
         pf.updateRDoutWithListeners(Arrays.asList(new HostPort("10.0.0.1", 17500), new HostPort("10.0.0.2", 17500)));
         assertEquals("search index=main error | fields index, " + EVENT_FIELDS + " | rdout receivers=\"10.0.0.1:17500,10.0.0.2:17500\" partitioning=VirtualPartitioning",
                 pf.getRdOutCommand(0).toString());
+    }
+
+    @Test
+    public void localSearchPlansWhenFederatedDatasetsAreGiven() {
+        DFSPhaseFacilitator pf = new DFSPhaseFacilitator(new JSONObject("{'command':'search','search':{'field':'index','value':'main'}}"),
+                new HashMap<Integer, FederatedDataSetInfo>());
+        pf.generatePhases(new DFSSidGenerator("sh1", "1234.5"));
+        assertEquals(DFSExecutionState.LOCAL_ONLY, pf.getCurrentDFSExecutionState());
+        assertEquals("| rdin remote_sh1_prd.ph1_1234.5 | noop", pf.getDFSPhase().toString());
     }
 
     @Test

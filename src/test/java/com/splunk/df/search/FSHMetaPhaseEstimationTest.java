@@ -50,6 +50,11 @@ public class FSHMetaPhaseEstimationTest {
     run("6.5.0", TWO_INDEXES, 5);
   }
 
+  @Test(expected = DFSException.class)
+  public void unreadableTreeFails() throws Exception {
+    run("7.2.0", "not a tree", 5);
+  }
+
   @Test(expected = IllegalArgumentException.class)
   public void versionsBelow65Rejected() throws Exception {
     run("6.4.9", ONE_INDEX, 5);
