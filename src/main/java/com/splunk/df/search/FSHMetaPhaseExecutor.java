@@ -156,92 +156,92 @@ public class FSHMetaPhaseExecutor implements Serializable, DFSSearchConstants {
                     // Any other failure, e.g. an expanded tree that is not JSON, is reported in
                     // the error slot too, so the deployment is not skipped silently.
                     try {
-                        // Stops at the first failing dataset of this deployment; the error is raised
-                        // after the join below.
-                        for (int i = 0; i < dataSetInfoArrayList.size(); i++) {
-                            JSONObject jsonObject = new JSONObject(dataSetInfoArrayList.get(i).getSearchExpandToAST());
-                            logger.info(String.format("The expanded search in AST is %s.",jsonObject.toString()));
+                    // Stops at the first failing dataset of this deployment; the error is raised
+                    // after the join below.
+                    for (int i = 0; i < dataSetInfoArrayList.size(); i++) {
+                        JSONObject jsonObject = new JSONObject(dataSetInfoArrayList.get(i).getSearchExpandToAST());
+                        logger.info(String.format("The expanded search in AST is %s.",jsonObject.toString()));
 
-                            // parse the search in JSON object back to a CommandNode
-                            JsonParser jsonParser = new JsonParser(true,false);
-                            CommandNode fshCommandNode;
-                            try {
-                                fshCommandNode = (CommandNode) (Object) jsonParser.parse(jsonObject);
-                            } catch(Exception e) {
-                                error[0] = String.format("FSH remote dataset='%s' with search=%s is not supported in federated execution of DFS.", dataSetInfoArrayList.get(i).getDatasetName(), dataSetInfoArrayList.get(i).getSearch());
-                                return;
-                            }
-                            RemoteSearchSupportVisitor remoteSearchSupportVisitor = new RemoteSearchSupportVisitor();
-                            fshCommandNode.accept(remoteSearchSupportVisitor);
-                            if(!remoteSearchSupportVisitor.isFSHSupported()) {
-                                error[0] = String.format("FSH remote dataset='%s' with search=%s is not supported in federated execution of DFS.", dataSetInfoArrayList.get(i).getDatasetName(), dataSetInfoArrayList.get(i).getSearch());
-                                return;
-                            }
-
-                            //set the expanded search to be the regular search string(No AST)
-                            SplFormatter splFormatter = new SplFormatter();
-                            dataSetInfoArrayList.get(i).setExpandedSearch((String) fshCommandNode.accept((NodeVisitor) splFormatter));
-                            // Both the per-deployment list entry and the entry in datasetInfoMap are
-                            // updated, since the estimation stage reads the former and the caller
-                            // reads the latter.
-                            datasetInfoMap.get(dataSetInfoArrayList.get(i).getId()).setExpandedSearch((String) fshCommandNode.accept((NodeVisitor) splFormatter));
-
-                            // if the expanded search is not a transforming search return error
-                            CursoredSearchVisitor cursoredSearchVisitor = new CursoredSearchVisitor();
-                            fshCommandNode.accept(cursoredSearchVisitor);
-                            // A cursored search is treated as non-transforming and rejected.
-                            if(cursoredSearchVisitor.isCursored()) {
-                                error[0] = String.format("FSH remote search='%s' is not a transforming search. DFS only supports transforming searches currently for remote deployments.", fshCommandNode.accept((NodeVisitor) splFormatter));
-                                return;
-                            }
-                            // From expanded search find initial estimate query
-                            GeneratingSearchVisitor detectIndexForEstimation = new GeneratingSearchVisitor();
-                            fshCommandNode.accept(detectIndexForEstimation);
-                            StringBuilder estimatedSearch = new StringBuilder();
-
-                            int numberOfPredicates = detectIndexForEstimation.getPredicates().size();
-                            // Each predicate is an index restriction used to build a tstats count;
-                            // with none there is nothing to estimate.
-                            if(numberOfPredicates == 0) { // no predicate on the index=
-                                error[0] = String.format("FSH dataset =%s failed to generate the estimation query", dataSetInfoArrayList.get(i).getDatasetName());
-                                return;
-                            }
-
-                            SplunkReleaseVersion deploymentVersion =  dInfo.getDeploymentVersion();
-                            // Between IVORY inclusive and KIMONO exclusive only a single tstats is
-                            // built, so more than one predicate is rejected. E.g. two predicates on
-                            // KIMONO or later give "| union [| tstats count where p1][| tstats count
-                            // where p2]".
-                            if(deploymentVersion.compareTo(SplunkReleaseVersion.IVORY) >= 0 && deploymentVersion.compareTo(SplunkReleaseVersion.KIMONO) < 0) {
-                                if(numberOfPredicates > 1) {
-                                    error[0] = String.format("FSH dataset =%s is not supported for Splunk version=%s.", dataSetInfoArrayList.get(i).getDatasetName(), dInfo.getDeploymentVersion().toString());
-                                    return;
-                                }
-                                estimatedSearch.append(String.format("| tstats count where %s", detectIndexForEstimation.getPredicates().get(0)));
-                            } else { //KIMONO and above
-                                estimatedSearch.append("| union ");
-                                for (int j = 0; j < detectIndexForEstimation.getPredicates().size(); j++) {
-                                    estimatedSearch.append(String.format("[| tstats count where %s]", detectIndexForEstimation.getPredicates().get(j)));
-                                }
-                            }
-                            dataSetInfoArrayList.get(i).setSearchForEstimation(estimatedSearch.toString());
-                            datasetInfoMap.get(dataSetInfoArrayList.get(i).getId()).setSearchForEstimation(estimatedSearch.toString());
-                            logger.info(String.format("For Dataset %s the estimation search %s", dataSetInfoArrayList.get(i).getDatasetName(), dataSetInfoArrayList.get(i).getSearchForEstimation()));
-
-                            //get number of required fields
-                            RequiredFieldsOrderVisitor requiredFieldsOrderVisitor = new RequiredFieldsOrderVisitor();
-                            fshCommandNode.accept(requiredFieldsOrderVisitor);
-                            dataSetInfoArrayList.get(i).setNumFields(requiredFieldsOrderVisitor.getNumberOfRequiredFields());
-                            datasetInfoMap.get(dataSetInfoArrayList.get(i).getId()).setNumFields(requiredFieldsOrderVisitor.getNumberOfRequiredFields());
-
-                            // get columns order
-                            ColumnOrderVisitor columnOrderVisitor = new ColumnOrderVisitor();
-                            fshCommandNode.accept(columnOrderVisitor);
-                            datasetInfoMap.get(dataSetInfoArrayList.get(i).getId()).setColumnOrder(columnOrderVisitor.getColumnOrder());
+                        // parse the search in JSON object back to a CommandNode
+                        JsonParser jsonParser = new JsonParser(true,false);
+                        CommandNode fshCommandNode;
+                        try {
+                            fshCommandNode = (CommandNode) (Object) jsonParser.parse(jsonObject);
+                        } catch(Exception e) {
+                            error[0] = String.format("FSH remote dataset='%s' with search=%s is not supported in federated execution of DFS.", dataSetInfoArrayList.get(i).getDatasetName(), dataSetInfoArrayList.get(i).getSearch());
+                            return;
                         }
-                        // Only reached when every dataset of the deployment passed; the estimation
-                        // stage then counts only datasets listed here.
-                        deploymentTodataSet.put(dInfo.getDeploymentName(), dataSetInfoArrayList);
+                        RemoteSearchSupportVisitor remoteSearchSupportVisitor = new RemoteSearchSupportVisitor();
+                        fshCommandNode.accept(remoteSearchSupportVisitor);
+                        if(!remoteSearchSupportVisitor.isFSHSupported()) {
+                            error[0] = String.format("FSH remote dataset='%s' with search=%s is not supported in federated execution of DFS.", dataSetInfoArrayList.get(i).getDatasetName(), dataSetInfoArrayList.get(i).getSearch());
+                            return;
+                        }
+
+                        //set the expanded search to be the regular search string(No AST)
+                        SplFormatter splFormatter = new SplFormatter();
+                        dataSetInfoArrayList.get(i).setExpandedSearch((String) fshCommandNode.accept((NodeVisitor) splFormatter));
+                        // Both the per-deployment list entry and the entry in datasetInfoMap are
+                        // updated, since the estimation stage reads the former and the caller
+                        // reads the latter.
+                        datasetInfoMap.get(dataSetInfoArrayList.get(i).getId()).setExpandedSearch((String) fshCommandNode.accept((NodeVisitor) splFormatter));
+
+                        // if the expanded search is not a transforming search return error
+                        CursoredSearchVisitor cursoredSearchVisitor = new CursoredSearchVisitor();
+                        fshCommandNode.accept(cursoredSearchVisitor);
+                        // A cursored search is treated as non-transforming and rejected.
+                        if(cursoredSearchVisitor.isCursored()) {
+                            error[0] = String.format("FSH remote search='%s' is not a transforming search. DFS only supports transforming searches currently for remote deployments.", fshCommandNode.accept((NodeVisitor) splFormatter));
+                            return;
+                        }
+                        // From expanded search find initial estimate query
+                        GeneratingSearchVisitor detectIndexForEstimation = new GeneratingSearchVisitor();
+                        fshCommandNode.accept(detectIndexForEstimation);
+                        StringBuilder estimatedSearch = new StringBuilder();
+
+                        int numberOfPredicates = detectIndexForEstimation.getPredicates().size();
+                        // Each predicate is an index restriction used to build a tstats count;
+                        // with none there is nothing to estimate.
+                        if(numberOfPredicates == 0) { // no predicate on the index=
+                            error[0] = String.format("FSH dataset =%s failed to generate the estimation query", dataSetInfoArrayList.get(i).getDatasetName());
+                            return;
+                        }
+
+                        SplunkReleaseVersion deploymentVersion =  dInfo.getDeploymentVersion();
+                        // Between IVORY inclusive and KIMONO exclusive only a single tstats is
+                        // built, so more than one predicate is rejected. E.g. two predicates on
+                        // KIMONO or later give "| union [| tstats count where p1][| tstats count
+                        // where p2]".
+                        if(deploymentVersion.compareTo(SplunkReleaseVersion.IVORY) >= 0 && deploymentVersion.compareTo(SplunkReleaseVersion.KIMONO) < 0) {
+                            if(numberOfPredicates > 1) {
+                                error[0] = String.format("FSH dataset =%s is not supported for Splunk version=%s.", dataSetInfoArrayList.get(i).getDatasetName(), dInfo.getDeploymentVersion().toString());
+                                return;
+                            }
+                            estimatedSearch.append(String.format("| tstats count where %s", detectIndexForEstimation.getPredicates().get(0)));
+                        } else { //KIMONO and above
+                            estimatedSearch.append("| union ");
+                            for (int j = 0; j < detectIndexForEstimation.getPredicates().size(); j++) {
+                                estimatedSearch.append(String.format("[| tstats count where %s]", detectIndexForEstimation.getPredicates().get(j)));
+                            }
+                        }
+                        dataSetInfoArrayList.get(i).setSearchForEstimation(estimatedSearch.toString());
+                        datasetInfoMap.get(dataSetInfoArrayList.get(i).getId()).setSearchForEstimation(estimatedSearch.toString());
+                        logger.info(String.format("For Dataset %s the estimation search %s", dataSetInfoArrayList.get(i).getDatasetName(), dataSetInfoArrayList.get(i).getSearchForEstimation()));
+
+                        //get number of required fields
+                        RequiredFieldsOrderVisitor requiredFieldsOrderVisitor = new RequiredFieldsOrderVisitor();
+                        fshCommandNode.accept(requiredFieldsOrderVisitor);
+                        dataSetInfoArrayList.get(i).setNumFields(requiredFieldsOrderVisitor.getNumberOfRequiredFields());
+                        datasetInfoMap.get(dataSetInfoArrayList.get(i).getId()).setNumFields(requiredFieldsOrderVisitor.getNumberOfRequiredFields());
+
+                        // get columns order
+                        ColumnOrderVisitor columnOrderVisitor = new ColumnOrderVisitor();
+                        fshCommandNode.accept(columnOrderVisitor);
+                        datasetInfoMap.get(dataSetInfoArrayList.get(i).getId()).setColumnOrder(columnOrderVisitor.getColumnOrder());
+                    }
+                    // Only reached when every dataset of the deployment passed; the estimation
+                    // stage then counts only datasets listed here.
+                    deploymentTodataSet.put(dInfo.getDeploymentName(), dataSetInfoArrayList);
                     } catch (Throwable t) {
                         error[0] = String.format("FSH metaphase failed for deployment=%s, details=%s", dInfo.getDeploymentName(), t.toString());
                     }
