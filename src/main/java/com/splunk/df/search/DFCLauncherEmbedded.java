@@ -140,7 +140,7 @@ public class DFCLauncherEmbedded implements DFSSearchConstants {
 		logger.info(String.format("DFC instance started: cores per executor: %d, "
 				+ "executor memory mbs: %s, driver memory mbs: %s, driver cores: %d, total executor cores: %d, num executors: %d", 
 				dfcCoresPerExecutor, dfcExecutorMemMbs, dfcDriverMemMbs, dfcDriverCores, 
-				dfcCoresPerExecutor, dfcNumExecutors));
+				dfcCoresPerExecutor * dfcNumExecutors, dfcNumExecutors));
 
 		try {
 			logger.debug("Get the main app resource and all the jar files to be "

@@ -51,7 +51,7 @@ public class DFSMaster {
             e.printStackTrace();
         }
         dfsScheduledExecutorService.shutdown();
-        while(!dfsScheduledExecutorService.isShutdown()) {
+        while(!dfsScheduledExecutorService.isTerminated()) {
             try {
                 Thread.sleep(10);
             } catch (Throwable e) {

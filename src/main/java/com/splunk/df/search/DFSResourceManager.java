@@ -71,7 +71,9 @@ public class DFSResourceManager implements DFSSearchConstants {
 	 */
 	public DFSResourceInfo getResourceInfo(String dfcId, DFExecutionType executionType) {
 	    if (executionType.equals(DFExecutionType.BATCH)) {
-	        return batchInfoMap.get(dfcId);
+	        synchronized (stateLock) {
+	            return batchInfoMap.get(dfcId);
+	        }
 	    } else {
 	        throw new RuntimeException(String.format("execution mode: %s not supported", executionType.toString()));
 	    }
@@ -96,11 +98,14 @@ public class DFSResourceManager implements DFSSearchConstants {
 	}
 
     /**
-     * Non-BATCH types are ignored without logging. This path and addDri do not take stateLock.
+     * Non-BATCH types are ignored without logging. Every access to the map takes stateLock, as
+     * the drain does.
      */
     public void removeResourceInfo(String dfcId,  DFExecutionType executionType) {
         if (executionType.equals(DFExecutionType.BATCH)) {
-            batchInfoMap.remove(dfcId);
+            synchronized (stateLock) {
+                batchInfoMap.remove(dfcId);
+            }
             logger.info(String.format("removed dfc registration since it has shutdown: dfc id: %s", dfcId));
         }
     }
@@ -110,13 +115,17 @@ public class DFSResourceManager implements DFSSearchConstants {
      */
     public void addDri(String dfcId, DFExecutionType executionType, DFSResourceInfo dri) {
 		if (executionType.equals(DFExecutionType.BATCH)) {
-		    batchInfoMap.put(dfcId, dri);
+		    synchronized (stateLock) {
+		        batchInfoMap.put(dfcId, dri);
+		    }
 		}
 	}
 
 	public int numDfcs() {
 
-	    return batchInfoMap.size();
+	    synchronized (stateLock) {
+	        return batchInfoMap.size();
+	    }
 
 	}
 }

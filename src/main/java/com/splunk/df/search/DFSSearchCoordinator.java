@@ -231,20 +231,24 @@ public class DFSSearchCoordinator implements DFSSearchConstants {
 								break;
 							case PROTO_DFS_SHUTDOWN:
 								executeShutDown(input);
+								temps.close();
 								break;
 							case PROTO_DFS_SEARCH_COORDINATOR_UPDATE:
 								executeSearchUpdate();
+								temps.close();
 								break;
 							case PROTO_DFS_COORDINATOR_STATUS:
 								executeCoordinatorStatusRequest(new BufferedWriter(new OutputStreamWriter(
 										temps.getOutputStream())));
 								break;
 							case PROTO_DFS_MONITOR_REQ:
+								temps.close();
 								break;
 							case PROTO_DFS_INVALID_REQUEST: // allow to fall through
 							default:
 								logger.error("Search sent incorrect message to DFS coordinator");
 								executeInvalidRequest();
+								temps.close();
 	
 						}
 
@@ -384,8 +388,7 @@ public class DFSSearchCoordinator implements DFSSearchConstants {
 	 */	
 	private void getSSLConfigFromDFM() {
 
-		try {
-			Socket socketToGetSSLConfig = new Socket("127.0.0.1", this.dfsMasterPort);
+		try (Socket socketToGetSSLConfig = new Socket("127.0.0.1", this.dfsMasterPort)) {
 			BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(
 					socketToGetSSLConfig.getOutputStream()));
 

@@ -87,8 +87,6 @@ public class DFSSearchExecutor extends DFCCallable
     private ComputeEngineContext savedCtxForFailure = null;
     private JavaSparkContext jsc;
     private boolean isFshExecution=false;
-    private static boolean isSRIKeysCached = false;
-    private static SearchResult.FieldMeta[] sriKeysCached=null;
     private long maxKeepAliveTime;
     private int maxNumKeepAlive;
     private DFSSidGenerator dfsSidGenerator;
@@ -691,7 +689,7 @@ public class DFSSearchExecutor extends DFCCallable
         // is slow.
         LinkedBlockingDeque<ChunkToDispatch> chunkDispatchQueue = new LinkedBlockingDeque<>(10);
         // abort is checked by the producer, both before each record and while waiting on a full
-        // queue. Nothing in this method assigns it.
+        // queue. The dispatcher's runOnFailure assigns it.
         Throwable[] abort = new Throwable[1];
         ListenableFuture dispatchFuture = searchExecutorSes.submit(new DFCCallable()
         {
@@ -795,6 +793,7 @@ public class DFSSearchExecutor extends DFCCallable
             protected Object runOnFailure(Throwable t)
             {
                 logger.error(String.format("error executing search: %s", t.getMessage()), t);
+                abort[0] = t;
                 if (!(t instanceof DFSException)) {
                     t = new DFSException(logger, String.format("Error caused while sending chunk to splunk search process , error cause=%s", t.getMessage()));
                 }
@@ -1209,20 +1208,16 @@ public class DFSSearchExecutor extends DFCCallable
     }
 
     /**
-     * The header is cached in static fields, so every executor in this JVM shares the key order
-     * taken from the first SRI seen. Later SRIs with other keys still get that first header.
+     * The header is taken from the SRI's keys at each call, in the data map's iteration order, so
+     * it matches the values the map holds at that time.
      */
     public static SearchResult.FieldMeta[] getSriKeys(SearchResult sri)
     {
-        if (!isSRIKeysCached)
-        {
-            HashMap<SearchResult.FieldMeta, Object> sriData = sri.getDataMap();
-            Set<SearchResult.FieldMeta> sriKeys = sriData.keySet();
-            sriKeysCached=convertToArray(sriKeys);
-            logger.info("SRI Header "+Arrays.toString(sriKeysCached));
-            isSRIKeysCached = true;
-        }
-        return sriKeysCached;
+        HashMap<SearchResult.FieldMeta, Object> sriData = sri.getDataMap();
+        Set<SearchResult.FieldMeta> sriKeys = sriData.keySet();
+        SearchResult.FieldMeta[] sriKeysArr = convertToArray(sriKeys);
+        logger.info("SRI Header "+Arrays.toString(sriKeysArr));
+        return sriKeysArr;
     }
 
     private static Pair<SearchResult, Pair<JSONObject,String>> processSri(ArrayList<SearchResult> sris, String sid,HashMap<String,Pair<String,String>> remoteSidToDataSetDeployment)
@@ -1564,9 +1559,9 @@ public class DFSSearchExecutor extends DFCCallable
         chunkWriter = new BufferedWriter(new OutputStreamWriter(baos, StandardCharsets.UTF_8));
         csvPrinter = CSVFormat.DEFAULT.withHeader(sriKeys).print(chunkWriter);
         Object[] sriValues = new Object[sriKeys.length];
-        // Values are copied by position from the data map's current iteration order into the
-        // cached header order. Keys added to the SRI after getSriKeys first ran are cut off by the
-        // length limit, and the copy throws if the map has fewer values than the cached header.
+        // Values are copied by position from the data map's current iteration order, which is the
+        // header order: getSriKeys ran after the last key was added to the SRI (the finished flag
+        // already exists and only changes its value).
         System.arraycopy(sri.getDataMap().values().toArray(), 0, sriValues, 0, sriKeys.length);
         csvPrinter.printRecord(sriValues);
         // When the unread warning was just added, the SRI row is written twice, and the flag is

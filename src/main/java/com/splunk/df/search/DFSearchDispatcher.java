@@ -483,7 +483,7 @@ public class DFSearchDispatcher extends DFCRunnable implements DFSSearchConstant
             logger.info(String.format("DFC id not yet registered: %s", dfcId));
             synchronized(dfsResourceManager) {
                 // The check and the later insert of the dri are under separate acquisitions of the
-                // lock, so two new ids can both pass this check before either registers.
+                // lock, so two new ids can both pass this check; the insert below checks again.
                 if (dfsResourceManager.numDfcs() >= coordinatorNumSlots) {
                    String errMsg = "Cannot start any more DFCs, since number of active data fabric searches have exceeded limit for search head. limit=" +  coordinatorNumSlots;
                    sendDfcFailureToSplunkd(writeToSplunk, dfsSid, errMsg);
@@ -503,16 +503,16 @@ public class DFSearchDispatcher extends DFCRunnable implements DFSSearchConstant
                         return;    
                     }
                } catch(Throwable t) {
-                   // The failure message is sent, but execution continues past this block and the
-                   // loop below still tries to start the coordinator.
+                   // The failure message is sent and no coordinator is started.
                    sendDfcFailureToSplunkd(writeToSplunk, dfsSid, String.format("Error Communicating with DFM : %s ", t.getMessage()));
+                   return;
                }            
             }
         }
         
-        // NOTE: this loop is repeated if there's any exception while trying to start the dfc.
-        // Normally this will happen only once and when the dfc has been successfully started, 
-        // following spl search requests should pass through this imm.
+        // NOTE: this loop is repeated only while another thread is starting the dfc for this id;
+        // a failed start is reported once and ends the request. When the dfc has been successfully
+        // started, following spl search requests should pass through this imm.
         while (true) {
             DFSResourceManager.DFSResourceInfo dri = dfsResourceManager.getResourceInfo(dfcId, executionType);    // check if already exist for this dfc id for same search type.
             if (dri != null && dri.getState().equals(DFSSearchCoordinatorState.RUNNING)) {
@@ -529,6 +529,11 @@ public class DFSearchDispatcher extends DFCRunnable implements DFSSearchConstant
                     dri = dfsResourceManager.getResourceInfo(dfcId, executionType);
                     if (dri != null) {
                         continue;            // dri could be set in here by some other starter thread
+                    }
+                    // The slot limit again, under the same lock as the insert below.
+                    if (dfsResourceManager.numDfcs() >= coordinatorNumSlots) {
+                        sendDfcFailureToSplunkd(writeToSplunk, dfsSid, "Cannot start any more DFCs, since number of active data fabric searches have exceeded limit for search head. limit=" +  coordinatorNumSlots);
+                        return;
                     }
                     // Port -1 marks the coordinator as not yet started. splunkd only receives a
                     // port once the state is RUNNING.
@@ -547,6 +552,7 @@ public class DFSearchDispatcher extends DFCRunnable implements DFSSearchConstant
                     }
                     logger.error(String.format("Error starting dfc: %s", ExceptionUtils.getFullStackTrace(t)), t);
                     sendDfcFailureToSplunkd(writeToSplunk, dfsSid, "Error occurred while trying to start Data Fabric Coordinator. Refer to Data Fabric Master logs(SPLUNK_HOME/var/log/splunk/dfs.log) for details.");
+                    return;
                 }
             }
         }

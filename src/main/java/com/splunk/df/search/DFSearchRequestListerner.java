@@ -47,8 +47,8 @@ public class DFSearchRequestListerner extends DFCRunnable {
 
     ServerSocket listener = null;
     Socket socket = null;
-    // for async error reporting: if notifyBack[0] == true, we must send
-    // exception info back to the client anyway.
+    // handed to the handlers, none of which sets it; a failed request gets the
+    // exception info back whenever its writer is open, and its socket is closed.
     final boolean[] notifyBack = new boolean[1];
     try {
       listener = new ServerSocket(this.dfsMasterPort, 0, InetAddress.getByName(null));
@@ -94,8 +94,12 @@ public class DFSearchRequestListerner extends DFCRunnable {
                   break;
                 case PROTO_DFS_SEARCH_COORDINATOR_UPDATE:
                   handleUpdateDfc(input, notifyBack);
+                  br.close();
+                  bw.close();
                   break;
                 case PROTO_DFS_REPORT_SYSTEM_STATUS:
+                  br.close();
+                  bw.close();
                   break;
                 case PROTO_DFS_CANCEL_SEARCH:
                   handleCancelRequest(input, br, bw, dfsResourceManager);
@@ -110,7 +114,7 @@ public class DFSearchRequestListerner extends DFCRunnable {
             } catch (Throwable t) {
               DFSearchRequestListerner.logger.error(String.format(
                       "Error processing request: %s", t.getMessage()), t);
-              if (notifyBack[0]) {
+              if (bw != null) {
                 try {
                   bw.write(DFSProtocolConstants.PROTO_DFS_FAILED.toString()
                           + "," + t.toString() + "\n");
@@ -272,14 +276,17 @@ public class DFSearchRequestListerner extends DFCRunnable {
       try {
         int port = it.next().getValue();
         Socket socket = new Socket("127.0.0.1", port);
-        OutputStream os = socket.getOutputStream();
-        BufferedWriter bw =
-                new BufferedWriter(new OutputStreamWriter(os));
-        bw.write(DFSProtocolConstants.PROTO_DFS_SHUTDOWN.toString() + ","
-                + shutdownState + "\n");
-        bw.flush();
-        bw.close();
-        socket.close();
+        try {
+          OutputStream os = socket.getOutputStream();
+          BufferedWriter bw =
+                  new BufferedWriter(new OutputStreamWriter(os));
+          bw.write(DFSProtocolConstants.PROTO_DFS_SHUTDOWN.toString() + ","
+                  + shutdownState + "\n");
+          bw.flush();
+          bw.close();
+        } finally {
+          socket.close();
+        }
       } catch (IOException | IllegalArgumentException e) { // port -1: registered, not started yet
         logger.warn(e.getMessage());
       }

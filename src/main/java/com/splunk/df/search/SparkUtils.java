@@ -114,8 +114,9 @@ public class SparkUtils {
 								chunk = SplunkEventReceiverManager.getInstance().getNextEventChunk(uuid);
 							} catch (InterruptedException ie) {
 								// On interruption the batch ends; chunk is still null here, so
-								// this returns false.
+								// this returns false, and the interrupt is kept for the caller.
 								logger.error("Error while getting event chunk: " + ie.getMessage());
+								Thread.currentThread().interrupt();
 								return (chunk != null);
 							}
 							if(chunk != null) {

@@ -138,6 +138,29 @@ public class DFSMasterClusterTest {
     }
   }
 
+  /**
+   * Two new sids racing for the last slot: one is refused. A start that fails (no dispatch folder
+   * for its args file) is reported once and not tried again.
+   */
+  @Test
+  public void newIdsRacingForTheLastSlotAndAFailedStart() throws Exception {
+    try (MasterProcess m = new MasterProcess()) {
+      assertEquals("ACK", m.send(DFSMasterTest.SPARK_SECURITY, 10000));
+      try (Socket failed = m.open("DFS_NEW_REQUEST," + request("s0", 1, 1, false, webPort))) {
+        List<String> replies = MasterProcess.replies(failed, 2, 5000);
+        assertEquals(replies.toString(), 1, replies.size());
+        assertTrue(replies.get(0).startsWith("ACK_FAIL,Error occurred while trying to start Data Fabric Coordinator."));
+      }
+      Files.createDirectories(m.home.resolve("var/run/splunk/dispatch/s1"));
+      Files.createDirectories(m.home.resolve("var/run/splunk/dispatch/s2"));
+      try (Socket a = m.open("DFS_NEW_REQUEST," + request("s1", 1, 1, false, webPort));
+          Socket b = m.open("DFS_NEW_REQUEST," + request("s2", 1, 1, false, webPort))) {
+        String both = MasterProcess.reply(a, 5000) + " / " + MasterProcess.reply(b, 5000);
+        assertTrue(both, both.contains("limit for search head. limit=1"));
+      }
+    }
+  }
+
   /** ALL also tells every registered coordinator, while one still starting (port -1) is skipped. */
   @Test
   public void shutdownAllStopsCoordinatorsAndThePool() throws Exception {
@@ -151,7 +174,7 @@ public class DFSMasterClusterTest {
         }
         assertNull(m.send("DFS_SHUTDOWN," + ShutdownType.ALL.ordinal(), 500));
         assertEquals("DFS_SHUTDOWN,ALL", received(dfc));
-        assertNull(m.send("DFS_CANCEL_SEARCH,s1", 1000));
+        assertTrue(m.send("DFS_CANCEL_SEARCH,s1", 10000).startsWith("ACK_FAIL,java.util.concurrent.RejectedExecutionException"));
       }
     }
   }

@@ -9,9 +9,11 @@ import com.splunk.df.security.SSLConfig;
 import com.splunk.df.security.TestCerts;
 
 import java.io.FileInputStream;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -76,14 +78,14 @@ public class DFSMasterTest {
     assertEquals("TLSv1.3", c.getTlsProtocol());
   }
 
-  /** REGULAR and FORCED stop the pool: requests it serves get no reply; the listener still answers. */
+  /** REGULAR and FORCED stop the pool: requests it serves fail; the listener still answers. */
   @Test
   public void shutdownRegularAndForcedStopThePool() throws Exception {
     for (ShutdownType type : new ShutdownType[] {ShutdownType.REGULAR, ShutdownType.FORCED}) {
       try (MasterProcess own = new MasterProcess()) { // stops on SIGTERM through the shutdown hook
         assertEquals("ACK_FAIL,no running DFC for sid=s1", own.send("DFS_CANCEL_SEARCH,s1", 10000));
         assertNull(own.send("DFS_SHUTDOWN," + type.ordinal(), 500));
-        assertNull(own.send("DFS_CANCEL_SEARCH,s1", 1000));
+        assertTrue(own.send("DFS_CANCEL_SEARCH,s1", 10000).startsWith("ACK_FAIL,java.util.concurrent.RejectedExecutionException"));
         assertEquals("ACK", own.send(SPARK_SECURITY, 10000));
         assertFalse(own.log().contains("Invoked with shutdown state"));
         own.process.destroy();
@@ -97,6 +99,21 @@ public class DFSMasterTest {
   public void newRequestReportsAnUnreachableComputeMaster() throws Exception {
     assertEquals("ACK", m.send(SPARK_SECURITY, 10000));
     String req = DFSMasterClusterTest.request("s1", 1, 1, true, MasterProcess.freePort());
-    assertTrue(m.send("DFS_NEW_REQUEST," + req, 10000).startsWith("ACK_FAIL,Error Communicating with DFM : "));
+    try (Socket s = m.open("DFS_NEW_REQUEST," + req)) { // and no coordinator is started after it
+      List<String> replies = MasterProcess.replies(s, 2, 5000);
+      assertEquals(replies.toString(), 1, replies.size());
+      assertTrue(replies.get(0).startsWith("ACK_FAIL,Error Communicating with DFM : "));
+    }
+  }
+
+  /** Requests that get no reply are closed. */
+  @Test
+  public void coordinatorUpdateAndStatusReportAreClosed() throws Exception {
+    for (String line : new String[] {"DFS_SEARCH_COORDINATOR_UPDATE,s9,1,s9,17100", "DFS_REPORT_SYSTEM_STATUS,x"}) {
+      try (Socket s = m.open(line)) {
+        s.setSoTimeout(5000);
+        assertEquals(-1, s.getInputStream().read());
+      }
+    }
   }
 }

@@ -13,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
@@ -98,6 +99,21 @@ class MasterProcess implements AutoCloseable {
     } catch (SocketTimeoutException e) {
       return null;
     }
+  }
+
+  /** The reply lines that come, each within timeoutMs, up to max of them or the end of the stream. */
+  static List<String> replies(Socket s, int max, int timeoutMs) throws IOException {
+    s.setSoTimeout(timeoutMs);
+    BufferedReader r = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
+    List<String> lines = new ArrayList<>();
+    try {
+      for (String line; lines.size() < max && (line = r.readLine()) != null; ) {
+        lines.add(line);
+      }
+    } catch (SocketTimeoutException e) {
+      // no more in time
+    }
+    return lines;
   }
 
   String send(String line, int timeoutMs) throws IOException {
