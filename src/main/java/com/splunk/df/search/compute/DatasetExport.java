@@ -75,16 +75,14 @@ public class DatasetExport {
 			BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file)));
 			// write to output
 			boolean first = true;
-			SearchResult.FieldMeta[] fields = null;
+			SearchResult.FieldMeta[] fields = new SearchResult.FieldMeta[0];
 			ArrayList<SearchResult> results = new ArrayList<SearchResult>();
 			while(srs.hasNext()) {
 				SearchResult sr = srs.next();
-				// Only the first result's fields get de-duplicated; later ones replace them
-				// without that step, so the header written comes from the last result.
-				fields = sr.getFieldNames();
+				// The header comes from the first result's fields, de-duplicated.
 				if (first) {
 					// output the fields as a header
-					fields = getUniqueFields(fields);
+					fields = getUniqueFields(sr.getFieldNames());
 					first = false;
 				}
 				// collect current search result

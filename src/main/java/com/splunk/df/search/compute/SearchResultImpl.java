@@ -45,10 +45,9 @@ public class SearchResultImpl implements SearchResult {
    */
   private Object[] fieldValues;
   /**
-   * Fixed at construction; updateField and renameField do not change it even when they add a
-   * field.
+   * The number of field slots; updateField and renameField reset it when they rebuild the arrays.
    */
-  private final int size;
+  private int size;
 
   // -------------------------------------------------------- Constructors
   SearchResultImpl(FieldMeta[] fieldNames, Object[] fieldValues) {
@@ -266,8 +265,9 @@ public class SearchResultImpl implements SearchResult {
     data.put(fieldName, fieldValue);
     // Arrays are rebuilt in map iteration order, so the original field order is not kept after any
     // update.
-    fieldNames = data.keySet().toArray(new FieldMeta[fieldNames.length]);
-    fieldValues = data.values().toArray(new Object[fieldValues.length]);
+    fieldNames = data.keySet().toArray(new FieldMeta[data.size()]);
+    fieldValues = data.values().toArray(new Object[data.size()]);
+    size = fieldNames.length;
     dirty = true;
   }
 
@@ -280,8 +280,9 @@ public class SearchResultImpl implements SearchResult {
   public void renameField(FieldMeta oldField, FieldMeta newField) {
     // Renaming a missing field stores newField with a null value.
     data.put(newField, data.remove(oldField));
-    fieldNames = data.keySet().toArray(new FieldMeta[fieldNames.length]);
-    fieldValues = data.values().toArray(new Object[fieldValues.length]);
+    fieldNames = data.keySet().toArray(new FieldMeta[data.size()]);
+    fieldValues = data.values().toArray(new Object[data.size()]);
+    size = fieldNames.length;
     dirty = true;
   }
 

@@ -193,6 +193,10 @@ public class ComputeEngineTest {
         + "{'function':'estdc','field':'user'},{'function':'estdc_error','field':'user'}", "")));
     assertEquals("host=a median(bytes)=30 estdc(user)=2 | host=b median(bytes)=20 estdc(user)=2",
         sorted(stats("{'function':'median','field':'bytes'},{'function':'estdc','field':'user'}", "'host'"), "host"));
+    // every value of a multi-valued field reaches the sketch; a value that is not a number is skipped by perc
+    assertEquals("estdc(user)=3 estdc_error(user)=0 perc50(n)=30", run(stats("{'function':'estdc','field':'user'},"
+        + "{'function':'estdc_error','field':'user'},{'function':'perc50','field':'n'}", ""),
+        rows("s1", "user,__mv_user,n\na b,$a$;$b$,10\nc,,x\nc,,30"), ExtractionHint.NOT_PRECOMPUTED, 1));
   }
 
   @Test
@@ -295,6 +299,14 @@ public class ComputeEngineTest {
       assertEquals(rs("host=c owner=cid", A1 + " owner=ann", A3 + " owner=ann", A5 + " owner=ann", B2, B4),
           run(join(full, rdin("s1"), rdin("s2"), on), in, ExtractionHint.NOT_PRECOMPUTED, 2));
     }
+    // a right row without a left match keeps the left source's declared fields
+    assertEquals(rs("user= host=c owner=cid", A1 + " owner=ann", A3 + " owner=ann", A5 + " owner=ann"),
+        run(join("right", rdin("s1").replace("}", ",'fieldProperties':[{'name':'user'}]}"), rdin("s2"), on), in, ExtractionHint.NOT_PRECOMPUTED, 2));
+    // internal fields on both sides leave no empty slots that fields would trip on
+    List<SearchResult> timed = rows("s1", EVENTS);
+    timed.addAll(rows("s2", "host,owner,_time\na,ann,1"));
+    assertEquals("owner=ann | owner=ann | owner=ann",
+        run(cmd("fields", "'fields':['owner']", join("inner", rdin("s1"), rdin("s2"), on)), timed, ExtractionHint.NOT_PRECOMPUTED, 2));
     // without join fields the shared fields are used, but not the reserved prestats ones
     List<SearchResult> ps = rows("s1", "host,psrsvd_gc,x\na,1,l1");
     ps.addAll(rows("s2", "host,psrsvd_gc,y\na,5,r1"));
@@ -309,6 +321,8 @@ public class ComputeEngineTest {
     in.addAll(rows("s2", OWNERS));
     assertEquals(rs(A1, B2, A3, B4, A5, "host=a owner=ann", "host=c owner=cid"),
         run("{'command':'union','sources':[" + rdin("s1") + "," + rdin("s2") + "]}", in, ExtractionHint.NOT_PRECOMPUTED, 2));
+    // a single streaming source is not lost
+    assertEquals(rs(B2, A3, A5), run("{'command':'union','sources':[" + cmd("where", "'expr':{'compare':'>','lhs':{'field':'bytes'},'rhs':15}", rdin("s1")) + "]}"));
   }
 
   @Test
@@ -319,6 +333,37 @@ public class ComputeEngineTest {
     assertEquals("host=a bytes=10 | host=b bytes=20", run(cmd("head", "'limit':2", cmd("fields", "'fields':['host','b*']", rdin("s1")))));
     assertEquals("host=a bytes=10 | host=b bytes=20", run(cmd("head", "'limit':2", cmd("fields", "'fields':['_*','u*'],'remove':true", rdin("s1")))));
     assertEquals("user=u1 host=a nope=null", run(cmd("table", "'fields':['user','host','nope']", cmd("head", "'limit':1", rdin("s1")))));
+    // a multi-valued field's twin is renamed with it
+    assertEquals("xytes=1 2 __mv_xytes=$1$;$2$", run(cmd("rename", "'renames':[{'field':'b*','as':'x*'}]", rdin("s1")),
+        rows("s1", "bytes,__mv_bytes\n1 2,$1$;$2$"), ExtractionHint.NOT_PRECOMPUTED, 1));
+    // renaming onto an existing field leaves no empty slot that fields would trip on
+    assertEquals("user=a", run(cmd("fields", "'fields':['user']", cmd("head", "'limit':1",
+        cmd("rename", "'renames':[{'field':'host','as':'user'}]", rdin("s1"))))));
+  }
+
+  static class QuietReporter implements Reporter {
+    public void report(int partitionId, SearchResult sr) { }
+    public ExtractionHint fieldExtractionHint() { return ExtractionHint.UNKNOWN; }
+  }
+
+  @Test
+  public void reporterResultsAndExport() throws Exception {
+    // a reporter sees each row and the rows stay in the dataset
+    List<SearchResult> got = new ArrayList<SearchResult>();
+    new com.splunk.df.search.compute.spark.SparkDistributedDataset(new ComputeEngineContext(), jsc)
+        .resetSearchResults(rows("s1", EVENTS), 2).transform(new QuietReporter()).retrieve().forEachRemaining(got::add);
+    assertEquals(5, got.size());
+    // a row that gained a field equals its copy
+    SearchResult r = rows("s1", "a\n1").get(0);
+    r.updateField(FieldMeta.newFieldMeta("b"), "2");
+    assertEquals(r, SearchResultFactory.getInstance().cloneSearchResult(r));
+    // the export header is the first result's fields, without duplicates
+    List<SearchResult> out = rows("s1", "a\n1");
+    out.add(SearchResultFactory.getInstance().createSearchResult(new FieldMeta[]{FieldMeta.newFieldMeta("a"), FieldMeta.newFieldMeta("a")}, new Object[]{"2", "2"}));
+    java.io.File f = new java.io.File(System.getProperty("java.io.tmpdir"), "export-" + System.nanoTime() + ".csv");
+    new DatasetExport(out.iterator()).exportToFile(f.getPath());
+    assertEquals("[a, 1, 2]", java.nio.file.Files.readAllLines(f.toPath()).toString());
+    f.delete();
   }
 
   @Test

@@ -1545,12 +1545,11 @@ public class SparkDistributedDataset implements DistributedDataset, ComputeEngin
 		Object[] vals = new Object[totalLen];
 		SearchResult.SRHashMap<FieldMeta, Object> ret = new SearchResult.SRHashMap<FieldMeta, Object>((int)(totalLen * 2));
 		
-		int keyLen = 0;
+		// Slots are filled one after another, so skipped fields leave no gaps; filled counts them.
+		int filled = 0;
 		
 		if ( null != lhs ){
 			
-		    // For a missing side, suppressed internal fields leave null slots in the arrays,
-		    // because the loop index is used as the position directly.
 		    if ( lhsLen == 0 ){
 		        
 		        for ( int i=0; i<leftFields.length; i++ ){
@@ -1558,8 +1557,8 @@ public class SparkDistributedDataset implements DistributedDataset, ComputeEngin
 		            if ( !isInternalFieldToSuppress(retainMVFields, fieldName) ){
 		                Object fieldValue = new NullField(true);
 		                ret.put(fieldName, fieldValue);
-		                fields[keyLen+i] = fieldName;
-		                vals[keyLen+i] = fieldValue;
+		                fields[filled] = fieldName;
+		                vals[filled++] = fieldValue;
 		            }
 		        }
 		    } else {
@@ -1577,8 +1576,8 @@ public class SparkDistributedDataset implements DistributedDataset, ComputeEngin
                         newFieldName = SearchResult.FieldMeta.newFieldMeta(lhsAliasPrefix + fieldName);
                     }
                     ret.put(newFieldName, fieldValue);
-                    fields[keyLen+i] = newFieldName;
-                    vals[keyLen+i] = fieldValue;
+                    fields[filled] = newFieldName;
+                    vals[filled++] = fieldValue;
                 }
 		    }
 		}
@@ -1595,8 +1594,8 @@ public class SparkDistributedDataset implements DistributedDataset, ComputeEngin
                         if ( !ret.containsKey(fieldName) ){//_time, _indextime, other internal fields
                             Object fieldValue = new NullField(true);
                             ret.put(fieldName, fieldValue);
-                            fields[keyLen+lhsLen+i] = fieldName;
-                            vals[keyLen+lhsLen+i] = fieldValue;
+                            fields[filled] = fieldName;
+                            vals[filled++] = fieldValue;
                         }
                     }
                 }
@@ -1616,13 +1615,13 @@ public class SparkDistributedDataset implements DistributedDataset, ComputeEngin
                         newFieldName = SearchResult.FieldMeta.newFieldMeta(rhsAliasPrefix + fieldName);
                     }
                     ret.put(newFieldName, fieldValue);
-                    fields[keyLen+lhsLen+i] = newFieldName;
-                    vals[keyLen+lhsLen+i] = fieldValue;
+                    fields[filled] = newFieldName;
+                    vals[filled++] = fieldValue;
                 }
             }
 		}
 		
-		SearchResult srRet = SearchResultFactory.getInstance().createSearchResult(ret, fields, vals);
+		SearchResult srRet = SearchResultFactory.getInstance().createSearchResult(ret, Arrays.copyOf(fields, filled), Arrays.copyOf(vals, filled));
 		
 		return srRet;
 	}
@@ -1664,12 +1663,14 @@ public class SparkDistributedDataset implements DistributedDataset, ComputeEngin
 
 			public Iterator<SearchResult> call(Integer parId, Iterator<SearchResult> srs) throws Exception {
 				
+				List<SearchResult> reported = new ArrayList<SearchResult>();
 				while( srs.hasNext() ){
 					SearchResult sr = srs.next();
 					reporter.report(parId, sr);
+					reported.add(sr);
 				}
 				
-				return srs;
+				return reported.iterator();
 			}
 		}, true);
 		
@@ -1905,9 +1906,9 @@ public class SparkDistributedDataset implements DistributedDataset, ComputeEngin
 
     @Override
 	public DistributedDataset union(List<DistributedDataset> rhs, UnionCommand ucmd, boolean streaming) {
-		// The union needs at least two other datasets, but this is checked only when assertions
+		// The union needs at least one other dataset, but this is checked only when assertions
 		// are enabled.
-		assert rhs.size() > 1;
+		assert rhs.size() > 0;
 		int totalPartitions = 0;
 		for (int i = 0; i < rhs.size(); i++) {
 			totalPartitions += ((SparkDistributedDataset)rhs.get(i)).getSrRdd().getNumPartitions();

@@ -525,11 +525,11 @@ public class FieldExtractorFactory implements ComputeEngineConstants {
                         "__mv_", fieldNode.getFieldName())));
 
                 String[] valParts = MultiValueFieldParser.parse(value.toString());
-                // Joining with ";1;" turns the parsed values into a payload that
-                // parseValuesAndCounts can read. For ["a","b"] this gives "a;1;b", so a=1 and b=1.
-                // Any ';' inside a value is not doubled here, so it splits that value.
+                // Joining with ";1;" and ending with ";1" turns the parsed values into a payload
+                // that parseValuesAndCounts can read. For ["a","b"] this gives "a;1;b;1", so a=1
+                // and b=1. Any ';' inside a value is not doubled here, so it splits that value.
                 result =
-                    computeHyperLogLog(StringUtils.join(valParts, ";1;")).getBytes();
+                    computeHyperLogLog(StringUtils.join(valParts, ";1;") + ";1").getBytes();
               } else {
                 // Appending ";1" makes the single value read as a one-entry payload with count 1.
                 result = computeHyperLogLog(value + ";1").getBytes();
@@ -546,7 +546,7 @@ public class FieldExtractorFactory implements ComputeEngineConstants {
                         "__mv_", fieldNode.getFieldName())));
                 String[] valParts = MultiValueFieldParser.parse(value.toString());
                 HyperLogLog loglog =
-                    computeHyperLogLog(StringUtils.join(valParts, ";1;"));
+                    computeHyperLogLog(StringUtils.join(valParts, ";1;") + ";1");
                 Set<Object> valuesSet = new HashSet<Object>(Arrays.asList(valParts));
                 return new EdcErrorInfo(valuesSet, loglog.getBytes());
 
@@ -724,7 +724,11 @@ public class FieldExtractorFactory implements ComputeEngineConstants {
                 }
               }
             } else {
-              digest.add(Double.parseDouble(str));
+              try {
+                digest.add(Double.parseDouble(str));
+              } catch (Exception e) {
+                // ignore, as for the values of a multi-valued field
+              }
             }
           }
         }

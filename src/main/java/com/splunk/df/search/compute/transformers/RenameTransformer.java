@@ -73,9 +73,11 @@ public class RenameTransformer implements Transformer {
 							continue;
 						}
 						boolean matchFound;
-						// Multivalue fields carry a "__mv_" prefix. The pattern is matched against
-						// the name without it, but replaceEach runs on the full name.
+						// Multivalue fields carry a "__mv_" prefix. The pattern is matched and
+						// replaced on the name without it, and the prefix is put back afterwards.
+						String mvPrefix = "";
 						if (field.fieldName().startsWith("__mv_")) {
+							mvPrefix = "__mv_";
 							matchFound = fromName.match(field.fieldName().substring("__mv_".length()));
 						} else {
 							matchFound = fromName.match(field.fieldName());
@@ -94,7 +96,7 @@ public class RenameTransformer implements Transformer {
 							}
 
 
-							String toField =  Utils.replaceEach(field.fieldName(), fromParts, toParts);
+							String toField =  Utils.replaceEach(field.fieldName().substring(mvPrefix.length()), fromParts, toParts);
 
 							// An empty first or last "from" piece means a leading or trailing
 							// wildcard. The matching "to" literal is then added at that end,
@@ -110,7 +112,7 @@ public class RenameTransformer implements Transformer {
 									toField +=  toParts[fromParts.length-1];
 							}
 
-							sr.renameField(field,SearchResult.FieldMeta.newFieldMeta(toField));
+							sr.renameField(field,SearchResult.FieldMeta.newFieldMeta(mvPrefix + toField));
 						}
 					}
 				}

@@ -418,7 +418,7 @@ public class StatsTransformer implements Transformer, ComputeEngineConstants {
                             Object valVal = value.getFieldValues()[i];
                             @SuppressWarnings("unchecked")
                             Pair<Aggregator, AggregateValue> intermediate = (Pair<Aggregator, AggregateValue>)valVal;
-                            if (intermediate.second() instanceof SparklineAggregateValue) {
+                            if (intermediate != null && intermediate.second() instanceof SparklineAggregateValue) {
                                 SparklineAggregateValue sparklineAggregateValue = (SparklineAggregateValue) intermediate.second();
                                 TreeMap<Long, String> slValues = (TreeMap<Long, String>)sparklineAggregateValue.getValue();
                                 // Only non-empty sparklines count. The first and last TreeMap keys
@@ -497,7 +497,7 @@ public class StatsTransformer implements Transformer, ComputeEngineConstants {
                                 try {
                                     aggrValue = combineIntermediate(aggregator, intermediateVal);
                                 } catch (Exception e) {
-
+                                    throw new RuntimeException(String.format("could not finalize %s", valField), e);
                                 }
 
                                 // multi-valued results are also emitted as a __mv_ field

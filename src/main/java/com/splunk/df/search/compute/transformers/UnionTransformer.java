@@ -131,7 +131,7 @@ public class UnionTransformer implements Transformer {
         // The remainder starts at slist.size(), which equals the length of the streaming prefix.
         // For kinds S,S,N,S that is 2, so N and the final S are built here.
         List<DistributedDataset> remainderList = _getUnionRddList(ctx, dd, ucmd, slist.size(), false);
-        if (remainderList.isEmpty())
+        if (remainderList.isEmpty() && list.isEmpty())
             return uniondd;
 
         logger.debug("Spark Union: number of non-streamed datasets= " + remainderList.size() + " numPartititions=" + uniondd.partitions());

@@ -12,14 +12,14 @@ public class RangeAggregateValue implements AggregateValue {
 	static final Logger logger = Logger.getLogger(RangeAggregateValue.class);
 
 	/**
-	 * Lower bound
+	 * Lower bound; null until a value is seen
 	 */
-	private Double min=0D;
+	private Double min=null;
 	
 	/**
-	 * Upper bound
+	 * Upper bound; null until a value is seen
 	 */
-	private Double max=0D;
+	private Double max=null;
 
 	@Override
 	public AggregateValue accumulate(Object pair) {
@@ -38,8 +38,7 @@ public class RangeAggregateValue implements AggregateValue {
 		@SuppressWarnings("unchecked")
 		Pair<Double,Double> item = (Pair<Double,Double>)dd.getValue(); 
 
-		// Null bounds on the other side are skipped. Because both fields start at 0, the merged
-		// range always includes 0 unless a raw pair first overwrote them.
+		// Null bounds on either side are skipped, so a fresh value takes the other side's bounds.
 		if (null != item.first() && (min == null || min > item.first())) {
 			min = item.first();
 		}	
