@@ -302,11 +302,11 @@ public class ComputeEngineTest {
     // a right row without a left match keeps the left source's declared fields
     assertEquals(rs("user= host=c owner=cid", A1 + " owner=ann", A3 + " owner=ann", A5 + " owner=ann"),
         run(join("right", rdin("s1").replace("}", ",'fieldProperties':[{'name':'user'}]}"), rdin("s2"), on), in, ExtractionHint.NOT_PRECOMPUTED, 2));
-    // internal fields on both sides leave no empty slots that fields would trip on
+    // fields on both sides leave no empty or repeated slots that fields would trip on
     List<SearchResult> timed = rows("s1", EVENTS);
     timed.addAll(rows("s2", "host,owner,_time\na,ann,1"));
-    assertEquals("owner=ann | owner=ann | owner=ann",
-        run(cmd("fields", "'fields':['owner']", join("inner", rdin("s1"), rdin("s2"), on)), timed, ExtractionHint.NOT_PRECOMPUTED, 2));
+    assertEquals("host=a owner=ann | host=a owner=ann | host=a owner=ann",
+        run(cmd("fields", "'fields':['host','owner']", join("inner", rdin("s1"), rdin("s2"), on)), timed, ExtractionHint.NOT_PRECOMPUTED, 2));
     // without join fields the shared fields are used, but not the reserved prestats ones
     List<SearchResult> ps = rows("s1", "host,psrsvd_gc,x\na,1,l1");
     ps.addAll(rows("s2", "host,psrsvd_gc,y\na,5,r1"));

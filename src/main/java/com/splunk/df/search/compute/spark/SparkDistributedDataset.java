@@ -1614,9 +1614,14 @@ public class SparkDistributedDataset implements DistributedDataset, ComputeEngin
                     } else {
                         newFieldName = SearchResult.FieldMeta.newFieldMeta(rhsAliasPrefix + fieldName);
                     }
+                    // A field the lhs side already holds takes the rhs value in its own slot.
+                    if ( ret.containsKey(newFieldName) ){
+                        vals[Arrays.asList(fields).indexOf(newFieldName)] = fieldValue;
+                    } else {
+                        fields[filled] = newFieldName;
+                        vals[filled++] = fieldValue;
+                    }
                     ret.put(newFieldName, fieldValue);
-                    fields[filled] = newFieldName;
-                    vals[filled++] = fieldValue;
                 }
             }
 		}
