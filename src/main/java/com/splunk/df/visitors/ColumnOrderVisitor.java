@@ -71,9 +71,9 @@ public class ColumnOrderVisitor extends CommandRebuilder {
         if(remoteColumnOrder == null) {
             return node;
         }
-        // The map's list becomes the working list itself, so later renames and field changes alter
-        // the stored entry in the map.
-        columnOrder = remoteColumnOrder;
+        // A copy of the map's list becomes the working list, so later renames and field changes
+        // leave the stored entry in the map as it is.
+        columnOrder = new ArrayList<String>(remoteColumnOrder);
         return node;
     }
     @Override

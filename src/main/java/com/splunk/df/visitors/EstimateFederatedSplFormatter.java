@@ -37,9 +37,7 @@ public class EstimateFederatedSplFormatter extends SplFormatter {
     {
         String lhs;
         TypeNode leftNode = node.getLhs();
-        if(leftNode != null){
-            // The left side is cast to FieldNode without a check, so any other node type throws
-            // ClassCastException.
+        if(leftNode instanceof FieldNode){
             FieldNode fieldNode = (FieldNode)leftNode;
             if(!node.is_indexed() && !set.contains(fieldNode.getFieldName())) {
                 return "";
@@ -55,7 +53,8 @@ public class EstimateFederatedSplFormatter extends SplFormatter {
             }
             lhs= retVal;
         }else{
-            lhs = (String)node.getLhs().accept(this);
+            // Any other left side is formatted as it is; a missing one as empty text.
+            lhs = leftNode == null ? "" : (String)leftNode.accept(this);
         }
 
 

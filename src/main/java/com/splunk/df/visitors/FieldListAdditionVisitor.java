@@ -26,13 +26,16 @@ public class FieldListAdditionVisitor extends CommandRebuilder {
 	@Override
 	public CommandNode visit(StatsCommand node) {
 		List<IGroupBy> groupBys = node.getByFields();
-		// Group-bys are collected before the sources are visited, so only fields commands under
-		// this stats see them.
+		// Group-bys are collected before the sources are visited and dropped again after, so only
+		// fields commands under this stats see them.
+		Set<String> outerFields = new HashSet<String>(additionalFields);
 		for (IGroupBy groupBy : groupBys) {
 			additionalFields.add(groupBy.getByName());
 		}
 
-		return super.visit((CommandNode) node);
+		CommandNode visitedNode = super.visit((CommandNode) node);
+		additionalFields = outerFields;
+		return visitedNode;
 	}
 
 	@Override
@@ -61,7 +64,7 @@ public class FieldListAdditionVisitor extends CommandRebuilder {
 
 		}
 
-		// A removing fields command is returned unchanged, ignoring the rebuilt sources.
-		return node;
+		// A removing fields command keeps its fields, over the rebuilt sources.
+		return visitedNode;
 	}
 }

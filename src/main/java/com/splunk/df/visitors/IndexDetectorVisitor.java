@@ -317,9 +317,10 @@ public class IndexDetectorVisitor  extends NodeVisitor<Object> {
     }
 
     public Object visit(SearchCommand node) {
-        // Only searches that generate events or carry a predicate are inspected.
-        if(node.getCommandSourceKind() != CommandSourceKind.GENERATING && node.getPredicate() == null)
-            return null;
+        // Only searches that generate events and carry a predicate are inspected; any other
+        // search is passed through to its sources.
+        if(node.getCommandSourceKind() != CommandSourceKind.GENERATING || node.getPredicate() == null)
+            return visit((CommandNode) node);
 
         IPredicate predicate = node.getPredicate();
         Object obj = predicate.getNode().accept(this);

@@ -23,7 +23,6 @@ import com.splunk.commons.visitors.CommandRebuilder;
 import com.splunk.df.search.compute.ComputeEngineConstants;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -129,7 +128,10 @@ public class OrderInfoVisitor extends CommandRebuilder {
         if (node.isKeepColumnOrder()) {
             return node;
         }
-        ArrayList<FieldNode> fields = new ArrayList<FieldNode>(Arrays.asList(node.getFields()));
+        ArrayList<String> fields = new ArrayList<String>();
+        for (FieldNode fieldNode : node.getFields()) {
+            fields.add(fieldNode.getFieldName());
+        }
         if (fields.isEmpty()) {
             return node;
         }

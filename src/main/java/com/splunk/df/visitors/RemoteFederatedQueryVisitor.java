@@ -29,8 +29,7 @@ public class RemoteFederatedQueryVisitor extends NodeVisitor<Object> {
     private Integer earliestNonDFSPosition = null;
     private Boolean allStreamingNonDFS = null;
     /**
-     * Stays null unless set in the constructor; on the branch path it is unboxed, which throws on
-     * null.
+     * Stays null unless set in the constructor; null counts as not in a branch.
      */
     private Boolean inBranch = null;
 
@@ -105,7 +104,7 @@ public class RemoteFederatedQueryVisitor extends NodeVisitor<Object> {
         } else if (sources.length > 1) {
             // Multiple sources are allowed only directly below a supported command; each branch
             // must pass on its own.
-            if (depth == earliestDFSPosition) {
+            if (earliestDFSPosition != null && depth == earliestDFSPosition) {
                 for (int i = 0; i < sources.length; i++) {
                     RemoteFederatedQueryVisitor subVisitor = new RemoteFederatedQueryVisitor(true);
                     sources[i].accept(subVisitor);
@@ -127,7 +126,7 @@ public class RemoteFederatedQueryVisitor extends NodeVisitor<Object> {
         if (earliestDFSPosition != null && earliestNonDFSPosition == null) {
             isDFSSupport = true;
         } else if (earliestNonDFSPosition != null && earliestDFSPosition == null) {
-            if (sources.length == 0 && allStreamingNonDFS == null && inBranch) {
+            if (sources.length == 0 && allStreamingNonDFS == null && Boolean.TRUE.equals(inBranch)) {
                 isDFSSupport = true;
             } else {
                 isDFSSupport = false;
