@@ -184,6 +184,9 @@ public class ComputeEngineTest {
         + " | host=b dc(user)=2 values(user)=[u2, u3] mode(user)=u2 exactperc90(bytes)=20 __mv_values(user)=$u2$;$u3$",
         sorted(stats("{'function':'dc','field':'user'},{'function':'values','field':'user'},{'function':'mode','field':'user'},"
             + "{'function':'exactperc90','field':'bytes'}", "'host'"), "host"));
+    // a fractional percentage is kept
+    assertEquals("host=a exactperc62.5(bytes)=35 | host=b exactperc62.5(bytes)=20",
+        sorted(stats("{'function':'exactperc62.5','field':'bytes'}", "'host'"), "host"));
   }
 
   @Test

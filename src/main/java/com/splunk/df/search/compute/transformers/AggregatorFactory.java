@@ -298,7 +298,7 @@ public class AggregatorFactory implements ComputeEngineConstants {
         return null;
       }
       Object pct = contextValue(PERC_VALUE);
-      double rank = (pct == null ? 50d : ((Number) pct).doubleValue()) / 100d * (n - 1);
+      double rank = (pct == null ? 50d : Double.parseDouble(pct.toString())) / 100d * (n - 1);
       long lo = (long) Math.floor(rank);
       double loVal = 0;
       double hiVal = 0;
@@ -553,7 +553,7 @@ public class AggregatorFactory implements ComputeEngineConstants {
     @Override
     public Object finalize(AggregateValue value) {
       Object pct = contextValue(PERC_VALUE);
-      double q = (pct == null ? 50d : ((Number) pct).doubleValue()) / 100d;
+      double q = (pct == null ? 50d : Double.parseDouble(pct.toString())) / 100d;
       return number(((EstimateQuantileValue) value).getQuantile(q));
     }
   }

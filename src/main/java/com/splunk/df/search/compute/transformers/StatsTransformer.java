@@ -90,9 +90,8 @@ public class StatsTransformer implements Transformer, ComputeEngineConstants {
             case PERC_X:
             case UPPERPERC_X:
             PercentageAggregateNode percNode = (PercentageAggregateNode) aggregateNode;
-            // The percentage is cast to long, so any fractional part is dropped before it reaches
-            // the aggregator.
-            searchObject = new _Long((long) percNode.getPercentage());
+            // The percentage is passed as text, so a fractional part reaches the aggregator.
+            searchObject = new _String(String.valueOf(percNode.getPercentage()));
             aggregator.addToComputeContext(PERC_VALUE, searchObject);
             break;
             
