@@ -245,8 +245,13 @@ public class DFSSecurityUtils {
 	private static boolean commonNameCheck(X509Certificate certificate , SSLConfig sslConfig) throws CertificateEncodingException {
 		X509CertificateHolder x509CertificateHolder = new JcaX509CertificateHolder(certificate);
 		X500Name subjectX500name = x509CertificateHolder.getSubject();
-		// Compares the lowercased CN, so configured names must already be lowercase to match.
-		RDN cn = subjectX500name.getRDNs(BCStyle.CN)[0];
+		// Compares the lowercased first CN, so configured names must already be lowercase to match;
+		// a subject with no CN matches none.
+		RDN[] cns = subjectX500name.getRDNs(BCStyle.CN);
+		if (cns.length == 0) {
+			return false;
+		}
+		RDN cn = cns[0];
 		String subjectCommonName = IETFUtils.valueToString(cn.getFirst().getValue());
 		for(String cNameToCheck: sslConfig.getSearchPeerToDFWCommonNameList()) {
 			if(cNameToCheck.equals(subjectCommonName.toLowerCase())) {

@@ -51,6 +51,8 @@ public class NIOTls {
 	final static Logger logger = Logger.getLogger(NIOTls.class);
 	private static final int MAX_PORT = 65535;
 	private static final int LAST_RESERVED_PORT = 1023;
+	// Base64 text of a SHA-256 digest: the only payload either side sends while authenticating
+	private static final int HASHED_SECRET_SIZE = 44;
 	
 	public static class ChannelAttachment
 	{
@@ -253,9 +255,9 @@ public class NIOTls {
 			} 
 			catch (Exception ex) 
 			{
+				// one client failing its handshake leaves the server accepting others
 				logger.error(String.format("TLS handshake failed from ip: %s with exception %s", socketChannel.getRemoteAddress().toString(), ex.getMessage() ));
 				socketChannel.close();
-				throw ex;
 			}
 		} else 
 		{
@@ -577,11 +579,17 @@ public class NIOTls {
 						ByteBuffer b = ByteBuffer.allocate(peerNetData.capacity() * 2);
 		    			int bytesRead = socketChannel.read(b);
 		    			logger.debug("Bytesread in exception :: " + bytesRead);
-		    			while (bytesRead <= 0)
+		    			// waits no longer than the read timeout, and not at all once the peer has closed
+		    			while (bytesRead == 0 && System.currentTimeMillis() - startTime <= timeout)
 	                	{
 		    				bytesRead = socketChannel.read(b);
 	                		logger.debug("Bytesread in exception :: " + bytesRead);
 	                	}
+		    			if (bytesRead <= 0)
+		    			{
+		    				disconnect(socketChannel, sslEngine);
+		    				throw ssex;
+		    			}
 		    			ByteBuffer nb = ByteBuffer.allocate(peerNetData.capacity() + b.capacity() + 100);
 	                	nb.put(peerNetData);
 	                	b.flip();
@@ -671,11 +679,17 @@ public class NIOTls {
 							ByteBuffer b = ByteBuffer.allocate(peerNetData.capacity() * 2);
 			    			bytesRead = socketChannel.read(b);
 			    			logger.debug("Bytesread in exception :: " + bytesRead);
-			    			while (bytesRead <= 0)
+			    			// waits no longer than the read timeout, and not at all once the peer has closed
+			    			while (bytesRead == 0 && System.currentTimeMillis() - startTime <= timeout)
 		                	{
 			    				bytesRead = socketChannel.read(b);
 		                		logger.debug("Bytesread in exception :: " + bytesRead);
 		                	}
+			    			if (bytesRead <= 0)
+			    			{
+			    				disconnect(socketChannel, sslEngine);
+			    				throw sslex;
+			    			}
 			    			ByteBuffer nb = ByteBuffer.allocate(peerNetData.capacity() + b.capacity() + 100);
 		                	nb.put(peerNetData);
 		                	b.flip();
@@ -840,6 +854,11 @@ public class NIOTls {
 			return false;
 		}
 		int payloadSize = intBuff.getInt(0);
+		if (payloadSize != HASHED_SECRET_SIZE)
+		{
+			logger.error(String.format("authenticateDFSWorker:: unexpected hashed secret size %d", payloadSize));
+			return false;
+		}
 		
 		ByteBuffer payloadBuff = ByteBuffer.allocate(payloadSize);
 		intBuff.clear();
@@ -916,6 +935,11 @@ public class NIOTls {
 			return false;
 		}
 		int payloadSize = intBuff.getInt(0);
+		if (payloadSize != HASHED_SECRET_SIZE)
+		{
+			logger.error(String.format("authenticateDFC:: unexpected hashed secret size %d", payloadSize));
+			return false;
+		}
 		
 		ByteBuffer payloadBuff = ByteBuffer.allocate(payloadSize);
 		intBuff.clear();

@@ -81,12 +81,13 @@ public class DFSSecurityUtilsTest {
     }
   }
 
-  /** A peer passes on its CN or on a DNS alt name (names compared lowercase); without lists every peer passes. */
+  /** A peer passes on its CN or on a DNS alt name (names compared lowercase), also when it has no CN; without lists every peer passes. */
   @Test
   public void peerCertificateNamesAllowedAndRefused() throws Exception {
     Path d = tmp.newFolder().toPath();
     X509Certificate peer = DFSSecurityUtils.readCertificate(TestCerts.selfSigned(d, "peer", "/CN=Peer1", "IP:127.0.0.1,DNS:Peer.Example,DNS:b.example").toString());
     X509Certificate noSan = DFSSecurityUtils.readCertificate(TestCerts.selfSigned(d, "nosan", "/CN=Peer2", null).toString());
+    X509Certificate noCn = DFSSecurityUtils.readCertificate(TestCerts.selfSigned(d, "nocn", "/O=Peers", "DNS:c.example").toString());
     assertTrue(allowed(peer, null, null));
     assertTrue(allowed(peer, "x, PEER1", null));
     assertTrue(allowed(peer, null, "b.example"));
@@ -95,5 +96,6 @@ public class DFSSecurityUtilsTest {
     assertFalse(allowed(peer, null, "127.0.0.1,x.example"));
     assertFalse(allowed(peer, "x", "y.example"));
     assertFalse(allowed(noSan, null, "peer2"));
+    assertTrue(allowed(noCn, "x", "c.example"));
   }
 }
