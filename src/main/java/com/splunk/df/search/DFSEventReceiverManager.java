@@ -49,7 +49,8 @@ public class DFSEventReceiverManager implements DFSSearchConstants {
 	}
 	
 	public void stopReceiver(String remoteSid, int port) {
-		DFSEventReceivers receivers = receiverMap.get(remoteSid);
+		DFSEventReceivers receivers;
+		synchronized(receiverMap) { receivers = receiverMap.get(remoteSid); }
 		if(receivers == null) {
 			logger.error("no receivers found for sid: " + remoteSid);
 			return;
@@ -67,8 +68,8 @@ public class DFSEventReceiverManager implements DFSSearchConstants {
 			// try at 9001.
 			if(lastBoundPort > 0)
 				startPort = (int)(lastBoundPort + 1);
-			// Retries with the next port on any bind failure and has no upper limit.
-			while(true) {
+			// Retries with the next port on any bind failure, up to the last valid port.
+			while(startPort <= 65535) {
 				try {
 					ServerSocket ss = new ServerSocket(startPort);
 					lastBoundPort = startPort;
@@ -78,6 +79,7 @@ public class DFSEventReceiverManager implements DFSSearchConstants {
 				}
 				startPort++;
 			}
+			throw new RuntimeException("could not bind to any port up to 65535");
 		}
 	}
 	
@@ -104,7 +106,8 @@ public class DFSEventReceiverManager implements DFSSearchConstants {
     	final LinkedBlockingDeque<SearchResult> chunkCache = receivers.getSrCache();
     	final DFSEventReceivers tempRecvs = receivers;
     	
-    	ses.schedule(new Runnable() {
+    	// The accept loop has a thread of its own, so the pool's threads stay free for the readers.
+    	new Thread(new Runnable() {
     		@Override
     		public void run() {
             	try {
@@ -137,6 +140,7 @@ public class DFSEventReceiverManager implements DFSSearchConstants {
 		    						logger.error("all events read from sender host: "+senderHost+ " port -->"+senderPort);
 		    					} catch (Throwable t) {
 									logger.error("error while reading from sender: " + s.getRemoteSocketAddress(), t);
+									tempRecvs.failure = t; // this sender's finished signal never comes: the reader fails with the reason
 		    					} finally {
 		    						if(iStream != null) {
 										try {
@@ -162,12 +166,13 @@ public class DFSEventReceiverManager implements DFSSearchConstants {
             		stopReceiver(remoteSid, port);
             	}
     		}
-    	}, 0, TimeUnit.SECONDS);
+    	}).start();
 		return port;
 	}
 
 	public SearchResult getUpdatedSri(String remoteSid) {
-		DFSEventReceivers receivers = receiverMap.get(remoteSid);
+		DFSEventReceivers receivers;
+		synchronized(receiverMap) { receivers = receiverMap.get(remoteSid); }
 		if(receivers == null) {
 			throw new RuntimeException(String.format("receivers for found for remote sid: %s", remoteSid));
 		}
@@ -177,9 +182,11 @@ public class DFSEventReceiverManager implements DFSSearchConstants {
 	/**
 	 * Blocks, polling every 10 ms, until a result arrives. Returns null only after the finished
 	 * flag has been seen and the queue is still empty, and it closes the receivers at that point.
+	 * Throws once a sender of this sid failed mid-stream.
 	 */
 	public SearchResult getNextSearchResult(String remoteSid) {
-		DFSEventReceivers receivers = receiverMap.get(remoteSid);
+		DFSEventReceivers receivers;
+		synchronized(receiverMap) { receivers = receiverMap.get(remoteSid); }
 		if(receivers == null) {
             logger.error("Receivers not found for remoteSid==>"+ remoteSid);
 			return null;
@@ -195,6 +202,9 @@ public class DFSEventReceiverManager implements DFSSearchConstants {
 		try {
 			long lastAlert = System.currentTimeMillis();
 			while((sr = srCache.poll(10, TimeUnit.MILLISECONDS)) == null) {
+				if(receivers.failure != null) {
+					throw receivers.failure;
+				}
 				if(queryFinished) {
 					receivers.shutdown();
 					return sr;
@@ -263,6 +273,7 @@ public class DFSEventReceiverManager implements DFSSearchConstants {
 		private int currentPort;
 		private String[] fieldNames;
 		private Object[] values;
+		private volatile Throwable failure;
 		HashMap<String,Object> data= new HashMap<String,Object>();
 		
 		DFSEventReceivers(String remoteSid) {

@@ -245,7 +245,7 @@ public class FSHSearchResultShuffler implements ComputeEngineConstants {
 						} catch (Throwable t) {
 							//only trap if really aborting, otherwise continue to spin
 							if (abort[0]) {
-								NIOSearchResultsReceiverManager.getInstance().setErrorDetailsForSearch(currentSid, t);
+								throw t; // the catch below records the failure and ends the thread
 							}
 						}
 						long elapsed = System.currentTimeMillis() - start;
@@ -485,10 +485,12 @@ public class FSHSearchResultShuffler implements ComputeEngineConstants {
 				CSVPrinter csvPrinter = CSVFormat.DEFAULT
 						.withHeader(convert(srkeys)).print(chunkWriter);
 				for (int i = 0; i < toSendSRChunk.size(); i++) {
-					// Values are written in the map's own iteration order. The header comes from
-					// the key set of the first row's map, so columns only line up when the rows
-					// iterate their fields the same way.
-					csvPrinter.printRecord(toSendSRChunk.get(i).getDataMap().values());
+					// Values are written in the header's column order; a field the row lacks is an
+					// empty cell, and a field not in the header is left out.
+					Object[] values = new Object[srkeys.length];
+					for (int j = 0; j < srkeys.length; j++)
+						values[j] = toSendSRChunk.get(i).getDataMap().get(srkeys[j]);
+					csvPrinter.printRecord(values);
 				}
 				csvPrinter.flush();
 				String srsPayload = new String(baos.toByteArray(),
@@ -551,9 +553,8 @@ public class FSHSearchResultShuffler implements ComputeEngineConstants {
 						int port = element.getPort();
 						Pair<SocketChannel, SSLEngine> pairSoc = null;
 						
-						// Each worker's connection is retried with no delay or limit until it
-						// succeeds. Sockets are opened in the order of hp, and index i in the send
-						// loop refers to that order.
+						// A worker that cannot be reached fails the search for this sid. Sockets are
+						// opened in the order of hp, and index i in the send loop refers to that order.
 						while(true)
 						{
 							try {
@@ -561,7 +562,10 @@ public class FSHSearchResultShuffler implements ComputeEngineConstants {
 								secureSockets.add(pairSoc);
 								break;
 							} catch (IOException ioe) {
-								logger.error(String.format("Could not connect to receiver reason: %s, will retry to connect", ioe.getMessage()));
+								logger.error(String.format("Could not connect to receiver reason: %s", ioe.getMessage()));
+								NIOSearchResultsReceiverManager.getInstance().setErrorDetailsForSearch(currentSid, ioe);
+								close(secureSockets);
+								return;
 							}	
 						}
 					}
@@ -598,9 +602,13 @@ public class FSHSearchResultShuffler implements ComputeEngineConstants {
         				{
 							// Chunks are handed to workers in turn, one per poll, so worker i gets
 							// every n-th chunk that arrives. A 250 ms poll that returns nothing
-							// just moves on to the next worker, and the outer loop never ends
-							// until a last chunk is seen.
+							// just moves on to the next worker, and the outer loop ends when a
+							// last chunk is seen or the receiver has ended without one.
 							DFSChunkToDispatch dfsChunkToDispatch = handleToCache.poll(250, TimeUnit.MILLISECONDS);
+							if (dfsChunkToDispatch == null && !receiver.isAlive() && handleToCache.isEmpty()) {
+								// the receiver ended without a last chunk: it failed, and no more chunks come
+								throw new IllegalStateException(String.format("results of remote search %s ended without a last chunk", currentSid));
+							}
 							if (dfsChunkToDispatch != null) {
 								String payload = String.format("%s\n%s",
 										dfsChunkToDispatch.getHeader(), dfsChunkToDispatch.getSrSet());

@@ -10,6 +10,7 @@ import com.splunk.df.util.Utils;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -24,6 +25,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingDeque;
@@ -50,13 +52,14 @@ public class NIOSearchResultsReceiverManager implements DFSSearchConstants, Comp
 	private Selector selector = null;
 	private int boundPort = -1;
 	private SearchResult hostPort = null;
-    private HashMap<String, RemoteSearchState> remoteSearchStatusMap = new HashMap<>();
+    private ConcurrentHashMap<String, RemoteSearchState> remoteSearchStatusMap = new ConcurrentHashMap<>(); // read without the lock by the parsing threads
 	private SearchResult lastSri = SearchResultFactory.getInstance().emptyResult();
 	private ExecutorService executorService;
 	private LinkedBlockingDeque<SearchResultChunk> cache;
 	private static String currentHostIP;
 	private static boolean logFileRead = false;
 	private static String logFileReadLock = new String();
+	private static final int PAYLOAD_READ_CHUNK_SIZE = 64 * 1024;
 
 
 	static {
@@ -67,7 +70,8 @@ public class NIOSearchResultsReceiverManager implements DFSSearchConstants, Comp
 	
 	
 	public void setErrorDetailsForSearch(String sid, Throwable t){
-		this.failure = t;
+		if (this.failure == null) // the first failure is the cause; a later one follows from it
+			this.failure = t;
 		RemoteSearchState rss = remoteSearchStatusMap.get(sid);
 		if(rss==null){
 			synchronized(remoteSearchStatusMap){
@@ -135,7 +139,7 @@ public class NIOSearchResultsReceiverManager implements DFSSearchConstants, Comp
 		double ratio = totalMemMbs /base;
 		double numChunksPerConn12gExec = getNumChunksPerConn12gExec(params);
 		int numChunks = (int)Math.max(1, numChunksPerConn12gExec * ratio);
-		int maxChunks = params.get("MAX_NUM_CHUNKS_PER_CONN");
+		int maxChunks = params.containsKey("MAX_NUM_CHUNKS_PER_CONN") ? params.get("MAX_NUM_CHUNKS_PER_CONN") : MAX_NUM_CHUNKS_PER_CONN;
 		numChunks = Math.min(numChunks, maxChunks);
 		logger.info(String.format("Num chunks per rdout connection set to: %d, total memory: %d, base memory: %d", numChunks,
 				(int)totalMemMbs, (int)base));
@@ -158,7 +162,7 @@ public class NIOSearchResultsReceiverManager implements DFSSearchConstants, Comp
 		double ratio = totalMemMbs /base;
 		double searResQSize = getSearchResultQSize12gExec(params);
 		int cacheSize = (int)Math.max(1000, searResQSize * ratio);
-		int maxSize = params.get("MAX_SEARCH_RESULT_QUEUE_SIZE");
+		int maxSize = params.containsKey("MAX_SEARCH_RESULT_QUEUE_SIZE") ? params.get("MAX_SEARCH_RESULT_QUEUE_SIZE") : MAX_SEARCH_RESULT_QUEUE_SIZE;
 		cacheSize = Math.min(cacheSize, maxSize);
 		logger.info(String.format("SR cache size set to: %d, total memory: %d, base memory: %d", cacheSize, (int)totalMemMbs, (int)base));
 		return cacheSize;
@@ -205,6 +209,7 @@ public class NIOSearchResultsReceiverManager implements DFSSearchConstants, Comp
 		Pair<ByteBuffer,ByteBuffer> remainingBuffers = NIOTls.read(socketChannel,sslEngine,buff,peerNetBuffer,remainingAppBuffer);
 		return remainingBuffers;
 		} catch(Exception ex){
+			failure = ex; // the chunk is lost and the stream out of frame: the search fails with the reason
 			return null;
 		}
 	}
@@ -349,25 +354,33 @@ public class NIOSearchResultsReceiverManager implements DFSSearchConstants, Comp
 											 	continue;
 											 }
 
-											 ByteBuffer payloadBuff = ByteBuffer.allocate(payloadSize);
-											 if(attachment!=null){
-											 	remainingNetBuffer = attachment.remainingNetBuffer;
-											 	remainingAppBuffer = attachment.remainingAppBuffer;
+											 // the payload grows with the bytes that arrive, not with the size the peer announced
+											 ByteArrayOutputStream payloadStream = new ByteArrayOutputStream();
+											 while (payloadStream.size() < payloadSize) {
+												 ByteBuffer payloadBuff = ByteBuffer.allocate(Math.min(PAYLOAD_READ_CHUNK_SIZE, payloadSize - payloadStream.size()));
+												 if(attachment!=null){
+												 	remainingNetBuffer = attachment.remainingNetBuffer;
+												 	remainingAppBuffer = attachment.remainingAppBuffer;
+												 }
+												 if((remainingBuffers=read(clientSocketChannel,sslEngine,payloadBuff,remainingNetBuffer,remainingAppBuffer))==null){
+												 	break;
+												 }
+												 if(sslEngine!=null && attachment!=null){
+												 	if(remainingBuffers!=null){
+												 		attachment.remainingNetBuffer = remainingBuffers.first();
+												 		attachment.remainingAppBuffer = remainingBuffers.second();
+												 	} else {
+												 		attachment.remainingNetBuffer.clear();
+												 		attachment.remainingAppBuffer.clear();
+												 		attachment.remainingNetBuffer = null;
+												 		attachment.remainingAppBuffer = null;
+												 	}
+												 }
+												 payloadStream.write(payloadBuff.array(), 0, payloadBuff.capacity());
 											 }
-											 if((remainingBuffers=read(clientSocketChannel,sslEngine,payloadBuff,remainingNetBuffer,remainingAppBuffer))==null){
+											 if(remainingBuffers==null){
 											 	logger.warn(String.format("Could not read chunk since rdout closed socket channel: remote address: %s",remoteAddr));
 											 	continue;
-											 }
-											 if(sslEngine!=null && attachment!=null){
-											 	if(remainingBuffers!=null){
-											 		attachment.remainingNetBuffer = remainingBuffers.first();
-											 		attachment.remainingAppBuffer = remainingBuffers.second();
-											 	} else {
-											 		attachment.remainingNetBuffer.clear();
-											 		attachment.remainingAppBuffer.clear();
-											 		attachment.remainingNetBuffer = null;
-											 		attachment.remainingAppBuffer = null;
-											 	}
 											 }
 
 											 chunkId[0]++;
@@ -393,7 +406,7 @@ public class NIOSearchResultsReceiverManager implements DFSSearchConstants, Comp
 												 protected void runInternal() throws Exception {
 													 RemoteSearchState rss = null;
 													 try {
-														 byte[] payload = payloadBuff.array();
+														 byte[] payload = payloadStream.toByteArray();
 														 ByteArrayInputStream bais = new ByteArrayInputStream(payload);
 														 Pair<SearchResult, Iterator<SearchResult>> srisrs = SplunkSearchResultsIterator.iterator(new BufferedReader(
 														         new InputStreamReader(bais, StandardCharsets.UTF_8)));
@@ -551,7 +564,7 @@ public class NIOSearchResultsReceiverManager implements DFSSearchConstants, Comp
 	}
 
 	public boolean isExecutionFinished(RemoteSearchInfo[] searchInfos,
-	        HashMap<String, RemoteSearchState> remoteSearchMetadataMap) {
+	        ConcurrentHashMap<String, RemoteSearchState> remoteSearchMetadataMap) {
 		int size = remoteSearchMetadataMap.size();
 		if (searchInfos.length > size) {
 			return false;
@@ -564,7 +577,7 @@ public class NIOSearchResultsReceiverManager implements DFSSearchConstants, Comp
 		}
 	}
 
-	private boolean isFshMetricsDone(RemoteSearchInfo[] searchInfos, HashMap<String, RemoteSearchState> remoteSearchMetadataMap) {
+	private boolean isFshMetricsDone(RemoteSearchInfo[] searchInfos, ConcurrentHashMap<String, RemoteSearchState> remoteSearchMetadataMap) {
 		int size = searchInfos.length;
 		for (int i = 0; i < size; i++) {
 			RemoteSearchInfo rsi = searchInfos[i];
@@ -581,7 +594,7 @@ public class NIOSearchResultsReceiverManager implements DFSSearchConstants, Comp
 	}
 
 	private boolean isQueryFinished(RemoteSearchInfo[] searchInfos,
-	        HashMap<String, RemoteSearchState> remoteSearchMetadataMap) {
+	        ConcurrentHashMap<String, RemoteSearchState> remoteSearchMetadataMap) {
 		if (allQueriesFinished) {
 			return true;
 		}
@@ -619,6 +632,7 @@ public class NIOSearchResultsReceiverManager implements DFSSearchConstants, Comp
                                         remoteSids(remoteSearchInfos)));
                             } else {
                                 logger.warn(String.format("there was an rdout time but the search is not aborted based on default. Partial search would be executed. Such situations can be avoided by ensuring that the estimated rdout records is set properly"));
+                                return null;
 			    }
                         }
 			if (remoteSearchStatusMap.isEmpty()) {

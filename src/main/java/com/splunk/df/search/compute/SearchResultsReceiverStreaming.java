@@ -48,6 +48,7 @@ public class SearchResultsReceiverStreaming implements Iterator<SearchResult>, C
 	private Thread srreceiver;
 	private Thread srtransmitter;
 	private boolean closed;
+	private volatile Throwable transferFailure;
 	
 	private SearchResult nextsr;
 	
@@ -272,31 +273,35 @@ public class SearchResultsReceiverStreaming implements Iterator<SearchResult>, C
 			@Override
 		    protected void runInternal() throws Exception {
 				logger.info(String.format("About to transfer srs to the receiver= %s numsrs=%d", sid, numsrs));
-				long srstoread = numsrs;
-				if(dd.ordered()) {
-					logger.info(String.format("Ordered streaming fetch would be executed which is slower than unordered fetch"));
-					for (int i = 0; i < numpars; i++) {
-						synchronized(shutdown) {
-							if(shutdown[0]) {
-								logger.warn(String.format("Partition %d would not be processed since shutdown requested", i));
+				try {
+					long srstoread = numsrs;
+					if(dd.ordered()) {
+						logger.info(String.format("Ordered streaming fetch would be executed which is slower than unordered fetch"));
+						for (int i = 0; i < numpars; i++) {
+							synchronized(shutdown) {
+								if(shutdown[0]) {
+									logger.warn(String.format("Partition %d would not be processed since shutdown requested", i));
+									break;
+								}
+							}
+							srstoread = (numsrs - srsCounter[0]);
+							if(srstoread <=0) {
 								break;
 							}
+							DistributedDataset transferdd = createTransferSrsDD(dd, host, fport, sid, i, srstoread);
+							transferdd.count();
 						}
-						srstoread = (numsrs - srsCounter[0]);
-						if(srstoread <=0) {
-							break;
-						}
-						DistributedDataset transferdd = createTransferSrsDD(dd, host, fport, sid, i, srstoread);
+					} else {
+						logger.info(String.format("Unordered streaming fetch would be executed since dataset is not sorted"));
+						DistributedDataset transferdd = createTransferSrsDD(dd, host, fport, sid, -1, srstoread);
 						transferdd.count();
+						logger.info(String.format("Unordered streaming dispatch has completed"));
 					}
-				} else {
-					logger.info(String.format("Unordered streaming fetch would be executed since dataset is not sorted"));
-					DistributedDataset transferdd = createTransferSrsDD(dd, host, fport, sid, -1, srstoread);
-					transferdd.count();
-					logger.info(String.format("Unordered streaming dispatch has completed"));
+				} catch(Throwable t) {
+					transferFailure = t; // hasNext throws it to the reader
+				} finally {
+					shutdown[0] = true;
 				}
-				
-				shutdown[0] = true;
 				logger.info(String.format("Worker to receiver srs transmitter thread completed: numpars: %d, sid: %s", numpars, sid));
 			}
 		});
@@ -351,8 +356,8 @@ public class SearchResultsReceiverStreaming implements Iterator<SearchResult>, C
 									clientChannel = pairSoc.first();
 									sslEngine = pairSoc.second();
 								}catch(IOException ioe) {
-									logger.error(String.format("Could not connect to receiver reason: %s, will retry to connect", ioe.getMessage()));
-									continue;
+									logger.error(String.format("Could not connect to receiver reason: %s", ioe.getMessage()));
+									throw ioe;
 								}
 								logger.debug(String.format("Connected to search results receiver: host: %s, port: %d", receiverHost, receiverPort));
 								break;
@@ -451,6 +456,7 @@ public class SearchResultsReceiverStreaming implements Iterator<SearchResult>, C
 		Pair<ByteBuffer, ByteBuffer> remainingBuffers = NIOTls.read(channel, sslEngine, intbuff, null, null);
 		if(remainingBuffers == null) {
 			logger.error("WritePayload:: read failed to get the ack");
+			throw new IOException("receiver closed before acknowledging the chunk");
 		}
 		int receiverack = intbuff.getInt(0);
 		logger.info(String.format("Write payload :: Received after write payload:: %d", receiverack));
@@ -515,6 +521,9 @@ public class SearchResultsReceiverStreaming implements Iterator<SearchResult>, C
 			}
 		}while(!lastTry);
 		
+		if(transferFailure != null) {
+			throw new DFSException(logger, String.format("Transfer of search results failed, sid=%s, reason=%s", sid, transferFailure.getMessage()), transferFailure);
+		}
 		logger.info("Retrieved all srs from cache="+sid);
 		return false;
 	}
