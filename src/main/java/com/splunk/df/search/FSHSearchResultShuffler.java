@@ -20,8 +20,10 @@ import java.nio.ByteBuffer;
 import java.nio.channels.SocketChannel;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.LinkedBlockingDeque;
@@ -418,7 +420,7 @@ public class FSHSearchResultShuffler implements ComputeEngineConstants {
 						SearchResult sr = srIterator.next();
 						// The header is taken from the first row with a non-empty field map. Empty
 						// rows before it are skipped and not counted. Every later chunk is printed
-						// with this same header.
+						// with this same header, plus the fields of its rows that the header lacks.
 						if (firstSR) {
 							srKeys = getHeaderFields(sr);
 							if(srKeys == null) { //continue to next row to get srKeys
@@ -479,6 +481,12 @@ public class FSHSearchResultShuffler implements ComputeEngineConstants {
 			
 			private void sendToDispatchQueue(ArrayList<SearchResult> toSendSRChunk, SearchResult.FieldMeta[] srkeys, boolean queryFinish)
 					throws IOException, InterruptedException {
+				if (!toSendSRChunk.isEmpty()) {
+					LinkedHashSet<SearchResult.FieldMeta> keys = new LinkedHashSet<SearchResult.FieldMeta>(Arrays.asList(srkeys));
+					for (SearchResult sr : toSendSRChunk)
+						keys.addAll(sr.getDataMap().keySet());
+					srkeys = keys.toArray(new SearchResult.FieldMeta[keys.size()]);
+				}
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				BufferedWriter chunkWriter = new BufferedWriter(
 						new OutputStreamWriter(baos, StandardCharsets.UTF_8));
@@ -486,7 +494,7 @@ public class FSHSearchResultShuffler implements ComputeEngineConstants {
 						.withHeader(convert(srkeys)).print(chunkWriter);
 				for (int i = 0; i < toSendSRChunk.size(); i++) {
 					// Values are written in the header's column order; a field the row lacks is an
-					// empty cell, and a field not in the header is left out.
+					// empty cell.
 					Object[] values = new Object[srkeys.length];
 					for (int j = 0; j < srkeys.length; j++)
 						values[j] = toSendSRChunk.get(i).getDataMap().get(srkeys[j]);
