@@ -10,6 +10,7 @@ import com.splunk.df.search.compute.MapPartitioner;
 import com.splunk.df.search.compute.SearchResult;
 import com.splunk.df.search.compute.SearchResultFactory;
 import com.splunk.df.search.compute.SearchResultsReceiverStreaming;
+import com.splunk.df.security.SSLConfig;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -21,6 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.HashMap;
 
+import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -31,6 +33,11 @@ public class ResultReceiversTest {
   private static final SearchResult.FieldMeta F = SearchResult.FieldMeta.newFieldMeta("f");
   private static final NIOSearchResultsReceiverManager NIO = NIOSearchResultsReceiverManager.getInstance();
   private static final DFSEventReceiverManager EVENTS = DFSEventReceiverManager.getInstance();
+
+  @BeforeClass
+  public static void tlsOff() { // another test in this JVM may have turned TLS on
+    SSLConfig.getInstance("{\"server\":{\"dfs_security\":{}}}");
+  }
 
   private static byte[] chunk(String sid, String rows, boolean last) {
     DFSChunkToDispatch d = new DFSChunkToDispatch(sid, rows, last);

@@ -274,29 +274,29 @@ public class SearchResultsReceiverStreaming implements Iterator<SearchResult>, C
 		    protected void runInternal() throws Exception {
 				logger.info(String.format("About to transfer srs to the receiver= %s numsrs=%d", sid, numsrs));
 				try {
-					long srstoread = numsrs;
-					if(dd.ordered()) {
-						logger.info(String.format("Ordered streaming fetch would be executed which is slower than unordered fetch"));
-						for (int i = 0; i < numpars; i++) {
-							synchronized(shutdown) {
-								if(shutdown[0]) {
-									logger.warn(String.format("Partition %d would not be processed since shutdown requested", i));
-									break;
-								}
-							}
-							srstoread = (numsrs - srsCounter[0]);
-							if(srstoread <=0) {
+				long srstoread = numsrs;
+				if(dd.ordered()) {
+					logger.info(String.format("Ordered streaming fetch would be executed which is slower than unordered fetch"));
+					for (int i = 0; i < numpars; i++) {
+						synchronized(shutdown) {
+							if(shutdown[0]) {
+								logger.warn(String.format("Partition %d would not be processed since shutdown requested", i));
 								break;
 							}
-							DistributedDataset transferdd = createTransferSrsDD(dd, host, fport, sid, i, srstoread);
-							transferdd.count();
 						}
-					} else {
-						logger.info(String.format("Unordered streaming fetch would be executed since dataset is not sorted"));
-						DistributedDataset transferdd = createTransferSrsDD(dd, host, fport, sid, -1, srstoread);
+						srstoread = (numsrs - srsCounter[0]);
+						if(srstoread <=0) {
+							break;
+						}
+						DistributedDataset transferdd = createTransferSrsDD(dd, host, fport, sid, i, srstoread);
 						transferdd.count();
-						logger.info(String.format("Unordered streaming dispatch has completed"));
 					}
+				} else {
+					logger.info(String.format("Unordered streaming fetch would be executed since dataset is not sorted"));
+					DistributedDataset transferdd = createTransferSrsDD(dd, host, fport, sid, -1, srstoread);
+					transferdd.count();
+					logger.info(String.format("Unordered streaming dispatch has completed"));
+				}
 				} catch(Throwable t) {
 					transferFailure = t; // hasNext throws it to the reader
 				} finally {
