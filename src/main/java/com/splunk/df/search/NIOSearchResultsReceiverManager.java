@@ -210,6 +210,7 @@ public class NIOSearchResultsReceiverManager implements DFSSearchConstants, Comp
 		return remainingBuffers;
 		} catch(Exception ex){
 			failure = ex; // the chunk is lost and the stream out of frame: the search fails with the reason
+			socketChannel.close(); // and its key is cancelled, so the selector stops returning it
 			return null;
 		}
 	}
