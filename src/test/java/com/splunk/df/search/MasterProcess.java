@@ -93,12 +93,8 @@ class MasterProcess implements AutoCloseable {
 
   /** The reply line, up to a newline or the end of the stream; null if none comes in time. */
   static String reply(Socket s, int timeoutMs) throws IOException {
-    s.setSoTimeout(timeoutMs);
-    try {
-      return new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8)).readLine();
-    } catch (SocketTimeoutException e) {
-      return null;
-    }
+    List<String> lines = replies(s, 1, timeoutMs);
+    return lines.isEmpty() ? null : lines.get(0);
   }
 
   /** The reply lines that come, each within timeoutMs, up to max of them or the end of the stream. */
