@@ -140,7 +140,7 @@ public class SearchResultsReceiverStreaming implements Iterator<SearchResult>, C
 						Iterator<SelectionKey> clientKeysIter = clientKeys.iterator();
 	
 						while (clientKeysIter.hasNext()) {
-							SelectionKey clientKey = (SelectionKey) clientKeysIter.next();
+							SelectionKey clientKey = clientKeysIter.next();
 							clientKeysIter.remove();
 							
 							if(!clientKey.isValid()) {
@@ -179,8 +179,8 @@ public class SearchResultsReceiverStreaming implements Iterator<SearchResult>, C
 										attachment.remainingNetBuffer = remainingBuffers.first();
 										attachment.remainingAppBuffer = remainingBuffers.second();
 									} else {
-										attachment.remainingNetBuffer.clear();;
-										attachment.remainingAppBuffer.clear();;
+										attachment.remainingNetBuffer.clear();
+										attachment.remainingAppBuffer.clear();
 										attachment.remainingNetBuffer = null;
 										attachment.remainingAppBuffer = null;
 									}
@@ -310,7 +310,7 @@ public class SearchResultsReceiverStreaming implements Iterator<SearchResult>, C
 	}
 	
 	private static DistributedDataset createTransferSrsDD(DistributedDataset dd, String receiverHost, int receiverPort, String sid, int parid, long numsrs) {
-		DistributedDataset ret = dd.transform(new MapPartitioner() {
+		return dd.transform(new MapPartitioner() {
 			private static final long serialVersionUID = 1L;
 			
 			@Override
@@ -424,8 +424,6 @@ public class SearchResultsReceiverStreaming implements Iterator<SearchResult>, C
 				return (new ArrayList<SearchResult>()).iterator();
 			}
 		}, parid);
-		
-		return ret;
 	}
 	
 	
@@ -492,8 +490,7 @@ public class SearchResultsReceiverStreaming implements Iterator<SearchResult>, C
 	
 	private Pair<ByteBuffer, ByteBuffer> read(SocketChannel socketChannel, SSLEngine sslEngine, ByteBuffer buff, ByteBuffer peerNetBuffer, ByteBuffer remainingAppBuffer) throws IOException {
 		try {
-			Pair<ByteBuffer, ByteBuffer> remainingBuffers = NIOTls.read(socketChannel, sslEngine,buff, peerNetBuffer, remainingAppBuffer);
-			return remainingBuffers;
+			return NIOTls.read(socketChannel, sslEngine,buff, peerNetBuffer, remainingAppBuffer);
 		}catch (Exception ex) {
 			logger.error("Read error :: ", ex);
 		}
