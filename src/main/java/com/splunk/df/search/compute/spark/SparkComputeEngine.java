@@ -114,9 +114,7 @@ public class SparkComputeEngine implements ComputeEngine, SparkComputeEngineCons
 
 		logger.debug("Found transformer: " + t.name());
 
-		dd = t.transform(dd, query, true, ctx);
-
-		return dd;
+		return t.transform(dd, query, true, ctx);
 	}
 
 	@Override
@@ -127,7 +125,7 @@ public class SparkComputeEngine implements ComputeEngine, SparkComputeEngineCons
 		int numCores = Integer.class.cast(ctx.get("numCores"));
 		int coresPerExecutor = Integer.class.cast(ctx.get("cores.per.executor"));
 		long maxReducePartitionSize = Long.class
-				.cast(ctx.getOrDefault("MAX_REDUCE_PARTITION_SIZE", 500000L));
+				.cast(ctx.getOrDefault("MAX_REDUCE_PARTITION_SIZE", DEFAULT_MAX_REDUCE_PARTITION_SIZE));
 		SparkExecutionHints seh = new SparkExecutionHints(dfcExecutorMemMbs, dfcDriverMemMbs, numCores, coresPerExecutor,
 				maxReducePartitionSize);
 		ctx.addContext("execution.hints", seh);
