@@ -137,17 +137,14 @@ public class SparkClusterManager implements SparkComputeEngineConstants, Compute
         // getJSONArray throws when the key is missing, so in practice this check never sees null;
         // an empty array gives 0.
         if (activeAppArray != null) {
-          int activeDFSApps = 0;
           for (int i = 0; i < activeAppArray.length(); i++) {
                 final JSONObject activeApp = activeAppArray.getJSONObject(i);
                 String state = activeApp.getString("state");
                 String appName = activeApp.getString("name");
                 if (state.equalsIgnoreCase("RUNNING") && appName.startsWith("DATA_FABRIC_1.0.0")) {
-                  activeDFSApps++;
+                  activeDFSAppCount++;
                 }
           }
-
-          activeDFSAppCount = activeDFSApps;
         }
         
         return activeDFSAppCount;
