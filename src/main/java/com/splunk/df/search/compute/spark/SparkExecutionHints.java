@@ -28,7 +28,7 @@ public class SparkExecutionHints implements ExecutionHints, ComputeEngineConstan
 		this.dfcCoresPerExecutor = dfcCoresPerExecutor;
 		// Scales relative to a 12288 MB executor with 5 cores: 12288 MB and 5 cores give 1.0, and
 		// 24576 MB with 5 cores gives 2.0.
-		this.factor = ((dfcExecutorMemMbs/12288)*(5.0/dfcCoresPerExecutor));
+		this.factor = ((dfcExecutorMemMbs/DEFAULT_EXECUTOR_MEMORY_MBS)*(DEFAULT_CORES_PER_EXECUTOR/dfcCoresPerExecutor));
 		this.maxReducePartitionSize = maxReducePartitionSize;
 	}
 
@@ -62,7 +62,7 @@ public class SparkExecutionHints implements ExecutionHints, ComputeEngineConstan
 		}
 		double reduceParSizeDbl = getMaxReducePartitionSize();
 		double numFieldsDbl = numfields;
-		double fieldFactor = (6.0/numFieldsDbl); 
+		double fieldFactor = (DEFAULT_NUM_FIELDS/numFieldsDbl); 
 		// scale the partition size by executor memory/cores and by the number of fields
 		long reduceParSize = (int) ((reduceParSizeDbl * factor) * fieldFactor );
 		// More than 6 fields shrinks the size; fewer fields or a larger factor can raise it, but
@@ -81,7 +81,7 @@ public class SparkExecutionHints implements ExecutionHints, ComputeEngineConstan
 	private void checkAllowedPartitions(int numPars) {
 		// The driver limit grows with its memory: 4096 MB allows 300000 partitions, 8192 MB allows
 		// 600000, and never fewer than dfcNumCores.
-		int maxPars = (int) (300000.0 * (dfcDriverMemMbs / 4096));
+		int maxPars = (int) (MAX_PARTITIONS_POSSIBLE_ON_4G_DRIVER * (dfcDriverMemMbs / DEFAULT_DRIVER_MEMORY_MBS));
 		maxPars = Math.max(dfcNumCores, maxPars);
 		if (numPars > maxPars)
 			throw new RuntimeException(
@@ -95,7 +95,7 @@ public class SparkExecutionHints implements ExecutionHints, ComputeEngineConstan
 
 	private static double getSortParRatioToReduce() {
 		// check if overriden
-		double ratio = 1.0;
+		double ratio = DEFAULT_SORT_PARTITION_RATIO_TO_REDUCE;
 		String ratioStr = System.getenv("SORT_PARTITION_TO_REDUCE_RATIO");
 		// An unparsable value is logged and ignored, leaving the ratio at 1.0.
 		if (ratioStr != null) {
