@@ -155,7 +155,7 @@ public class SparkDistributedDataset implements DistributedDataset, ComputeEngin
 			// 1. For example, 1,000,000 rows give 5 partitions. The count starts a job.
 			srRdd = srRdd.repartition(srRdd.getNumPartitions() * 10);
 			long count = srRdd.count();
-			int numPars = Math.max(1, (int)(count / 200000L));
+			int numPars = Math.max(1, (int)(count / MAP_PARTITION_SIZE));
 			srRdd = srRdd.repartition(numPars);
 		}
 		
@@ -260,7 +260,7 @@ public class SparkDistributedDataset implements DistributedDataset, ComputeEngin
 	}
 	
 	private static long getMaxSortSeed(){
-		long maxSeed = 1000;
+		long maxSeed = DEFAULT_MAX_SORT_SEED;
 		// The default is 1,000. A value that cannot be parsed keeps the default and logs a
 		// warning.
 		String maxSeedStr = System.getenv("DFS_MAX_SORT_SEED");
@@ -276,7 +276,7 @@ public class SparkDistributedDataset implements DistributedDataset, ComputeEngin
 	
 	private static double getPartitionBoostPostJoin(){
 	
-	    double boost = 2.0d;
+	    double boost = DEFAULT_PAR_BOOST_POST_JOIN;
 	    String boostStr = System.getenv("PAR_BOOST_POST_JOIN");
 	    if ( null != boostStr ){
 	        try {
@@ -1004,7 +1004,7 @@ public class SparkDistributedDataset implements DistributedDataset, ComputeEngin
 	
 	private static long getMaxJoinCartesianAllowed(){
 		
-		long maxCart = 100000000L;
+		long maxCart = MAX_JOIN_CARTESIAN_ALLOWED;
 		String maxCartStr = System.getenv("MAX_JOIN_CARTESIAN_ALLOWED");
 		// A blank value keeps the default of 100,000,000. A value that is not a number throws
 		// NumberFormatException.
@@ -1057,7 +1057,7 @@ public class SparkDistributedDataset implements DistributedDataset, ComputeEngin
 	                    // one. For example, 3,000 lhs rows times 100,000 rhs rows gives a
 	                    // cartesian of 300,000,000. That is 3 buckets, plus 1 makes 4, the square
 	                    // root is 2, and the extra 1 makes the seed 3.
-	                    long times = cartesian / 100000000L;
+	                    long times = cartesian / MAX_JOIN_CARTESIAN_ALLOWED;
 	                    times++;
 	                    int seed = (int)Math.sqrt(times);
 	                    seed += 1;//extra
@@ -1125,7 +1125,7 @@ public class SparkDistributedDataset implements DistributedDataset, ComputeEngin
 	private static long getMaxJoinCountAllowed(){
 	    
 	    // The default cap is ten billion output rows. A value that is not a number throws.
-	    long maxJoinCount = 10000000000L;
+	    long maxJoinCount = DEFAULT_MAX_JOIN_COUNT;
 	    String maxJoinCountStr = System.getenv("DFS_MAX_JOIN_COUNT");
 	    if ( maxJoinCountStr != null && !maxJoinCountStr.trim().isEmpty() ){
 		    maxJoinCount = Long.parseLong(maxJoinCountStr);
@@ -2193,7 +2193,7 @@ public class SparkDistributedDataset implements DistributedDataset, ComputeEngin
             // one, and it starts a counting job.
             srRdd = srRdd.repartition(srRdd.getNumPartitions() * 10);
             long count = srRdd.count();
-            int numPars = Math.max(1, (int)(count / 200000L));
+            int numPars = Math.max(1, (int)(count / MAP_PARTITION_SIZE));
             srRdd = srRdd.repartition(numPars);
         }
         
