@@ -656,11 +656,11 @@ public class SparkDistributedDataset implements DistributedDataset, ComputeEngin
 					}
 				});
 
-				List<Tuple2<FieldMeta, SearchResult>> metadataList = (List<Tuple2<FieldMeta, SearchResult>>) finalizedMetadataRDD.collect();
+				List<Tuple2<FieldMeta, SearchResult>> metadataList = finalizedMetadataRDD.collect();
 				for(Tuple2<FieldMeta, SearchResult> mdTuple : metadataList){
 
 					FieldMeta key = mdTuple._1;
-					Object value = (Object) mdTuple._2.getFieldValue(mdTuple._1);
+					Object value = mdTuple._2.getFieldValue(mdTuple._1);
 					logger.info("Metadata Key="+key+", Value="+value);
 
 					// Only Long metadata values are placed into the execution context, wrapped as
@@ -834,7 +834,7 @@ public class SparkDistributedDataset implements DistributedDataset, ComputeEngin
 		JavaPairRDD<SearchResult, SearchResult> justSeed = pairRdd.mapToPair(new PairFunction<Tuple2<SearchResult,SearchResult>, SearchResult, SearchResult>(){
 
 			private static final long serialVersionUID = 1L;
-			HashMap<SearchResult, Tuple4<Long, Long, Long, Integer>> seeds = (HashMap<SearchResult, Tuple4<Long, Long, Long, Integer>>)seedsbc.getValue();
+			HashMap<SearchResult, Tuple4<Long, Long, Long, Integer>> seeds = seedsbc.getValue();
 
 			public Tuple2<SearchResult, SearchResult> call(Tuple2<SearchResult, SearchResult> sr) throws Exception {
 				
@@ -871,7 +871,7 @@ public class SparkDistributedDataset implements DistributedDataset, ComputeEngin
 		JavaPairRDD<SearchResult, SearchResult> repeats = justSeed.flatMapToPair(new PairFlatMapFunction<Tuple2<SearchResult,SearchResult>, SearchResult, SearchResult>(){
 
 			private static final long serialVersionUID = 1L;
-			HashMap<SearchResult, Tuple4<Long, Long, Long, Integer>> seeds = (HashMap<SearchResult, Tuple4<Long, Long, Long, Integer>>)seedsbc.getValue();
+			HashMap<SearchResult, Tuple4<Long, Long, Long, Integer>> seeds = seedsbc.getValue();
 			public Iterator<Tuple2<SearchResult, SearchResult>> call(Tuple2<SearchResult, SearchResult> sr) throws Exception {
 				
 			    SearchResult key = sr._1();
@@ -1543,7 +1543,7 @@ public class SparkDistributedDataset implements DistributedDataset, ComputeEngin
 		
 		FieldMeta[] fields = new FieldMeta[totalLen];
 		Object[] vals = new Object[totalLen];
-		SearchResult.SRHashMap<FieldMeta, Object> ret = new SearchResult.SRHashMap<FieldMeta, Object>((int)(totalLen * 2));
+		SearchResult.SRHashMap<FieldMeta, Object> ret = new SearchResult.SRHashMap<FieldMeta, Object>(totalLen * 2);
 		
 		// Slots are filled one after another, so skipped fields leave no gaps; filled counts them.
 		int filled = 0;
@@ -1937,7 +1937,7 @@ public class SparkDistributedDataset implements DistributedDataset, ComputeEngin
 		List<JavaRDD<SearchResult>> sdd = new ArrayList<JavaRDD<SearchResult>>();
 		for (int i = 0; i < rhs.size(); i++) {
 			SparkDistributedDataset srdd = (SparkDistributedDataset)rhs.get(i);
-			JavaRDD<SearchResult> rdd = (JavaRDD<SearchResult>)srdd.getSrRdd();
+			JavaRDD<SearchResult> rdd = srdd.getSrRdd();
 			if (dummydd == null) {
 				dummydd = srdd.getsriDD();
 			}
