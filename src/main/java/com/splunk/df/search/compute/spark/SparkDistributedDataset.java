@@ -136,8 +136,7 @@ public class SparkDistributedDataset implements DistributedDataset, ComputeEngin
     
     public Iterator<SearchResult> retrieve(){
     	// All rows are collected to the driver, so the dataset must fit in driver memory.
-    	Iterator<SearchResult> localIter = this.srRdd.collect().iterator();
-    	return localIter;
+    	return this.srRdd.collect().iterator();
     }
     
     public DistributedDataset transform(Mapper mapper){
@@ -530,8 +529,7 @@ public class SparkDistributedDataset implements DistributedDataset, ComputeEngin
 	@SuppressWarnings("rawtypes")
     private static long getHandleException(JavaFutureAction<Long> hdl){
         try {
-            long val = hdl.get();
-            return val;
+            return hdl.get();
         } catch (Throwable t){
             throw new RuntimeException(t);
         }
@@ -921,8 +919,7 @@ public class SparkDistributedDataset implements DistributedDataset, ComputeEngin
 						this._repeats--;
 						SearchResult newkey = sr._1();
 						newkey = addSeed(newkey, this._repeats);
-						Tuple2<SearchResult, SearchResult> newsr = new Tuple2<SearchResult, SearchResult>(newkey, sr._2());
-						return newsr;
+						return new Tuple2<SearchResult, SearchResult>(newkey, sr._2());
 					}
 
 					public void remove() {
@@ -934,8 +931,7 @@ public class SparkDistributedDataset implements DistributedDataset, ComputeEngin
 			
 		});
 		
-		repeats = repeats.partitionBy(p);
-		return repeats;
+		return repeats.partitionBy(p);
 	}
 	
 	@SuppressWarnings("unused")
@@ -986,8 +982,7 @@ public class SparkDistributedDataset implements DistributedDataset, ComputeEngin
 		});
 		
 		// Partitions are listed by row count from largest to smallest.
-		countPars = countPars.sortByKey(false);
-		return countPars;
+		return countPars.sortByKey(false);
 	}
 	
 	private static void printPartitionCounts(JavaPairRDD<Long, Integer> countPars, int top){
@@ -1324,8 +1319,7 @@ public class SparkDistributedDataset implements DistributedDataset, ComputeEngin
 			throw new RuntimeException(String.format("sdd join: join type %s not supported", type));
 		}
 		
-		JavaRDD<SearchResult> lhsSriRdd = ((SparkDistributedDataset)lhsdd.getsriDD()).getSrRdd();
-		JavaRDD<SearchResult> sriRdd = lhsSriRdd;
+		JavaRDD<SearchResult> sriRdd = ((SparkDistributedDataset)lhsdd.getsriDD()).getSrRdd();
 		// The result's sridd wraps the lhs sridd's RDD and points on to the next sridd down. It
 		// needs lhsdd.getsriDD() to be a SparkDistributedDataset.
 		DistributedDataset sridd = new SparkDistributedDataset(ctx, jsc, sriRdd, lhsdd.getsriDD().getsriDD(), ExtractionHint.NOT_PRECOMPUTED, n, new HashSet<FieldMeta>(), false);
@@ -1626,9 +1620,7 @@ public class SparkDistributedDataset implements DistributedDataset, ComputeEngin
             }
 		}
 		
-		SearchResult srRet = SearchResultFactory.getInstance().createSearchResult(ret, Arrays.copyOf(fields, filled), Arrays.copyOf(vals, filled));
-		
-		return srRet;
+		return SearchResultFactory.getInstance().createSearchResult(ret, Arrays.copyOf(fields, filled), Arrays.copyOf(vals, filled));
 	}
 
 	private static boolean isInternalFieldToSuppress(boolean retainMVFields, FieldMeta field) {
@@ -1745,9 +1737,8 @@ public class SparkDistributedDataset implements DistributedDataset, ComputeEngin
 							// A call to next on an exhausted iterator returns null instead of
 							// throwing an exception.
 							if (hasNext()) {
-								SearchResult sr = SearchResultFactory.getInstance().merge(srIterator.next(),
+								return SearchResultFactory.getInstance().merge(srIterator.next(),
 										SearchResultFactory.getInstance().createSearchResult(datasetFields, new Object[]{datasetId, streaming ? true : null}));
-								return sr;
 							} else {
 								return null;
 							}
