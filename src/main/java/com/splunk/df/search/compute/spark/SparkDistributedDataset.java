@@ -76,7 +76,7 @@ import scala.Tuple4;
 
 public class SparkDistributedDataset implements DistributedDataset, ComputeEngineConstants {
 	
-	static final Logger logger = Logger.getLogger(com.splunk.df.search.compute.spark.SparkDistributedDataset.class);
+	static final Logger logger = Logger.getLogger(SparkDistributedDataset.class);
 	
 	private final JavaRDD<SearchResult> srRdd;
 	private final JavaSparkContext jsc;
@@ -181,7 +181,7 @@ public class SparkDistributedDataset implements DistributedDataset, ComputeEngin
 		public SearchResultComparator(SearchResult.FieldMeta[] sFields, SortOrder sortOrder){
 			IOrdering[] fields = new IOrdering[sFields.length];
 			for ( int i=0; i<sFields.length; i++ ){
-				fields[i] = new com.splunk.commons.ast.nodes.expressions.SortNode(sFields[i].fieldName(), sortOrder);
+				fields[i] = new SortNode(sFields[i].fieldName(), sortOrder);
 			}
 			init(fields);
 		}
@@ -2400,7 +2400,7 @@ public class SparkDistributedDataset implements DistributedDataset, ComputeEngin
 
 
         for (int i=0; i<dedupFieldsArray.length;i++){
-            dedupSortFields.add(new com.splunk.commons.ast.nodes.expressions.SortNode(dedupFieldsArray[i].fieldName()));
+            dedupSortFields.add(new SortNode(dedupFieldsArray[i].fieldName()));
             dedupSortFieldsSet.add(dedupFieldsArray[i]);
         }
 
@@ -2541,7 +2541,7 @@ public class SparkDistributedDataset implements DistributedDataset, ComputeEngin
                         HashMap<SearchResult.FieldMeta, Object> data = sr.getDataMap();
                         // The count is written straight into the row's data map. The filter below
                         // reads the same map.
-                        data.put(com.splunk.df.search.compute.SearchResult.FieldMeta.newFieldMeta("_dedupcount"), count);
+                        data.put(SearchResult.FieldMeta.newFieldMeta("_dedupcount"), count);
 
                         if (keepempty) {
                             SearchResult.FieldMeta[] keys = sr.getFieldNames();
@@ -2561,7 +2561,7 @@ public class SparkDistributedDataset implements DistributedDataset, ComputeEngin
                         // With keepempty, rows that lack a dedup value get a count of 0, so the
                         // limit filter below always keeps them.
                         if (addEmptyValueEvent) {
-                            data.put(com.splunk.df.search.compute.SearchResult.FieldMeta.newFieldMeta("_dedupcount"), 0);
+                            data.put(SearchResult.FieldMeta.newFieldMeta("_dedupcount"), 0);
                         }
                         count++;
                         return sr;
@@ -2583,8 +2583,8 @@ public class SparkDistributedDataset implements DistributedDataset, ComputeEngin
                 // Rows whose place in their group is below the limit are kept, and the temporary
                 // _dedupcount field is removed. For example, with a limit of 1, only the first row
                 // of each group passes.
-                if ((Integer) data.get(com.splunk.df.search.compute.SearchResult.FieldMeta.newFieldMeta("_dedupcount")) < limit) {
-                    data.remove(com.splunk.df.search.compute.SearchResult.FieldMeta.newFieldMeta("_dedupcount"));
+                if ((Integer) data.get(SearchResult.FieldMeta.newFieldMeta("_dedupcount")) < limit) {
+                    data.remove(SearchResult.FieldMeta.newFieldMeta("_dedupcount"));
                     return true;
                 }
 
@@ -2592,7 +2592,7 @@ public class SparkDistributedDataset implements DistributedDataset, ComputeEngin
                 // empty string field, both in the data map and in the value array.
                 if (keepevents) {
 
-                    data.remove(com.splunk.df.search.compute.SearchResult.FieldMeta.newFieldMeta("_dedupcount"));
+                    data.remove(SearchResult.FieldMeta.newFieldMeta("_dedupcount"));
                     for (int i = 0; i < dedupFieldsArray.length; i++) {
                         sr.updateField(dedupFieldsArray[i],createStringField(ComputeEngineConstants.EMPTY_STRING_FIELD));
                     }
@@ -2620,7 +2620,7 @@ public class SparkDistributedDataset implements DistributedDataset, ComputeEngin
         }
 
         if ( boostPartitions ){
-            final IOrdering[] sortFields = {new com.splunk.commons.ast.nodes.expressions.SortNode("_time", SortOrder.DESC)};
+            final IOrdering[] sortFields = {new SortNode("_time", SortOrder.DESC)};
             return _sort(ctx, sc, rdd, sridd, null, sortFields, ExtractionHint.NOT_PRECOMPUTED, limit, dedupFields, -1);
         }
 
