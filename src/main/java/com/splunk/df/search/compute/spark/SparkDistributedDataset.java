@@ -417,8 +417,7 @@ public class SparkDistributedDataset implements DistributedDataset, ComputeEngin
 		                }
 		            }
 		            
-		            // The rest of the partition's iterator is drained instead of abandoned. The
-		            // shown code does not say why this is needed.
+		            // The rest of the partition's iterator is drained instead of abandoned.
 		            while ( srKvs.hasNext() ){
 		                srKvs.next();
 		            }
