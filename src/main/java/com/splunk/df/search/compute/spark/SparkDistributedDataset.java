@@ -1340,16 +1340,16 @@ public class SparkDistributedDataset implements DistributedDataset, ComputeEngin
             FieldProperties[] fieldProperties = sources[index].getFieldPropertiesArray();
             List<FieldMeta> fields = new ArrayList<FieldMeta>();
             if(fieldProperties!=null){
-                for(FieldProperties fieldName: fieldProperties){
+                for(FieldProperties fieldProperty: fieldProperties){
                     // The wildcard entry is not a real field and is skipped. Field names are
                     // prefixed with "alias." when an alias is given.
-                    if("*".equals(fieldName.getName())){
+                    if("*".equals(fieldProperty.getName())){
                         continue;
                     }
                     if(alias != null && alias.trim().length()>0){
-                        fields.add(SearchResult.FieldMeta.newFieldMeta(alias+"."+fieldName.getName()));
+                        fields.add(SearchResult.FieldMeta.newFieldMeta(alias+"."+fieldProperty.getName()));
                     }else{
-                        fields.add(SearchResult.FieldMeta.newFieldMeta(fieldName.getName()));
+                        fields.add(SearchResult.FieldMeta.newFieldMeta(fieldProperty.getName()));
                     }
                     
                 }
@@ -1923,13 +1923,13 @@ public class SparkDistributedDataset implements DistributedDataset, ComputeEngin
 				sourcesIndex = sources.length - rhs.size();
 			}
 		}
-		DistributedDataset dummydd = null;
-		List<JavaRDD<SearchResult>> sdd = new ArrayList<JavaRDD<SearchResult>>();
+		DistributedDataset rhsSridd = null;
+		List<JavaRDD<SearchResult>> rdds = new ArrayList<JavaRDD<SearchResult>>();
 		for (int i = 0; i < rhs.size(); i++) {
 			SparkDistributedDataset srdd = (SparkDistributedDataset)rhs.get(i);
 			JavaRDD<SearchResult> rdd = srdd.getSrRdd();
-			if (dummydd == null) {
-				dummydd = srdd.getsriDD();
+			if (rhsSridd == null) {
+				rhsSridd = srdd.getsriDD();
 			}
 			if (ucmd.sort()) {
 				// A dataset counts as streaming when the whole union is streaming or its own
@@ -1937,7 +1937,7 @@ public class SparkDistributedDataset implements DistributedDataset, ComputeEngin
 				rdd = _sort_union_dataset(rdd, datasetId, streaming || sources[sourcesIndex].getCommandType() == CommandType.SP_STREAM,
 						                  totalPartitions/rhs.size(), ucmd);
 			}
-			sdd.add(rdd);
+			rdds.add(rdd);
 			logger.debug("[rhs] fieldExtractionHint=" + srdd.fieldExtractionHint + ", reducedByFields=" + srdd.reducedByFields + ", partitioner=" + rdd.partitioner() + ", No. partition=" + rdd.getNumPartitions());
 			//if union is not used after primary dataset sources[0] will be streaming and thus datasetId should be 2
 			if (!streaming) {
@@ -1947,8 +1947,8 @@ public class SparkDistributedDataset implements DistributedDataset, ComputeEngin
 		}
 		
         // This dataset's RDD comes first in the union, followed by the rhs RDDs in list order.
-        sdd.add(0, getSrRdd());
-        JavaRDD<SearchResult> urdd = jsc.union(sdd.toArray(new JavaRDD[0]));
+        rdds.add(0, getSrRdd());
+        JavaRDD<SearchResult> urdd = jsc.union(rdds.toArray(new JavaRDD[0]));
         // The union is persisted to disk before it is coalesced or sorted, so its inputs are not
         // computed again.
         urdd = urdd.persist(StorageLevel.DISK_ONLY());
@@ -1969,7 +1969,7 @@ public class SparkDistributedDataset implements DistributedDataset, ComputeEngin
         }
 		logger.debug("[union] fieldExtractionHint=" + this.fieldExtractionHint + ", reducedByFields=" + this.reducedByFields + ", partitioner=" + urdd.partitioner() + ", No. partition=" + urdd.getNumPartitions());
         // The result takes its sridd from the first rhs dataset and resets n to -1.
-        return new SparkDistributedDataset(this.ctx, this.jsc, urdd, dummydd, ExtractionHint.NOT_PRECOMPUTED, -1, this.reducedByFields, false);
+        return new SparkDistributedDataset(this.ctx, this.jsc, urdd, rhsSridd, ExtractionHint.NOT_PRECOMPUTED, -1, this.reducedByFields, false);
 	}
 
 	@Override
