@@ -40,7 +40,7 @@ public class SearchResultsReceiverStreaming implements Iterator<SearchResult>, C
 	
 	private static final int PAYLOAD_READ_CHUNK_SIZE = 64 * 1024;
 	
-	private LinkedBlockingDeque<SearchResult> srcache = new LinkedBlockingDeque<SearchResult>(500);
+	private LinkedBlockingDeque<SearchResult> srcache = new LinkedBlockingDeque<SearchResult>(SEARCH_RESULT_QUEUE_SIZE_12G);
 	private int numpars;
 	private String host = null;
 	private boolean shutdown[] = new boolean[1];
@@ -119,7 +119,7 @@ public class SearchResultsReceiverStreaming implements Iterator<SearchResult>, C
 					// Keep server running
 					while (true) {
 	
-						int ready = selector.select(1000);
+						int ready = selector.select(NIO_SELECTOR_TIMEOUT_MILLIS);
 						receiverStarted[0] = true;
 						if (ready <= 0 && !shutdown[0]) {
 							continue;
@@ -331,7 +331,7 @@ public class SearchResultsReceiverStreaming implements Iterator<SearchResult>, C
 				SSLEngine sslEngine = null;
 				try {
 					int chunkCounter = 0;
-					ArrayList<SearchResult> chunkSrs = new ArrayList<SearchResult>(100000);
+					ArrayList<SearchResult> chunkSrs = new ArrayList<SearchResult>(defaultChunkSize);
 					HashSet<SearchResult.FieldMeta> srKeys = new HashSet<SearchResult.FieldMeta>();
 					SearchResult.FieldMeta fields[] = null;
 					boolean first = false;
@@ -365,7 +365,7 @@ public class SearchResultsReceiverStreaming implements Iterator<SearchResult>, C
 						}
 
 						boolean nomore = (totalSrs >= numsrs);
-						if (nomore || chunkCounter >= 100000) {
+						if (nomore || chunkCounter >= defaultChunkSize) {
 							chunkId++;
 							//Send out the chunk to streaming receiver
 							while(true) {
@@ -509,7 +509,7 @@ public class SearchResultsReceiverStreaming implements Iterator<SearchResult>, C
 				lastTry = true;
 			}
 			try {
-				nextsr = srcache.poll(10, TimeUnit.MILLISECONDS);
+				nextsr = srcache.poll(RECEIVER_QUEUE_WAIT_TIME_MILLIS, TimeUnit.MILLISECONDS);
 				if(nextsr != null) {
 					return true;
 				}
