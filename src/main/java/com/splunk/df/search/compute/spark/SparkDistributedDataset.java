@@ -565,7 +565,7 @@ public class SparkDistributedDataset implements DistributedDataset, ComputeEngin
 
 				// Rows are combined by key inside each partition before the shuffle, so each key
 				// leaves a partition only once. Keys that split returns as null are dropped.
-				HashMap<SearchResult, SearchResult> srKvsTbl = new HashMap<SearchResult, SearchResult>(1000);
+				HashMap<SearchResult, SearchResult> srKvsTbl = new HashMap<SearchResult, SearchResult>(SR_HASH_MAP_SIZE);
 				
 				while ( srs.hasNext() ){
 					
@@ -1239,8 +1239,8 @@ public class SparkDistributedDataset implements DistributedDataset, ComputeEngin
 		// starts extra jobs.
 		if ( recordJoinInputs() ){
 			logger.info(String.format("input pair rdd counts to the join: lhs: %d, rhs: %d", lhsPairRdd.count(), rhsPairRdd.count()));
-			printSample("lhs sample data", lhsPairRdd, 1000);
-			printSample("rhs sample data", rhsPairRdd, 1000);
+			printSample("lhs sample data", lhsPairRdd, MAX_RECORDS_TO_PRINT_TO_LOG);
+			printSample("rhs sample data", rhsPairRdd, MAX_RECORDS_TO_PRINT_TO_LOG);
 		}
 
 		Pair<List<Tuple2<SearchResult, Tuple4<Long, Long, Long, Integer>>>, Long> joinStats = calculateJoinStats(lhsPairRdd, rhsPairRdd);
