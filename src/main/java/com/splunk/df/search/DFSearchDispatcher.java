@@ -233,7 +233,7 @@ public class DFSearchDispatcher extends DFCRunnable implements DFSSearchConstant
     }
 
     private static int getMaxSupportedWorkers() {
-        int numWorkers = 50;
+        int numWorkers = DFC_DEFAULT_MAX_NUM_WORKERS;
         String numWorkersStr = System.getenv("DFC_MAX_WORKERS");
         if (numWorkersStr != null && !numWorkersStr.trim().isEmpty()) {
             numWorkers = Integer.valueOf(numWorkersStr);
@@ -242,7 +242,7 @@ public class DFSearchDispatcher extends DFCRunnable implements DFSSearchConstant
     }
 
     private static int getMaxExecutorCores() {
-        int maxCores = 4;
+        int maxCores = MAX_DFC_EXECUTOR_CORES;
         String coresStr = System.getenv("DFC_MAX_EXECUTOR_CORES");
         // Unlike the workers and memory settings, parse errors here are logged and the default is
         // kept.
@@ -259,7 +259,7 @@ public class DFSearchDispatcher extends DFCRunnable implements DFSSearchConstant
     }
 
     private static int getNumExecutorLayers() {
-        int layers = 1;
+        int layers = DEFAULT_EXECUTOR_LAYERS;
         String layersStr = System.getenv("DFS_WORKER_LAYERS");
         if (layersStr != null) {
             try {
@@ -274,7 +274,7 @@ public class DFSearchDispatcher extends DFCRunnable implements DFSSearchConstant
     }
     
     private static double getMaxDfcExecutorMemoryMbs() {
-        double  maxMemMbs = 24 * 1024.0;
+        double  maxMemMbs = MAX_DFC_EXECUTOR_MEM_SIZE_MB;
         String maxMemMbsStr = System.getenv("DFC_MAX_EXECUTOR_MEMORY_MBS");
         if (maxMemMbsStr != null && !maxMemMbsStr.trim().isEmpty()) {
             maxMemMbs = Double.valueOf(maxMemMbsStr);
@@ -283,7 +283,7 @@ public class DFSearchDispatcher extends DFCRunnable implements DFSSearchConstant
     }
 
     private static double getMaxDfcDriverMemoryMbs() {
-        double maxMemMbs = 100 * 1024.0;
+        double maxMemMbs = MAX_DFC_DRIVER_MEM_SIZE_MB;
         String maxMemMbsStr = System.getenv("DFC_MAX_DRIVER_MEMORY_MBS");
         if (maxMemMbsStr != null && !maxMemMbsStr.trim().isEmpty()) {
             maxMemMbs = Double.valueOf(maxMemMbsStr);
@@ -362,14 +362,14 @@ public class DFSearchDispatcher extends DFCRunnable implements DFSSearchConstant
         logger.info(String.format("Total usable memory in the search head: %d mb", usableMemory));
 
         // Compute the driver memory and cores.
-        int dfcDriverMemMbs = Math.max(1024, usableMemory / dfNumSlots);
+        int dfcDriverMemMbs = Math.max(MIN_DFC_DRIVER_MEM, usableMemory / dfNumSlots);
         dfcDriverMemMbs = Math.min(dfcDriverMemMbs, (int) getMaxDfcDriverMemoryMbs());
         logger.info(String.format("Memory assigned to the dfc driver is: %d mb", dfcDriverMemMbs));
 
         int totalCoresInSH = Runtime.getRuntime().availableProcessors();
         // For example, 16 processors and 4 slots give 4 driver cores. When slots exceed
         // processors, the division gives 0 and the floor of 1 applies.
-        int dfcDriverCores = Math.max(1, totalCoresInSH / dfNumSlots);
+        int dfcDriverCores = Math.max(MIN_DFC_DRIVER_CORES, totalCoresInSH / dfNumSlots);
         logger.info(String.format("Cores assigned to the dfc driver is: %d", dfcDriverCores));
 
         // Compute cores for workers.
@@ -378,7 +378,7 @@ public class DFSearchDispatcher extends DFCRunnable implements DFSSearchConstant
         // cores at ratio 1.0 with 2 executor slots gives 4 cores, then the result is capped by
         // DFC_MAX_EXECUTOR_CORES (default 4).
         int usableCores = (int) (minWorkerCores * getWorkerCoresRatio());
-        int dfcCoresPerExecutor = Math.max(1, usableCores / dfExecutorNumSlots);
+        int dfcCoresPerExecutor = Math.max(MIN_DFC_EXECUTOR_CORES, usableCores / dfExecutorNumSlots);
         dfcCoresPerExecutor = Math.min(dfcCoresPerExecutor, getMaxExecutorCores());
         logger.info(String.format("Cores assigned to each dfc executor: %d", dfcCoresPerExecutor));
         int coresAvailable = clusterInfo.totalCores() - clusterInfo.coresUsed();
@@ -397,7 +397,7 @@ public class DFSearchDispatcher extends DFCRunnable implements DFSSearchConstant
         // Compute memory for workers.
         int usableWorkerMemMbs = (int) (clusterInfo.minWorkerMemMbs() * getWorkerMemRatio());
         logger.info(String.format("Total usable memory on a dfc worker: %d mb", usableWorkerMemMbs));
-        int dfcExecutorMemMbs = Math.max(1024, usableWorkerMemMbs / dfExecutorNumSlots);
+        int dfcExecutorMemMbs = Math.max(MIN_DFC_EXECUTOR_MEM_SIZE_MB, usableWorkerMemMbs / dfExecutorNumSlots);
         dfcExecutorMemMbs = Math.min((int) getMaxDfcExecutorMemoryMbs(), dfcExecutorMemMbs);
         logger.info(String.format("Memory assigned to a dfc executor: %d mb", dfcExecutorMemMbs));
         int memoryAvailableMbs = clusterInfo.totalMemoryMbs() - clusterInfo.usedMemoryMbs();
@@ -461,7 +461,7 @@ public class DFSearchDispatcher extends DFCRunnable implements DFSSearchConstant
                 throw new RuntimeException(String.format("DFC failed to start: dfs id: %s", dfcId));
             }
             long elapsed = System.currentTimeMillis() - start;
-            if (elapsed > 60000) {
+            if (elapsed > DFC_START_TIMEOUT_MILLIS) {
                 throw new RuntimeException(String.format("DFC start timeout exceeded: %d millis", elapsed));
             }
         }
