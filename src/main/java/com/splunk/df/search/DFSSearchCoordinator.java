@@ -169,7 +169,7 @@ public class DFSSearchCoordinator implements DFSSearchConstants {
 	 */
 	private static ServerSocket createListener(int port) {
 		while(true) {
-			if(port > 65535) {
+			if(port > DFSearchDispatcher.MAX_ALLOWED_PORT) {
 				throw new DFSException("Max allowed port to start dfc listener is reached.");
 			}
 			try {
@@ -474,7 +474,7 @@ public class DFSSearchCoordinator implements DFSSearchConstants {
 		
 		long maxRdoutRecs = getMaxRdOutRecords();
 		// one rdin partition per 150K rdout records, at least one
-		int numPars = Math.max(1, (int)(maxRdoutRecs / (150 * 1000)));
+		int numPars = Math.max(1, (int)(maxRdoutRecs / DEFAULT_RDIN_PARTITION_SIZE));
 		logger.info(String.format("Number of rdout records: %d, total number of rdin partitions: %d", 
 					maxRdoutRecs, numPars));
 		// Create a new DFSSearchExecutor to execute the search.
@@ -620,7 +620,7 @@ public class DFSSearchCoordinator implements DFSSearchConstants {
 
 	
 	private static int getKryoSerializerMaxBufferSize() {
-		int maxBuffMb = 256;
+		int maxBuffMb = DEFAULT_MAX_KRYO_BUFFER_SIZE;
 		String maxBuffStr = System.getenv("MAX_KRYO_BUFFER_SIZE_MB");
 		// A blank value keeps the 256 MB default. A value that is not a number throws and aborts
 		// the context setup.
@@ -632,7 +632,7 @@ public class DFSSearchCoordinator implements DFSSearchConstants {
 	}
 	
 	private static int getLocalityWaitTimeSecs() {
-		int localityWaitSecs = 1;
+		int localityWaitSecs = DEFAULT_TASK_LOCALITY_WAIT_SECS;
 		String localityWaitSecsStr = System.getenv("TASK_LOCALITY_WAIT_SECS");
 		if (localityWaitSecsStr != null) {
 			try {
@@ -673,7 +673,7 @@ public class DFSSearchCoordinator implements DFSSearchConstants {
 	}
 	
 	private static double getMinStartupExecutorRatio() {
-		double ratio = 1.0;
+		double ratio = DEFAULT_MIN_STARTUP_EXECUTOR_RATIO;
 		String ratioStr = System.getenv("MIN_STARTUP_EXECUTOR_RATIO");
 		if (ratioStr != null) {
 			try {

@@ -1608,7 +1608,7 @@ public class DFSSearchExecutor extends DFCCallable
             // limit (1000 * 60 * 15 ms) and a lost connection can both end the wait.
             while (!br.ready())
             {
-                if (Duration.between(start, Instant.now()).toMillis() > 1000 * 60 * 15)
+                if (Duration.between(start, Instant.now()).toMillis() > DEFAULT_WAIT_TIME_BEFORE_DFC_EXIT)
                 {
                     // exceededTimeout stops runOnFailure from trying to send an end-of-search
                     // error to a process that never triggered the search.
