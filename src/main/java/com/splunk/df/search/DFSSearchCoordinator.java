@@ -155,9 +155,9 @@ public class DFSSearchCoordinator implements DFSSearchConstants {
 	 */
 	static private long getMaxRdOutRecords() {
 			long numRdoutRecs = 1000000000;
-			String temp = System.getenv("MAX_NUM_RDOUT_RECORDS");
-			if (temp != null) {
-				numRdoutRecs = Long.valueOf(temp);
+			String numRdoutRecsStr = System.getenv("MAX_NUM_RDOUT_RECORDS");
+			if (numRdoutRecsStr != null) {
+				numRdoutRecs = Long.valueOf(numRdoutRecsStr);
 			}
 			return numRdoutRecs;
 	}
@@ -597,8 +597,8 @@ public class DFSSearchCoordinator implements DFSSearchConstants {
 			JavaSparkContext jsc = createJavaSparkContext(dfcAppName,dfcParamsObj.getExtraKryoClasses());
 			
 
-			DFSSearchCoordinator dfsmm = new DFSSearchCoordinator(jsc, dfcParamsObj);
-			dfsmm.execute();
+			DFSSearchCoordinator coordinator = new DFSSearchCoordinator(jsc, dfcParamsObj);
+			coordinator.execute();
 			
 			// execute returns only if the accept loop ends or startup fails. This stop then
 			// releases the cluster resources.
@@ -726,11 +726,11 @@ public class DFSSearchCoordinator implements DFSSearchConstants {
 		localityWaitSecs = Math.max(1, localityWaitSecs);
 		conf.set("spark.locality.wait", String.format("%ds", localityWaitSecs));
 		
-		double mrrr = getMinStartupExecutorRatio();
+		double minRegisteredResourcesRatio = getMinStartupExecutorRatio();
 		// ensure maximum is capped to 1.0
-		mrrr = Math.min(1.0, mrrr);
+		minRegisteredResourcesRatio = Math.min(1.0, minRegisteredResourcesRatio);
 		
-		conf.set("spark.scheduler.minRegisteredResourcesRatio", String.format("%.2f", mrrr));
+		conf.set("spark.scheduler.minRegisteredResourcesRatio", String.format("%.2f", minRegisteredResourcesRatio));
 
 		conf.set("spark.network.timeout", "99999s");
 

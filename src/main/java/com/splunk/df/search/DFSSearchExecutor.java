@@ -274,9 +274,9 @@ public class DFSSearchExecutor extends DFCCallable
     {
         //assume max 1billion records in remote search
         long numRdoutRecs = 1l * 1000l * 1000l * 1000l;
-        String temp =  System.getenv("MAX_NUM_RDOUT_RECORDS");
-        if (temp != null) {
-            numRdoutRecs = Long.valueOf(temp);
+        String numRdoutRecsStr =  System.getenv("MAX_NUM_RDOUT_RECORDS");
+        if (numRdoutRecsStr != null) {
+            numRdoutRecs = Long.valueOf(numRdoutRecsStr);
             logger.info(String.format("setting the max rdout records to: %d based on envvar, " +
                     "this will override event count estimation from splunkd", numRdoutRecs));
         } else if (estimatedEventCount > 0) {
@@ -1736,10 +1736,10 @@ public class DFSSearchExecutor extends DFCCallable
         dfsObject.put("remoteSearches", remoteSearchList);
 
         JSONArray orderArray = new JSONArray();
-        JSONObject object5 = new JSONObject();
-        object5.put("field", "_time");
-        object5.put("ASC", "false");
-        orderArray.put(object5);
+        JSONObject orderEntry = new JSONObject();
+        orderEntry.put("field", "_time");
+        orderEntry.put("ASC", "false");
+        orderArray.put(orderEntry);
         dfsObject.put("orderInfo", orderArray);
         JSONObject meta = new JSONObject();
         meta.put("isStartPaused", false);
@@ -1785,10 +1785,10 @@ public class DFSSearchExecutor extends DFCCallable
         JSONArray orderArray = new JSONArray();
         for (CommandOrderInfo coInfo :dfsPhaseFacilitator.getOrderForSearchPhases())
         {
-            JSONObject object5 = new JSONObject();
-            object5.put("field",coInfo.getOrderField());
-            object5.put("ASC",coInfo.getOrder());
-            orderArray.put(object5);
+            JSONObject orderEntry = new JSONObject();
+            orderEntry.put("field",coInfo.getOrderField());
+            orderEntry.put("ASC",coInfo.getOrder());
+            orderArray.put(orderEntry);
         }
         dfsObject.put("orderInfo",orderArray);
         JSONObject meta = new JSONObject();

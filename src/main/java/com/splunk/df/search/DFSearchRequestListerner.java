@@ -218,18 +218,18 @@ public class DFSearchRequestListerner extends DFCRunnable {
                         .format("DFC id received in handle update to dfc callback: %s",
                                 dfcId));
         int state = Integer.valueOf(tokens[1]);
-        int dfspectorPort = Integer.parseInt(tokens[3]);
+        int dfcPort = Integer.parseInt(tokens[3]);
 
         DFSSearchCoordinatorState stateobj =
                 DFSSearchCoordinatorState.getSearchExecutorState(state);
         final DFExecutionType executionType = DFExecutionType.BATCH;
         DFSResourceManager.DFSResourceInfo dri = dfsResourceManager.getResourceInfo(dfcId, executionType);
         if (dri != null) {
-          dri.setCoordinatorPort(dfspectorPort);
+          dri.setCoordinatorPort(dfcPort);
           dri.setCoordinatorState(stateobj);
           DFSearchRequestListerner.logger.info(String.format(
                   "Received dfc state update: dfc id: %s, state: %s, dfc port: %d",
-                  dfcId, stateobj.toString(), dfspectorPort));
+                  dfcId, stateobj.toString(), dfcPort));
           if (stateobj.equals(DFSSearchCoordinatorState.SHUTDOWN)) {
             synchronized (dfsResourceManager) {
               dfsResourceManager.removeResourceInfo(dfcId, executionType);
