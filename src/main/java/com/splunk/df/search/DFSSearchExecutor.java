@@ -7,7 +7,6 @@ import com.splunk.commons.ast.nodes.commands.HeadCommand;
 import com.splunk.commons.ast.nodes.commands.RdOutCommand;
 import com.splunk.commons.ast.nodes.commands.SearchCommand;
 import com.splunk.commons.search.HostPort;
-import com.splunk.commons.visitors.NodeVisitor;
 import com.splunk.commons.visitors.SplFormatter;
 import com.splunk.df.search.compute.ComputeEngine;
 import com.splunk.df.search.compute.ComputeEngineConstants;
@@ -165,7 +164,7 @@ public class DFSSearchExecutor extends DFCCallable
         if(receivedInfo.has(DFSProtocolConstants.PROTO_DFS_FSH_INFO.toString()))
         {
             isFshExecution=true;
-            this.fshInfo=(JSONObject)receivedInfo.getJSONObject(DFSProtocolConstants.PROTO_DFS_FSH_INFO.toString());
+            this.fshInfo=receivedInfo.getJSONObject(DFSProtocolConstants.PROTO_DFS_FSH_INFO.toString());
             logger.debug("The FSH blob-->"+fshInfo.toString());
             loadFSHInfo(receivedInfo.getJSONObject(DFSProtocolConstants.PROTO_DFS_FSH_INFO.toString()));
         }
@@ -345,15 +344,13 @@ public class DFSSearchExecutor extends DFCCallable
         logger.info(String.format("Number of fields in rdout command node: %d, the fields are: %s",
                 numFields,rcn.getAvailableFields().toString()));
 
-        int numPars = hints.defaultPartitionCount(rdinRecs, numFields);
-        return numPars;
+        return hints.defaultPartitionCount(rdinRecs, numFields);
     }
 
     private static int getRdInPartitionsForFSH(ExecutionHints hints, long rdInRecs,int numFields)
     {
         logger.info(String.format("Number of records %d and fields %d",rdInRecs,numFields));
-        int numPars = hints.defaultPartitionCount(rdInRecs, numFields);
-        return numPars;
+        return hints.defaultPartitionCount(rdInRecs, numFields);
     }
 
 
@@ -590,7 +587,6 @@ public class DFSSearchExecutor extends DFCCallable
                 //Estimate Federated
                 remoteSidList = dfsSidGenerator.getFSHRemoteSidList();
                 dataSetToRemoteSid = dfsPhaseFacilitator.getDataSetToRemoteSid();
-                assert(dataSetToRemoteSid!=null);
                 assert(dataSetToRemoteSid!=null);
                 pInfo = estimateFederatedEventCount(remoteSearchInfoArrayList, remoteSidList, dataSetToRemoteSid,logicalToFieldNum,hints);
                 // Mixed mode adds the federated partition count to the local count and keeps the
@@ -956,7 +952,6 @@ public class DFSSearchExecutor extends DFCCallable
         ctx.addContext("MAX_REDUCE_PARTITION_SIZE", maxReducePartitionSize);
         ctx.addContext("splunkConf", splunkConf);
         ctx.addContext("externalSource", "RdinTransformer");
-        ctx.addContext("splunkConf", splunkConf);
         ctx.addContext(ComputeEngineConstants.FETCH_REMOTE_SEARCH_LOG.toString(), getRemoteDownloadMode(searchResultsInfo.getSRI()));
         ctx.addContext(ComputeEngineConstants.SRI_START_TIME.toString(), getSRITimeValue(searchResultsInfo.getSRI(), ComputeEngineConstants.SRI_START_TIME));
         ctx.addContext(ComputeEngineConstants.SRI_END_TIME.toString(), getSRITimeValue(searchResultsInfo.getSRI(), ComputeEngineConstants.SRI_END_TIME));
@@ -1105,7 +1100,7 @@ public class DFSSearchExecutor extends DFCCallable
                 if (retSr.containsField(RDIN_CACHE_READ_STATS))
                 {
                     long[] rdinstats
-                            = (long[]) (long[]) retSr.getDataMap().get(RDIN_CACHE_READ_STATS);
+                            = (long[]) retSr.getDataMap().get(RDIN_CACHE_READ_STATS);
                     // The rdin cache stats array is read as [records, write time, read time].
                     totalRecs += rdinstats[0];
                     totalWriteTime += rdinstats[1];
@@ -1424,14 +1419,13 @@ public class DFSSearchExecutor extends DFCCallable
                         srdd, Long.MAX_VALUE,dfcIpAddress);
                 logger.info(String.format("Will execute streaming reads since records are higher: %d", count));
             }
-            Iterator<SearchResult> srsItr = srr;
             ArrayList<SearchResult> toSendSRChunk = new ArrayList<>(DEFAULT_MAX_SEARCH_RESULTS);
             HashSet<SearchResult.FieldMeta> srKeys = new HashSet<>();
             long srsCounter = 0;
             long headerCost = 0;
-            while (srsItr.hasNext())
+            while (srr.hasNext())
             {
-                SearchResult sr = srsItr.next();
+                SearchResult sr = srr.next();
                 srsCounter++;
                 if (count <= 1000 && logger.isDebugEnabled())
                 {
@@ -1721,7 +1715,7 @@ public class DFSSearchExecutor extends DFCCallable
         // The mode is sent as the enum ordinal, so reordering DFSExecutionState changes what the
         // search process receives.
         dfsObject.put("dfsExecutionMode", dfsExecutionState.ordinal());
-        dfsObject.put("dfsSearch", dfsPhaseFacilitator.getDFSPhase().accept((NodeVisitor) new SplFormatter()));
+        dfsObject.put("dfsSearch", dfsPhaseFacilitator.getDFSPhase().accept(new SplFormatter()));
         JSONArray sidList = new JSONArray();
         dfsObject.put("remoteSID", sidList);
         JSONArray columnOrder = new JSONArray();
@@ -1760,7 +1754,7 @@ public class DFSSearchExecutor extends DFCCallable
         JSONObject obj = new JSONObject();
         JSONObject dfsObject = new JSONObject();
         dfsObject.put("dfsExecutionMode", dfsExecutionState.ordinal());
-        dfsObject.put("dfsSearch", dfsPhaseFacilitator.getDFSPhase().accept((NodeVisitor) new SplFormatter()));
+        dfsObject.put("dfsSearch", dfsPhaseFacilitator.getDFSPhase().accept(new SplFormatter()));
         JSONArray sidList = new JSONArray();
         for (String sid : dfsSidGenerator.getToSendSidList())
         {
