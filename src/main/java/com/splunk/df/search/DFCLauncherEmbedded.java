@@ -30,8 +30,6 @@ public class DFCLauncherEmbedded implements DFSSearchConstants {
 			int dfcDriverMemMbs, int dfcDriverCores, String computeMasterUrl, String dfcMainClass,
 			String dfsJar, DFCParams dfcParams, Runnable onFailure) {
 
-		final String master = computeMasterUrl;
-
 		// Checked before SPARK_HOME because it also sets spark.cores.max to cores per executor
 		// times number of executors.
 		if (dfcCoresPerExecutor < 1) {
@@ -77,7 +75,7 @@ public class DFCLauncherEmbedded implements DFSSearchConstants {
 			pw.close();
 
 			launcher = new SparkLauncher().setMainClass(dfcMainClass).setSparkHome(sparkHome)
-					.setMaster(master)
+					.setMaster(computeMasterUrl)
 					.setConf("spark.cores.max", String.valueOf(dfcCoresPerExecutor * dfcNumExecutors))
 					.setConf("spark.executor.cores", String.valueOf(dfcCoresPerExecutor))
 					.setConf("spark.executor.memory", String.format("%dm", dfcExecutorMemMbs))
@@ -89,7 +87,7 @@ public class DFCLauncherEmbedded implements DFSSearchConstants {
 					.setConf("spark.executor.extraJavaOptions", String.format("-Xms%dm -D%s=%s", 
 							executorStartMemMbs, "DISPATCH_DIR", executorLogDir)) 
 					.setConf("spark.executorEnv.DFS_SEARCH_LOG_CONFIG_ENABLED", String.valueOf(true))  
-					.setVerbose(false).addAppArgs(new String[] {filePath});
+					.setVerbose(false).addAppArgs(filePath);
 		} catch (Exception e) {
 			logger.error(String.format("Error launching DFC: %s", e.getMessage()), e);
 			throw new DFSException(String.format("Could not launch DFC: %s", e.getMessage()));
@@ -147,7 +145,7 @@ public class DFCLauncherEmbedded implements DFSSearchConstants {
 					+ "submitted with the application.");
 
 			setupLauncherJars(splunkHome);
-			dfcHandle = launcher.startApplication(new SparkAppHandle.Listener[] { new SparkAppHandle.Listener() {
+			dfcHandle = launcher.startApplication(new SparkAppHandle.Listener() {
 				@Override
 				public void infoChanged(SparkAppHandle hdl) {
 					logger.info(String.format("DFC launch info changed: %s", hdl.toString()));
@@ -165,7 +163,7 @@ public class DFCLauncherEmbedded implements DFSSearchConstants {
 						onFailure.run();
 					}
 				}
-			} });
+			});
 		} catch (Throwable t) {
 			logger.error(String.format("Error launching dfc instance: %s", t.getMessage()));
 			throw new RuntimeException(t);
