@@ -30,13 +30,12 @@ public class DFSMaster {
         logger.info("Data Fabric Search (DFS) Version: 1.0.0");
         logger.info("Master Starting up");
         final DFSearchRequestListerner dfSearchRequestListerner = new DFSearchRequestListerner(dfsScheduledExecutorService,port);
-        final ShutdownType shutdownTypeAll = ShutdownType.ALL;
         // The hook stops all search executors when the JVM exits, including when it is interrupted
         // by a signal.
         Runtime.getRuntime().addShutdownHook(new Thread() {
             public void run() {
                 logger.info("Shutdown hook started running!");
-                dfSearchRequestListerner.shutdownDFSSearchExecutors(shutdownTypeAll);
+                dfSearchRequestListerner.shutdownDFSSearchExecutors(ShutdownType.ALL);
                 logger.info("Shutdown hook finished running!");
             }
         });

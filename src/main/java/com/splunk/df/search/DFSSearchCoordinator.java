@@ -173,8 +173,7 @@ public class DFSSearchCoordinator implements DFSSearchConstants {
 				throw new DFSException("Max allowed port to start dfc listener is reached.");
 			}
 			try {
-				ServerSocket listener = new ServerSocket(port, 0, InetAddress.getByName(null));
-				return listener;
+				return new ServerSocket(port, 0, InetAddress.getByName(null));
 				
 			}
 			catch(Throwable t) {
