@@ -42,13 +42,12 @@ public class DFSSidGenerator {
      * queued to send; the index then moves to 2.
      */
     public String getNextSid() {
-        String remoteSearch;
-        remoteSearch = String.format("remote_%s_prd.ph%d_%s", shSignature, index, sid);
-        remoteSidList.add(remoteSearch);
+        String remoteSid = String.format("remote_%s_prd.ph%d_%s", shSignature, index, sid);
+        remoteSidList.add(remoteSid);
         String toSendSid = String.format("prd.ph%d_%s", index, sid);
         index++;
         toSendSidList.add(toSendSid);
-        return remoteSearch;
+        return remoteSid;
     }
 
     /**
