@@ -155,9 +155,9 @@ public class DFSSearchCoordinator implements DFSSearchConstants {
 	 */
 	static private long getMaxRdOutRecords() {
 			long numRdoutRecs = 1000000000;
-			String temp = System.getenv("MAX_NUM_RDOUT_RECORDS");
-			if (temp != null) {
-				numRdoutRecs = Long.valueOf(temp);
+			String numRdoutRecsStr = System.getenv("MAX_NUM_RDOUT_RECORDS");
+			if (numRdoutRecsStr != null) {
+				numRdoutRecs = Long.valueOf(numRdoutRecsStr);
 			}
 			return numRdoutRecs;
 	}
@@ -169,12 +169,11 @@ public class DFSSearchCoordinator implements DFSSearchConstants {
 	 */
 	private static ServerSocket createListener(int port) {
 		while(true) {
-			if(port > 65535) {
+			if(port > DFSearchDispatcher.MAX_ALLOWED_PORT) {
 				throw new DFSException("Max allowed port to start dfc listener is reached.");
 			}
 			try {
-				ServerSocket listener = new ServerSocket(port, 0, InetAddress.getByName(null));
-				return listener;
+				return new ServerSocket(port, 0, InetAddress.getByName(null));
 				
 			}
 			catch(Throwable t) {
@@ -474,7 +473,7 @@ public class DFSSearchCoordinator implements DFSSearchConstants {
 		
 		long maxRdoutRecs = getMaxRdOutRecords();
 		// one rdin partition per 150K rdout records, at least one
-		int numPars = Math.max(1, (int)(maxRdoutRecs / (150 * 1000)));
+		int numPars = Math.max(1, (int)(maxRdoutRecs / DEFAULT_RDIN_PARTITION_SIZE));
 		logger.info(String.format("Number of rdout records: %d, total number of rdin partitions: %d", 
 					maxRdoutRecs, numPars));
 		// Create a new DFSSearchExecutor to execute the search.
@@ -597,8 +596,8 @@ public class DFSSearchCoordinator implements DFSSearchConstants {
 			JavaSparkContext jsc = createJavaSparkContext(dfcAppName,dfcParamsObj.getExtraKryoClasses());
 			
 
-			DFSSearchCoordinator dfsmm = new DFSSearchCoordinator(jsc, dfcParamsObj);
-			dfsmm.execute();
+			DFSSearchCoordinator coordinator = new DFSSearchCoordinator(jsc, dfcParamsObj);
+			coordinator.execute();
 			
 			// execute returns only if the accept loop ends or startup fails. This stop then
 			// releases the cluster resources.
@@ -620,7 +619,7 @@ public class DFSSearchCoordinator implements DFSSearchConstants {
 
 	
 	private static int getKryoSerializerMaxBufferSize() {
-		int maxBuffMb = 256;
+		int maxBuffMb = DEFAULT_MAX_KRYO_BUFFER_SIZE;
 		String maxBuffStr = System.getenv("MAX_KRYO_BUFFER_SIZE_MB");
 		// A blank value keeps the 256 MB default. A value that is not a number throws and aborts
 		// the context setup.
@@ -632,7 +631,7 @@ public class DFSSearchCoordinator implements DFSSearchConstants {
 	}
 	
 	private static int getLocalityWaitTimeSecs() {
-		int localityWaitSecs = 1;
+		int localityWaitSecs = DEFAULT_TASK_LOCALITY_WAIT_SECS;
 		String localityWaitSecsStr = System.getenv("TASK_LOCALITY_WAIT_SECS");
 		if (localityWaitSecsStr != null) {
 			try {
@@ -673,7 +672,7 @@ public class DFSSearchCoordinator implements DFSSearchConstants {
 	}
 	
 	private static double getMinStartupExecutorRatio() {
-		double ratio = 1.0;
+		double ratio = DEFAULT_MIN_STARTUP_EXECUTOR_RATIO;
 		String ratioStr = System.getenv("MIN_STARTUP_EXECUTOR_RATIO");
 		if (ratioStr != null) {
 			try {
@@ -726,11 +725,11 @@ public class DFSSearchCoordinator implements DFSSearchConstants {
 		localityWaitSecs = Math.max(1, localityWaitSecs);
 		conf.set("spark.locality.wait", String.format("%ds", localityWaitSecs));
 		
-		double mrrr = getMinStartupExecutorRatio();
+		double minRegisteredResourcesRatio = getMinStartupExecutorRatio();
 		// ensure maximum is capped to 1.0
-		mrrr = Math.min(1.0, mrrr);
+		minRegisteredResourcesRatio = Math.min(1.0, minRegisteredResourcesRatio);
 		
-		conf.set("spark.scheduler.minRegisteredResourcesRatio", String.format("%.2f", mrrr));
+		conf.set("spark.scheduler.minRegisteredResourcesRatio", String.format("%.2f", minRegisteredResourcesRatio));
 
 		conf.set("spark.network.timeout", "99999s");
 
