@@ -71,7 +71,7 @@ public class DFSSecurityUtils {
 	public static void generateDefaultCertificates() throws IOException, PKCSException, CertificateException, KeyStoreException, NoSuchAlgorithmException {
 		SSLConfig sslConfig = SSLConfig.getInstance();
 
-		PrivateKey serverPrivarteKey = readEncryptedKey(sslConfig.getPrivateKeyPassword(), sslConfig.getPrivateKeyFile());
+		PrivateKey serverPrivateKey = readEncryptedKey(sslConfig.getPrivateKeyPassword(), sslConfig.getPrivateKeyFile());
 
 		X509Certificate serverCertificate = readCertificate(sslConfig.getCertFile());
 
@@ -91,7 +91,7 @@ public class DFSSecurityUtils {
 		certChain[0] = serverCertificate;
 		certChain[1] = caCertificate;
 		// set private key and certificate chain
-		keyStore.setKeyEntry("server", serverPrivarteKey, cPassword, certChain);
+		keyStore.setKeyEntry("server", serverPrivateKey, cPassword, certChain);
 		// Storing to the keystore
 		FileOutputStream fos = new FileOutputStream(DFSSecurityConstants.DEFAULT_KEYSTORE_PATH);
 		keyStore.store(fos, cPassword);
@@ -206,21 +206,20 @@ public class DFSSecurityUtils {
 	 */
 	public static String generateKeyStorePasswd() throws IOException {
 		FileReader fileReader = new FileReader(DFSSecurityConstants.SPLUNK_SECRET_PATH);
-		BufferedReader bufferedReadereader = new BufferedReader(fileReader);
+		BufferedReader bufferedReader = new BufferedReader(fileReader);
 
-		String line = bufferedReadereader.readLine();
+		String line = bufferedReader.readLine();
 		StringBuilder sb = new StringBuilder();
 
 		while (line != null) {
 			sb.append(line);
-			line = bufferedReadereader.readLine();
+			line = bufferedReader.readLine();
 		}
 
 		String secret = sb.toString();
 		Key key = new SecretKeySpec(secret.getBytes(), 0, 32, "AES");
 		byte[] encoded = key.getEncoded();
-		String password =Base64.getEncoder().encodeToString(encoded);
-		return password;
+		return Base64.getEncoder().encodeToString(encoded);
 	}
 
 	/**
