@@ -4,6 +4,7 @@ import com.splunk.df.search.DFCCallable;
 import com.splunk.df.search.DFSExecutorService;
 import com.splunk.df.search.DFSSearchCoordinator;
 import com.splunk.df.search.SearchResultInfoUtils;
+import com.splunk.df.search.compute.ComputeEngineConstants;
 import com.splunk.df.search.compute.sdk.Pair;
 import com.splunk.df.util.DFSException;
 
@@ -1052,7 +1053,7 @@ public class NIOTls {
 					try {
 					while (true) 
 					{
-						int ready = selector.select(1000);
+						int ready = selector.select(ComputeEngineConstants.NIO_SELECTOR_TIMEOUT_MILLIS);
 						if (ready <= 0)
 						{ continue; }
 						
