@@ -23,24 +23,24 @@ public class BaseInputDDFactory implements DFSSearchConstants, ComputeEngineCons
 	 * Default read timeout of 300000 ms, that is 5 minutes; NEXT_RDOUT_SR_TIMEOUT_MILLIS overrides
 	 * it and a non-numeric value throws during class initialisation.
 	 */
-	private static long rdoutTimeoutMillis = 300000;
+	private static long rdoutTimeoutMillis = DEFAULT_NEXT_RDOUT_SR_TIMEOUT_MILLIS;
 	private static boolean abortOnRdoutTimeout = false;
 
 	static {
-		String temp = null;
-		if ((temp = System.getenv("NEXT_RDOUT_SR_TIMEOUT_MILLIS")) != null) {
-			rdoutTimeoutMillis = Long.parseLong(temp);
+		String timeoutEnv = null;
+		if ((timeoutEnv = System.getenv("NEXT_RDOUT_SR_TIMEOUT_MILLIS")) != null) {
+			rdoutTimeoutMillis = Long.parseLong(timeoutEnv);
 			logger.info(
 					String.format("rdout timeout millis set to: %d based on envvar", rdoutTimeoutMillis));
 		} else {
 			logger.info(String.format("rdout timeout millis set to: %d", rdoutTimeoutMillis));
 		}
 
-		String temp1 = null;
-		if ((temp1 = System.getenv("ABORT_ON_RDOUT_TIMEOUT")) != null) {
+		String abortEnv = null;
+		if ((abortEnv = System.getenv("ABORT_ON_RDOUT_TIMEOUT")) != null) {
 			// Boolean.parseBoolean yields true only for "true" in any case; any other value turns
 			// abort off.
-			abortOnRdoutTimeout = Boolean.parseBoolean(temp1);
+			abortOnRdoutTimeout = Boolean.parseBoolean(abortEnv);
 			logger.info(String.format("abort search on rdout timeout set to: %b based on envvar",
 					abortOnRdoutTimeout));
 		} else {
