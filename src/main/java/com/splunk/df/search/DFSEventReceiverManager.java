@@ -1,5 +1,6 @@
 package com.splunk.df.search;
 
+import com.splunk.df.search.compute.ComputeEngineConstants;
 import com.splunk.df.search.compute.SearchResult;
 import com.splunk.df.search.compute.sdk.Pair;
 
@@ -67,9 +68,9 @@ public class DFSEventReceiverManager implements DFSSearchConstants {
 			// ignores startPort, so ports keep climbing. Example: last bound 9000 gives a first
 			// try at 9001.
 			if(lastBoundPort > 0)
-				startPort = (int)(lastBoundPort + 1);
+				startPort = lastBoundPort + 1;
 			// Retries with the next port on any bind failure, up to the last valid port.
-			while(startPort <= 65535) {
+			while(startPort <= DFSearchDispatcher.MAX_ALLOWED_PORT) {
 				try {
 					ServerSocket ss = new ServerSocket(startPort);
 					lastBoundPort = startPort;
@@ -201,7 +202,7 @@ public class DFSEventReceiverManager implements DFSSearchConstants {
 		boolean queryFinished = false;
 		try {
 			long lastAlert = System.currentTimeMillis();
-			while((sr = srCache.poll(10, TimeUnit.MILLISECONDS)) == null) {
+			while((sr = srCache.poll(ComputeEngineConstants.RECEIVER_QUEUE_WAIT_TIME_MILLIS, TimeUnit.MILLISECONDS)) == null) {
 				if(receivers.failure != null) {
 					throw receivers.failure;
 				}
