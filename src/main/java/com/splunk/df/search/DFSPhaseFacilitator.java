@@ -123,7 +123,7 @@ public class DFSPhaseFacilitator {
 		int index = 0;
 		for(CommandNode cn : internalJobs)
 		{
-			remoteSearches[index] = (String)cn.accept(formatter);
+			remoteSearches[index] = cn.accept(formatter);
 			// Formats the node a second time just for the debug message.
 			logger.debug(String.format("command node: %s, remote search: %s", cn.getCommandName(), cn.accept(formatter)));
 			index++;
@@ -140,7 +140,7 @@ public class DFSPhaseFacilitator {
 		String[] fshSearches = new String[fshJobs.size()]; 
 		int index = 0;
 		for(CommandNode cn : fshJobs){
-			fshSearches[index] = (String)cn.accept(formatter);
+			fshSearches[index] = cn.accept(formatter);
 			index++;
 		}
 		
@@ -197,7 +197,7 @@ public class DFSPhaseFacilitator {
 	}
 	
 	public String getSHSearchPhase(){
-		return (String)splunkSHJob.accept(formatter);
+		return splunkSHJob.accept(formatter);
 	}
 	
 	public boolean	isSHSearchPhasePresent() {
@@ -249,7 +249,7 @@ public class DFSPhaseFacilitator {
 
         CommandNode partitionedQuery = (CommandNode) searchQuery.accept(partitionerVisitor);
 
-        logger.debug("After Job Partitioning=" + (String)partitionedQuery.accept(formatter));
+        logger.debug("After Job Partitioning=" + partitionedQuery.accept(formatter));
 
         // Walks only the first source of each node, so a jobpartition reached only through a
         // second source of a join or append is not seen; UNDEFINED_STATE means no jobpartition was
@@ -275,7 +275,7 @@ public class DFSPhaseFacilitator {
                 throw new IllegalStateException("Job Partitioner for the search query is in Illegal state:" + JobStatus.UNDEFINED_STATE.toString());
         }
 
-        logger.debug("Query being sent for partitionVisitor==> " + (String)partitionedQuery.accept(formatter));
+        logger.debug("Query being sent for partitionVisitor==> " + partitionedQuery.accept(formatter));
         // Extraction must run first because it fills dfsJob, internalJobs, rdinJobs, fshJobs and
         // the execution state that every later visitor reads.
         runExtractionPartitionVisitor(partitionedQuery, dfsSidGenerator);
@@ -459,8 +459,7 @@ public class DFSPhaseFacilitator {
         // command.
         if (dfsJob.getCommandName().equalsIgnoreCase("rdin") && dfsJob.getSources().length == 0)
         {
-            NoOpCommand noop = new NoOpCommand(dfsJob);
-            dfsJob = noop;
+            dfsJob = new NoOpCommand(dfsJob);
         }
 		splunkSHJob = partitioner.getSplunkSHJob();
 		
@@ -503,7 +502,7 @@ public class DFSPhaseFacilitator {
             throw new DFSException(logger, "This search cannot run because it contains unsupported command.");
         }
         JobPartitionerCommand partitionerCommand = new JobPartitionerCommand(partitionedQuery, toState.toString());
-        logger.debug("After append=" + (String)partitionerCommand.accept(formatter));
+        logger.debug("After append=" + partitionerCommand.accept(formatter));
         return partitionerCommand;
     }
 	
@@ -551,11 +550,11 @@ public class DFSPhaseFacilitator {
 
             if (!(itr instanceof RdOutCommand))
             {
-            	throw new IllegalStateException("Remote search should start a rdout processor, actual state:"+(String)itr.accept(new SplFormatter()));
+            	throw new IllegalStateException("Remote search should start a rdout processor, actual state:"+itr.accept(new SplFormatter()));
             }
 
             currentRdout = (RdOutCommand) itr;
-            logger.debug("Updating search=" + (String)itr.accept(new SplFormatter()));
+            logger.debug("Updating search=" + itr.accept(new SplFormatter()));
             //append the host-port information to rdout. Object is cast to RdOutCommand
             HostPort[] hp = new HostPort[remoteSearchHPList.size()];
             remoteSearchHPList.toArray(hp);
