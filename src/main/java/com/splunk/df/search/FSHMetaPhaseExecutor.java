@@ -2,7 +2,6 @@ package com.splunk.df.search;
 
 import com.splunk.commons.ast.JsonParser;
 import com.splunk.commons.ast.nodes.CommandNode;
-import com.splunk.commons.visitors.NodeVisitor;
 import com.splunk.commons.visitors.SplFormatter;
 import com.splunk.df.search.compute.ComputeEngineConstants;
 import com.splunk.df.search.compute.DistributedDataset;
@@ -66,8 +65,7 @@ public class FSHMetaPhaseExecutor implements Serializable, DFSSearchConstants {
                 vals[0] = dInfo;
                 vals[1] = sse;
                 vals[2] = connectionId;
-                SearchResult updatedSR = SearchResultFactory.getInstance().createSearchResult(fields, vals);
-                return updatedSR;
+                return SearchResultFactory.getInstance().createSearchResult(fields, vals);
             }
             @Override
             public boolean repartition() {
@@ -121,8 +119,7 @@ public class FSHMetaPhaseExecutor implements Serializable, DFSSearchConstants {
                 vals[0] = dInfo;
                 vals[1] = updatedDatasetInfo;
                 vals[2] = connectionId;
-                SearchResult updatedSR = SearchResultFactory.getInstance().createSearchResult(fields, vals);
-                return updatedSR;
+                return SearchResultFactory.getInstance().createSearchResult(fields, vals);
             }
             @Override
             public boolean repartition() {
@@ -166,7 +163,7 @@ public class FSHMetaPhaseExecutor implements Serializable, DFSSearchConstants {
                         JsonParser jsonParser = new JsonParser(true,false);
                         CommandNode fshCommandNode;
                         try {
-                            fshCommandNode = (CommandNode) (Object) jsonParser.parse(jsonObject);
+                            fshCommandNode = (CommandNode) jsonParser.parse(jsonObject);
                         } catch(Exception e) {
                             error[0] = String.format("FSH remote dataset='%s' with search=%s is not supported in federated execution of DFS.", dataSetInfoArrayList.get(i).getDatasetName(), dataSetInfoArrayList.get(i).getSearch());
                             return;
@@ -180,18 +177,18 @@ public class FSHMetaPhaseExecutor implements Serializable, DFSSearchConstants {
 
                         //set the expanded search to be the regular search string(No AST)
                         SplFormatter splFormatter = new SplFormatter();
-                        dataSetInfoArrayList.get(i).setExpandedSearch((String) fshCommandNode.accept((NodeVisitor) splFormatter));
+                        dataSetInfoArrayList.get(i).setExpandedSearch(fshCommandNode.accept(splFormatter));
                         // Both the per-deployment list entry and the entry in datasetInfoMap are
                         // updated, since the estimation stage reads the former and the caller
                         // reads the latter.
-                        datasetInfoMap.get(dataSetInfoArrayList.get(i).getId()).setExpandedSearch((String) fshCommandNode.accept((NodeVisitor) splFormatter));
+                        datasetInfoMap.get(dataSetInfoArrayList.get(i).getId()).setExpandedSearch(fshCommandNode.accept(splFormatter));
 
                         // if the expanded search is not a transforming search return error
                         CursoredSearchVisitor cursoredSearchVisitor = new CursoredSearchVisitor();
                         fshCommandNode.accept(cursoredSearchVisitor);
                         // A cursored search is treated as non-transforming and rejected.
                         if(cursoredSearchVisitor.isCursored()) {
-                            error[0] = String.format("FSH remote search='%s' is not a transforming search. DFS only supports transforming searches currently for remote deployments.", fshCommandNode.accept((NodeVisitor) splFormatter));
+                            error[0] = String.format("FSH remote search='%s' is not a transforming search. DFS only supports transforming searches currently for remote deployments.", fshCommandNode.accept(splFormatter));
                             return;
                         }
                         // From expanded search find initial estimate query
@@ -265,7 +262,7 @@ public class FSHMetaPhaseExecutor implements Serializable, DFSSearchConstants {
             public SearchResult map(SearchResult sr) {
                 FederatedDeploymentInfo dInfo = (FederatedDeploymentInfo) sr.getFieldValue(ComputeEngineConstants.FSH_DEPLOYMENT);
                 String connectionId = (String) sr.getFieldValue(ComputeEngineConstants.FSH_CONNECTION_ID);
-                ArrayList<FederatedDataSetInfo> updatedDaatasetInfo = new ArrayList<>();
+                ArrayList<FederatedDataSetInfo> updatedDatasetInfo = new ArrayList<>();
                 try {
                     for(Map.Entry<String, ArrayList< FederatedDataSetInfo>> entry: deploymentTodataSet.entrySet() ) {
                         // Case-insensitive match against names stored from the validation stage.
@@ -274,7 +271,7 @@ public class FSHMetaPhaseExecutor implements Serializable, DFSSearchConstants {
                                 long estimatedCount = FSHSplunkConnectionHandler.getEstimatedEventCount(connectionId, entry.getValue().get(i).getSearchForEstimation());
                                 entry.getValue().get(i).setEstimatedEventCount(estimatedCount);
                                 logger.info(String.format("For Dataset %s the estimation Count is %d", entry.getValue().get(i).getDatasetName(), entry.getValue().get(i).getEstimatedEventCount()));
-                                updatedDaatasetInfo.add(entry.getValue().get(i));
+                                updatedDatasetInfo.add(entry.getValue().get(i));
                             }
                         }
                     }
@@ -286,9 +283,8 @@ public class FSHMetaPhaseExecutor implements Serializable, DFSSearchConstants {
                 fields[1] = ComputeEngineConstants.FSH_DATASET_LIST;
                 Object[] vals = new Object[2];
                 vals[0] = dInfo;
-                vals[1] = updatedDaatasetInfo;
-                SearchResult updatedSR = SearchResultFactory.getInstance().createSearchResult(fields, vals);
-                return updatedSR;
+                vals[1] = updatedDatasetInfo;
+                return SearchResultFactory.getInstance().createSearchResult(fields, vals);
             }
             @Override
             public boolean repartition() {
