@@ -207,7 +207,7 @@ public class FSHSearchResultShuffler implements ComputeEngineConstants {
 			String currentSid;
 			String connectionId;
 			Job currentJob ;
-			SplunkSearchEndpoint remoteSearchInfo ;
+			SplunkSearchEndpoint searchEndpoint ;
 			List<HostPort> toWorkers;
 			
 			@Override
@@ -215,7 +215,7 @@ public class FSHSearchResultShuffler implements ComputeEngineConstants {
 				currentSid = sidForRemoteSearch;
 				connectionId = conId;
 				currentJob = job;
-				remoteSearchInfo = sse ;
+				searchEndpoint = sse ;
 				toWorkers = hp;
 				// The -1 and 0 values stay in place unless metrics were read, and status stays
 				// false.
@@ -308,7 +308,7 @@ public class FSHSearchResultShuffler implements ComputeEngineConstants {
 				
 				
 				FSHMetricsInfo fshMetricsInfo = new FSHMetricsInfo(currentSid, "",
-						"", remoteSearchInfo.getUser(), remoteSearchInfo.getProvider(), queryToFire, eventCount,
+						"", searchEndpoint.getUser(), searchEndpoint.getProvider(), queryToFire, eventCount,
 						resultCount, scanCount, duration, status);
 				
 				NIOSearchResultsReceiverManager.getInstance().setFSHMetrics(currentSid, fshMetricsInfo);
@@ -339,7 +339,7 @@ public class FSHSearchResultShuffler implements ComputeEngineConstants {
         	String currentSid;
 			String connectionId ;
 			Job currentJob ;
-			SplunkSearchEndpoint remoteSearchInfo ;
+			SplunkSearchEndpoint searchEndpoint ;
 			List<HostPort> dfsWorkers;
 			
 			int scanCount = -1;
@@ -354,7 +354,7 @@ public class FSHSearchResultShuffler implements ComputeEngineConstants {
 				connectionId = conId;
 				currentJob = job;
 				dfsWorkers = hp;
-				remoteSearchInfo = sse ;
+				searchEndpoint = sse ;
 				SearchResult.FieldMeta[] srKeys = null;
 				boolean firstSR = true;
 				ArrayList<SearchResult> toSendSRChunk = new ArrayList<SearchResult>(DEFAULT_MAX_SEARCH_RESULTS);
@@ -471,7 +471,7 @@ public class FSHSearchResultShuffler implements ComputeEngineConstants {
 				}
 				
 				FSHMetricsInfo fshMetricsInfo = new FSHMetricsInfo(currentSid, "",
-						"", remoteSearchInfo.getUser(), remoteSearchInfo.getProvider(),  queryToFire, eventCount, resultCount,
+						"", searchEndpoint.getUser(), searchEndpoint.getProvider(),  queryToFire, eventCount, resultCount,
 						scanCount, duration, status);
 				NIOSearchResultsReceiverManager.getInstance().setFSHMetrics(currentSid, fshMetricsInfo);
 				logger.info("Setting FSH Details for sid" + currentSid + " info-->" + fshMetricsInfo.toJson());
