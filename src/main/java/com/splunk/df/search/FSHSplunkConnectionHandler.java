@@ -96,7 +96,6 @@ public class FSHSplunkConnectionHandler implements ComputeEngineConstants {
             if (service == null) {
                 connect();
             }
-            Integer numberOfConnections = this.numberOfConnections;
             // Counts this query as one more user of the shared service. A matching
             // cleanupConnection call must follow for every trigger, or the service is never logged
             // out. The count is updated under the handler's lock, as in close().
@@ -128,7 +127,6 @@ public class FSHSplunkConnectionHandler implements ComputeEngineConstants {
             if (service == null) {
                 connect();
             }
-            Integer numberOfConnections = this.numberOfConnections;
             synchronized (this) {
                 this.numberOfConnections++;
             }
@@ -182,13 +180,10 @@ public class FSHSplunkConnectionHandler implements ComputeEngineConstants {
             RequestMessage request = new RequestMessage("POST");
             request.getHeader().put("Content-Type", "application/x-www-form-urlencoded");
             request.setContent(param.toString());
-            String response = null;
             ResponseMessage msg = service.send("search/ast", request);
             // Lines are rejoined with "\n", so the returned text always ends in a newline when the
             // response is non-empty. The reader is closed with the response stream once read.
-            response = inputStreamToString(msg.getContent());
-
-            return response;
+            return inputStreamToString(msg.getContent());
         }
 
 
@@ -257,7 +252,6 @@ public class FSHSplunkConnectionHandler implements ComputeEngineConstants {
          * ever logging out.
          */
         public synchronized boolean close() {
-            Integer numberOfConnections = this.numberOfConnections;
             this.numberOfConnections--;
             // Reaching zero logs out of the shared service and returns true, so the caller drops
             // the map entry. Going below zero means close ran more often than a query was
