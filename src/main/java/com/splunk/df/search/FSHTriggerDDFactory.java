@@ -126,8 +126,7 @@ public class FSHTriggerDDFactory implements DFSSearchConstants {
                                               ComputeEngineConstants.FSH_REMOTE_SID_FOR_REMOTE
                                             };
           Object[] vals = {localSidList, remoteSidList};
-          SearchResult sidMap = SearchResultFactory.getInstance().createSearchResult(fields, vals);
-          return sidMap;
+          return SearchResultFactory.getInstance().createSearchResult(fields, vals);
         }
 
         @Override
@@ -342,8 +341,7 @@ public class FSHTriggerDDFactory implements DFSSearchConstants {
 				                                      ComputeEngineConstants.FSH_REMOTE_SID_FOR_REMOTE
           };
           Object[] vals = {localSidForRemote, remoteSidForRemote};
-          SearchResult sidMap = SearchResultFactory.getInstance().createSearchResult(fields, vals);
-          return sidMap;
+          return SearchResultFactory.getInstance().createSearchResult(fields, vals);
         }
         
         @Override
