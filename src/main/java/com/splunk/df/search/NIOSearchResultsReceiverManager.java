@@ -124,7 +124,7 @@ public class NIOSearchResultsReceiverManager implements DFSSearchConstants, Comp
 	}
 	
 	private static int getNumChunksPerConn12gExec(HashMap<String, Integer> params){
-		int numChunks = 3;
+		int numChunks = NUM_CHUNKS_PER_CONNECTION_12G;
 		if(params.containsKey("NUM_CHUNKS_PER_CONN_12G_EXEC")){
 			numChunks = params.get("NUM_CHUNKS_PER_CONN_12G_EXEC");
 			logger.info(String.format("overriding the number of concurrent chunks to be processed per remote connection due to params input from the dfc: %d", numChunks));
@@ -147,7 +147,7 @@ public class NIOSearchResultsReceiverManager implements DFSSearchConstants, Comp
 	}
 	
 	private static int getSearchResultQSize12gExec(HashMap<String , Integer> params){
-		int qSize = 500;
+		int qSize = SEARCH_RESULT_QUEUE_SIZE_12G;
 		if(params.containsKey("SEARCH_RESULT_QUEUE_SIZE_12G_EXEC")){
 			qSize = params.get("SEARCH_RESULT_QUEUE_SIZE_12G_EXEC");
 			logger.info(String.format("search results queue size has been overridden by DFC params: %d",qSize));
@@ -196,8 +196,7 @@ public class NIOSearchResultsReceiverManager implements DFSSearchConstants, Comp
 				host,
 				boundPort
 		};
-		SearchResult hostport = SearchResultFactory.getInstance().createSearchResult(data,fieldnames,values);
-		return hostport;
+		return SearchResultFactory.getInstance().createSearchResult(data,fieldnames,values);
 	}
 	
 
@@ -206,8 +205,7 @@ public class NIOSearchResultsReceiverManager implements DFSSearchConstants, Comp
 	        ByteBuffer peerNetBuffer, ByteBuffer remainingAppBuffer) throws IOException{
 
 		try {
-		Pair<ByteBuffer,ByteBuffer> remainingBuffers = NIOTls.read(socketChannel,sslEngine,buff,peerNetBuffer,remainingAppBuffer);
-		return remainingBuffers;
+		return NIOTls.read(socketChannel,sslEngine,buff,peerNetBuffer,remainingAppBuffer);
 		} catch(Exception ex){
 			failure = ex; // the chunk is lost and the stream out of frame: the search fails with the reason
 			socketChannel.close(); // and its key is cancelled, so the selector stops returning it
@@ -216,7 +214,7 @@ public class NIOSearchResultsReceiverManager implements DFSSearchConstants, Comp
 	}
 
 	private static int getCoreBoost(HashMap<String, Integer> params) {
-		int coreBoost = 1;
+		int coreBoost = DFS_CORE_BOOST_FOR_CHUNK_PARSING;
 		if(params.containsKey("DFS_CORE_BOOST_FOR_CHUNK_PARSING")){
 			coreBoost = params.get("DFS_CORE_BOOST_FOR_CHUNK_PARSING");
 			logger.info(String.format("core boost set to: %d based on params", coreBoost));
@@ -245,21 +243,20 @@ public class NIOSearchResultsReceiverManager implements DFSSearchConstants, Comp
 		synchronized (lock) {
 			if (hostPort != null)
 				return hostPort;
-			int threadBatchSize = 100;
+			int threadBatchSize = SR_CHUNK_SIZE;
 			cache = new LinkedBlockingDeque<SearchResultChunk>(srCacheSize(params));
 			int executorCores = (numCoresPerExecutor * getCoreBoost(params));
-			executorCores = (int)Math.max(executorCores, 2);
+			executorCores = Math.max(executorCores, 2);
 			logger.info(String.format("number of cores assigned to parsing rdin chunks: %d", executorCores));
 			executorService = Executors.newFixedThreadPool(executorCores);
 			if (!doesFshExecutionExist) {
 				doesFshExecutionExist = isFSHExecution;
 			}
 			try {
-				boolean isTlsEnabledLocal = false;
+				boolean isTlsEnabled = false;
 				if (keyStoreProviderPort > 0) {
-					isTlsEnabledLocal = true;
+					isTlsEnabled = true;
 				}
-				boolean isTlsEnabled = isTlsEnabledLocal;
 				if(isTlsEnabled){
 					NIOTls.createSSLConfigInfo(keyStoreProviderPort, keyStoreHost,
 				        tlsProtocol);
@@ -284,7 +281,7 @@ public class NIOSearchResultsReceiverManager implements DFSSearchConstants, Comp
 							final HashMap<String, Integer> block = new HashMap<String, Integer>();
 							final HashMap<String, Integer> threadCount = new HashMap<String, Integer>();
 							for (;;) {
-								int ready = selector.select(1000);
+								int ready = selector.select(NIO_SELECTOR_TIMEOUT_MILLIS);
 								if (ready <= 0)
 									continue;
 								 Set<SelectionKey> clientKeys = selector.selectedKeys();
@@ -658,7 +655,7 @@ public class NIOSearchResultsReceiverManager implements DFSSearchConstants, Comp
 				return null;
 			}
 			try {
-				SearchResultChunk chunk = srcache.poll(10, TimeUnit.MILLISECONDS);
+				SearchResultChunk chunk = srcache.poll(RECEIVER_QUEUE_WAIT_TIME_MILLIS, TimeUnit.MILLISECONDS);
 				if (chunk != null && chunk.hasNext()) {
 					return chunk;
 				}
