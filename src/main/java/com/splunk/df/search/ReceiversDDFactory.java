@@ -135,7 +135,7 @@ public class ReceiversDDFactory  implements DFSSearchConstants, ComputeEngineCon
    * to that when the environment value is not an int.
    */
   private static int getPlaceholdersCoreBoost() {
-	 final int defaultBoost = 10;
+	 final int defaultBoost = PLACEHOLDERS_CORE_BOOST;
    int boost = defaultBoost;
    String boostStr = System.getenv("PLACEHOLDERS_CORE_BOOST");
     if(boostStr != null) {
@@ -174,7 +174,7 @@ public class ReceiversDDFactory  implements DFSSearchConstants, ComputeEngineCon
 	 * parse as an int; the parsed value is not range checked.
 	 */
 	private static int getNumChunksPerConn12gExecutor() {
-	  final int defaultNumChunks = 3; //use three chunks simultaneously per connection
+	  final int defaultNumChunks = NUM_CHUNKS_PER_CONNECTION_12G; //use three chunks simultaneously per connection
     int numChunks = defaultNumChunks;
     String numChunksStr = System.getenv("NUM_CHUNKS_PER_CONN_12G_EXEC");
     if(numChunksStr != null) {
@@ -190,7 +190,7 @@ public class ReceiversDDFactory  implements DFSSearchConstants, ComputeEngineCon
   }
 
   private static int getMaxNumChunksPerConn() {
-    final int defaultMaxChunks = 3; //process at most 3 chunks simultaneously from a connection
+    final int defaultMaxChunks = MAX_NUM_CHUNKS_PER_CONN; //process at most 3 chunks simultaneously from a connection
     int maxChunks = defaultMaxChunks;
     String maxChunksStr = System.getenv("MAX_NUM_CHUNKS_PER_CONN");
     if(maxChunksStr != null) {
@@ -205,7 +205,7 @@ public class ReceiversDDFactory  implements DFSSearchConstants, ComputeEngineCon
   }
 
   private static int getSearchResultQSize12gExecutor() {
-    final int defaultQSize = 500;
+    final int defaultQSize = SEARCH_RESULT_QUEUE_SIZE_12G;
     int qSize = defaultQSize;
     String qSizeStr = System.getenv("SEARCH_RESULT_QUEUE_SIZE_12G_EXEC");
     if(qSizeStr != null) {
@@ -221,7 +221,7 @@ public class ReceiversDDFactory  implements DFSSearchConstants, ComputeEngineCon
   }
 	
   private static int getCoreBoostForChunkParsing() {
-    final int defaultCoreBoost = 1;
+    final int defaultCoreBoost = DFS_CORE_BOOST_FOR_CHUNK_PARSING;
     int coreBoost = defaultCoreBoost;
     String coreBoostStr = System.getenv("DFS_CORE_BOOST_FOR_CHUNK_PARSING");
     if(coreBoostStr != null) {
@@ -237,7 +237,7 @@ public class ReceiversDDFactory  implements DFSSearchConstants, ComputeEngineCon
   }
 
   private static int getMaxSearchQueueSize() {
-    final int defaultMaxSize = 500;
+    final int defaultMaxSize = MAX_SEARCH_RESULT_QUEUE_SIZE;
     int maxSize = defaultMaxSize;
     String maxSizeStr = System.getenv("MAX_SEARCH_RESULT_QUEUE_SIZE");
     if(maxSizeStr != null) {
@@ -288,8 +288,7 @@ public class ReceiversDDFactory  implements DFSSearchConstants, ComputeEngineCon
 			// The incoming placeholder is ignored; each record is replaced by the host/port result
 			// of the receiver started on this worker.
 			public SearchResult map(SearchResult sr) {	
-			  SearchResult hostPort = NIOSearchResultsReceiverManager.getInstance().getReceiverPort(receiverPort, receiverPortCount, keyStoreProviderPort, keyStoreHost, tlsProtocol, isFSHExecution, numCoresPerExecutor, params);
-				return hostPort;
+			  return NIOSearchResultsReceiverManager.getInstance().getReceiverPort(receiverPort, receiverPortCount, keyStoreProviderPort, keyStoreHost, tlsProtocol, isFSHExecution, numCoresPerExecutor, params);
 			}
 			public boolean repartition() {
 				return false;
