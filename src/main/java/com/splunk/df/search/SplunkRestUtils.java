@@ -125,8 +125,7 @@ public class SplunkRestUtils implements ComputeEngineConstants {
                 // Any IOException from the results endpoint is rethrown unchecked with the sid,
                 // since Iterator methods cannot throw checked exceptions.
                 currentReader = new ResultsReaderXml(job.getResults(collectArgs));
-                Iterator<Event> itr = currentReader.iterator();
-                return itr;
+                return currentReader.iterator();
             } catch (IOException e) {
                 throw new RuntimeException(String.format("Error while reading from splunk rest endpoint: sid: %s", sid), e);
             }
@@ -253,7 +252,7 @@ public class SplunkRestUtils implements ComputeEngineConstants {
         logger.info(String.format("Splunk search: %s, ready to return results", sid));
 
         // The chunk size follows the server's restapi maxresultrows limit
-        Entity restApi = (Entity)(service.getConfs().get("limits").get("restapi"));
+        Entity restApi = service.getConfs().get("limits").get("restapi");
         // The limit comes back as a string and is parsed; a missing or non-numeric value fails
         // here before any results are read.
         int chunkSize = Integer.parseInt((String)(restApi.get("maxresultrows")));
