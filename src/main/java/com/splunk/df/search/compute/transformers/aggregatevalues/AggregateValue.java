@@ -16,10 +16,10 @@ public interface AggregateValue extends ComputeEngineConstants {
 	
 	/**
 	 * Accumulate two objects 
-	 * @param dd another AggregateValue object to be accumulated with
+	 * @param aggregateValue another AggregateValue object to be accumulated with
 	 * @return this object 
 	 */
-	public AggregateValue accumulate(AggregateValue dd);
+	public AggregateValue accumulate(AggregateValue aggregateValue);
 	
 	/**
 	 * Get the accumulated value

@@ -17,14 +17,14 @@ public class CountAggregateValue extends BaseAggregateValue {
 
 	@Override
 	public AggregateValue accumulate(Object value) {
-		// Both value and dd.getValue() must be Long; a null throws during unboxing.
+		// Both value and aggregateValue.getValue() must be Long; a null throws during unboxing.
 		count += (Long)value;
 		return this;
 	}
 
 	@Override
-	public AggregateValue accumulate(AggregateValue dd) {
-		count += (Long)dd.getValue();
+	public AggregateValue accumulate(AggregateValue aggregateValue) {
+		count += (Long)aggregateValue.getValue();
 		return this;
 	}
 

@@ -19,8 +19,8 @@ public class EdcErrorAggregateValue extends BaseAggregateValue {
 	}
 
 	@Override
-	public AggregateValue accumulate(AggregateValue dd) {
-		merge((EdcErrorInfo) dd.getValue());
+	public AggregateValue accumulate(AggregateValue aggregateValue) {
+		merge((EdcErrorInfo) aggregateValue.getValue());
 		return this;
 	}
 

@@ -33,8 +33,8 @@ public class HyperLogLogAggregateValue extends BaseAggregateValue {
 	}
 
 	@Override
-	public AggregateValue accumulate(AggregateValue dd) {
-		hllBytes = HyperLogLogUtils.accumulateHLL(hllBytes, (byte[]) dd.getValue());
+	public AggregateValue accumulate(AggregateValue aggregateValue) {
+		hllBytes = HyperLogLogUtils.accumulateHLL(hllBytes, (byte[]) aggregateValue.getValue());
 		return this;
 	}
 

@@ -29,9 +29,9 @@ public class ListAggregateValue extends BaseAggregateValue {
 	}
 
 	@Override
-	public AggregateValue accumulate(AggregateValue dd) {
-		assert (dd instanceof ListAggregateValue);
-		accumulateToLimit((List<String>) dd.getValue());
+	public AggregateValue accumulate(AggregateValue aggregateValue) {
+		assert (aggregateValue instanceof ListAggregateValue);
+		accumulateToLimit((List<String>) aggregateValue.getValue());
 		return this;
 	}
 

@@ -25,8 +25,8 @@ public class OrderAggregateValue extends BaseAggregateValue {
 	}
 
 	@Override
-	public AggregateValue accumulate(AggregateValue dd) {
-		return accumulate(dd.getValue());
+	public AggregateValue accumulate(AggregateValue aggregateValue) {
+		return accumulate(aggregateValue.getValue());
 	}
 
 	@Override

@@ -33,10 +33,10 @@ public class RangeAggregateValue implements AggregateValue {
 	}
 
 	@Override
-	public AggregateValue accumulate(AggregateValue dd) {
-		assert(dd instanceof RangeAggregateValue);
+	public AggregateValue accumulate(AggregateValue aggregateValue) {
+		assert(aggregateValue instanceof RangeAggregateValue);
 		@SuppressWarnings("unchecked")
-		Pair<Double,Double> item = (Pair<Double,Double>)dd.getValue(); 
+		Pair<Double,Double> item = (Pair<Double,Double>)aggregateValue.getValue(); 
 
 		// Null bounds on either side are skipped, so a fresh value takes the other side's bounds.
 		if (null != item.first() && (min == null || min > item.first())) {

@@ -27,9 +27,9 @@ public class SetAggregateValue extends BaseAggregateValue {
 	}
 
 	@Override
-	public AggregateValue accumulate(AggregateValue dd) {
-		assert (dd instanceof SetAggregateValue);
-		objectSet.addAll((Set<?>)dd.getValue());
+	public AggregateValue accumulate(AggregateValue aggregateValue) {
+		assert (aggregateValue instanceof SetAggregateValue);
+		objectSet.addAll((Set<?>)aggregateValue.getValue());
 		return this;
 	}
 	

@@ -26,8 +26,8 @@ public class SparklineAggregateValue extends BaseAggregateValue {
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public AggregateValue accumulate(AggregateValue dd) {
-		add((Map<Long, String>) dd.getValue());
+	public AggregateValue accumulate(AggregateValue aggregateValue) {
+		add((Map<Long, String>) aggregateValue.getValue());
 		return this;
 	}
 

@@ -28,8 +28,8 @@ public class TimeAndValAggregateValue extends BaseAggregateValue {
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public AggregateValue accumulate(AggregateValue dd) {
-		consider((Pair<Double, Object>) dd.getValue());
+	public AggregateValue accumulate(AggregateValue aggregateValue) {
+		consider((Pair<Double, Object>) aggregateValue.getValue());
 		return this;
 	}
 

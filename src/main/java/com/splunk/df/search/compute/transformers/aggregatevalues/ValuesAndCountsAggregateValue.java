@@ -19,8 +19,8 @@ public class ValuesAndCountsAggregateValue extends BaseAggregateValue {
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public AggregateValue accumulate(AggregateValue dd) {
-		add((Map<Object, Long>) dd.getValue());
+	public AggregateValue accumulate(AggregateValue aggregateValue) {
+		add((Map<Object, Long>) aggregateValue.getValue());
 		return this;
 	}
 
