@@ -28,16 +28,14 @@ public class EstimateQuantileValue extends BaseAggregateValue {
 	@Override
 	public AggregateValue accumulate(Object item) {
 		assert (item instanceof ByteBuffer);
-		ByteBuffer tmpBytes = ((ByteBuffer) item);
-		doAccumulation(tmpBytes);
+		doAccumulation((ByteBuffer) item);
 		return this;
 	}
 
 	@Override
 	public AggregateValue accumulate(AggregateValue aggregateItem) {
 		assert(aggregateItem instanceof EstimateQuantileValue);
-		ByteBuffer tmpBytes = ((ByteBuffer) aggregateItem.getValue());
-		doAccumulation(tmpBytes);
+		doAccumulation((ByteBuffer) aggregateItem.getValue());
 		return this;
 	}
 
