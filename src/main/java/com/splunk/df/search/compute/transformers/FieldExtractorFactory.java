@@ -654,7 +654,7 @@ public class FieldExtractorFactory implements ComputeEngineConstants {
         final ExtractionHint fieldExtractionHint) {
 
       // The compression is 100, which bounds the digest size against its accuracy.
-      TDigest digest = TDigest.createMergingDigest(100);
+      TDigest digest = TDigest.createMergingDigest(QUANTILE_DIGEST_COMPRESSION);
 
       // We will always use TDigest estimate for perc-X stats
       if (fieldExtractionHint.equals(ExtractionHint.PRECOMPUTED_PRE_STAGED)) {

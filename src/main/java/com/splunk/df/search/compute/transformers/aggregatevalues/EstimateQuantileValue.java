@@ -20,7 +20,7 @@ public class EstimateQuantileValue extends BaseAggregateValue {
 	public EstimateQuantileValue() {
 		// The starting state is an empty merging digest with compression 100, kept in its
 		// small-bytes form so the value stays a plain byte buffer.
-		TDigest digestQuantile = TDigest.createMergingDigest(100.0);
+		TDigest digestQuantile = TDigest.createMergingDigest(QUANTILE_DIGEST_COMPRESSION);
 		digestBytes = ByteBuffer.allocate(digestQuantile.smallByteSize());
 		digestQuantile.asSmallBytes(digestBytes);
 	}
