@@ -6,6 +6,7 @@ import com.splunk.commons.ast.nodes.IWherePredicate;
 import com.splunk.commons.ast.nodes.Node;
 import com.splunk.commons.ast.nodes.commands.HeadCommand;
 import com.splunk.commons.visitors.ExpressionEvaluator;
+import com.splunk.df.search.compute.ComputeEngineConstants;
 import com.splunk.df.search.compute.ComputeEngineContext;
 import com.splunk.df.search.compute.DistributedDataset;
 import com.splunk.df.search.compute.MapPartitioner;
@@ -39,7 +40,7 @@ public class HeadTransformer implements Transformer {
 	 * default is kept, so a bad setting never stops the search.
 	 */
 	private static long getMaxLimit() {
-		long limit = 100000;
+		long limit = ComputeEngineConstants.DEFAULT_MAX_HEAD_LIMIT;
 		String limitStr = System.getenv("MAX_HEAD_LIMIT");
 		if (limitStr != null) {
 			try {
