@@ -36,14 +36,14 @@ public class DedupTransformer implements Transformer {
                 cmd, srcCommand);
         if (executeExternal) {
             logger.info(String.format("Looks like no reporting command is present in upstream command list: %s, hence triggering base transformer to read the initial srs", srcCommand.getCommandName()));
-            CommandNode o = dedupCmd;
+            CommandNode externalCmd = dedupCmd;
             // With the pre-staged source the command is first rewritten against its source, and
             // the rewritten node is sent to the external transformer.
             if (BaseTransformerFactory.getInstance().isPreStaged(ctx)) {
                 isPreDedup = true;
-                o = dedupCmd.convertToPreDedup(srcCommand);
+                externalCmd = dedupCmd.convertToPreDedup(srcCommand);
             }
-            outputdd = BaseTransformerFactory.getInstance().transform(outputdd, o, ctx);
+            outputdd = BaseTransformerFactory.getInstance().transform(outputdd, externalCmd, ctx);
         } else {
             logger.info(String.format("will invoke the source transformer since it appears reporting: %s", srcCommand.getCommandName()));
             String cmdName = srcCommand.getCommandName();
