@@ -31,15 +31,12 @@ public class SplunkRestSearcher extends BaseTransformer {
 	public DistributedDataset transform(DistributedDataset dd,
 			CommandNode qcmd, boolean streaming, ComputeEngineContext ctx) {
 		// build one search result per search head, carrying the spl
-		List<SearchResult> sr = getMetaInfo(dd, qcmd, ctx);
+		List<SearchResult> shsSrs = getMetaInfo(dd, qcmd, ctx);
 		
 		// now lets repartition based on the number of search heads and launch
 		// explode on these search heads, such that the search can be run and 
 		// the output received
-		DistributedDataset ret = explode(dd, qcmd, ctx, sr);
-		
-		// return the distributed dataset
-		return ret;
+		return explode(dd, qcmd, ctx, shsSrs);
 	}
 
 	@Override
@@ -83,9 +80,8 @@ public class SplunkRestSearcher extends BaseTransformer {
 		// partitions.
 		DistributedDataset shsdd = dd.resetSearchResults(shsSrs, (shsSrs.size() * numCores));
 		// Long.MAX_VALUE lets each head return an unbounded number of records.
-		long numRecs = Long.MAX_VALUE;
-		final long finalNumRec = numRecs;
-		DistributedDataset ret = shsdd.transform(new Exploder() {
+		final long numRecs = Long.MAX_VALUE;
+		return shsdd.transform(new Exploder() {
 			private static final long serialVersionUID = 1L;
 
 			@Override
@@ -98,10 +94,9 @@ public class SplunkRestSearcher extends BaseTransformer {
 			public Iterator<SearchResult> explode(SearchResult sr) {				
 				// Each seed record becomes the stream of results from its head. The second part of
 				// the returned pair is the iterator.
-				return (Iterator<SearchResult>) SplunkRestUtils.getSplunkSearchResultIterator(sr, finalNumRec).second();
+				return (Iterator<SearchResult>) SplunkRestUtils.getSplunkSearchResultIterator(sr, numRecs).second();
 			}
 		});
-		return ret;
 	}
 	
 	@Override
