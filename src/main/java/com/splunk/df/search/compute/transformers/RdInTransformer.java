@@ -64,8 +64,7 @@ public class RdInTransformer extends BaseTransformer {
 			ctx.addContext("numfields", numFields);
 			
 			HashMap<String, String> logicalToPhysicalSid = (HashMap<String, String>)ctx.get("fshRemoteSidMap");
-			String updatedSid = logicalToPhysicalSid.get(tempSid);// replace the fsh with physical rdin sid
-			tempSid = updatedSid;
+			tempSid = logicalToPhysicalSid.get(tempSid);// replace the fsh with physical rdin sid
 			fshRdin = true;
 		}
 		
