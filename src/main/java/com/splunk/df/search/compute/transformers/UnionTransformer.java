@@ -162,8 +162,6 @@ public class UnionTransformer implements Transformer {
         ucmd.setExtras(extras);
         logger.debug("Extras = "+extras);
 
-        DistributedDataset uniondd = dd;
-
         if (ucmd.custom())
             return _custom_transform(ctx, dd, ucmd);
 
