@@ -15,7 +15,7 @@ import org.apache.log4j.Logger;
 
 public class TableTransformer implements Transformer {
 
-	static final Logger logger = Logger.getLogger(FieldsTransformer.class);
+	static final Logger logger = Logger.getLogger(TableTransformer.class);
 	private ComputeEngineContext ctx;
 
 	/* (non-Javadoc)
