@@ -744,7 +744,6 @@ public class StatsTransformer implements Transformer, ComputeEngineConstants {
             keyFieldNames = new FieldMeta[byFieldsLen];
             keyFieldValues = new Object[byFieldsLen];
             for (int i = 0; i < byFieldsLen; i++) {
-                FieldNode field = byfields[i];
                 FieldMeta fieldName = fieldsMeta[i];
                 Object val = sr.getFieldValue(fieldName);
                 // A row missing any by-field value is left out of grouping altogether; the (null,

@@ -16,7 +16,6 @@ import org.apache.log4j.Logger;
 public class TableTransformer implements Transformer {
 
 	static final Logger logger = Logger.getLogger(TableTransformer.class);
-	private ComputeEngineContext ctx;
 
 	/* (non-Javadoc)
 	 * @see com.splunk.df.search.compute.Transformer#transform(com.splunk.df.search.compute.DistributedDataset, com.splunk.commons.ast.nodes.CommandNode, boolean, com.splunk.df.search.compute.ComputeEngineContext)
@@ -84,7 +83,6 @@ public class TableTransformer implements Transformer {
 				// A field missing from the row is still emitted, with whatever value getFieldValue
 				// returns for it, so every output row has the same columns in the command's order.
 				for (int i = 0; i < len; i++) {
-					FieldNode field = fields[i];
 					SearchResult.FieldMeta fieldName = fieldsMeta[i];
 					
 					// reuse field names, not object. no need to repeatedly convert 
