@@ -401,10 +401,8 @@ public class StatsTransformer implements Transformer, ComputeEngineConstants {
 
                     @Override
                     public Pair<SearchResult, SearchResult> split(SearchResult sr) {
-                        Pair<SearchResult, SearchResult> split = createSplit(sr, aggrNodes,
+                        return createSplit(sr, aggrNodes,
                                 byfields, fieldsMeta, fieldExtractionHint);
-
-                        return split;
                     }
 
                     @Override
