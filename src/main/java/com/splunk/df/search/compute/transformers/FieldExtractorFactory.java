@@ -915,8 +915,7 @@ public class FieldExtractorFactory implements ComputeEngineConstants {
         return obj;
 
       } else if (fieldExtractionHint.equals(ExtractionHint.PRECOMPUTED_NO_PRE_STAGING)) {
-        Object result = sr.getFieldValue(FieldMeta.newFieldMeta(aggregateNode.getAsName()));
-        return result;
+        return sr.getFieldValue(FieldMeta.newFieldMeta(aggregateNode.getAsName()));
       } else {
 
         // regular raw event data
@@ -971,8 +970,7 @@ public class FieldExtractorFactory implements ComputeEngineConstants {
 
       } else {
         if (fieldExtractionHint.equals(ExtractionHint.PRECOMPUTED_NO_PRE_STAGING)) {
-          Object result = sr.getFieldValue(FieldMeta.newFieldMeta(aggregateNode.getAsName()));
-          return result;
+          return sr.getFieldValue(FieldMeta.newFieldMeta(aggregateNode.getAsName()));
         } else {
 
           // regular raw event data
@@ -1121,8 +1119,7 @@ public class FieldExtractorFactory implements ComputeEngineConstants {
         strVal = value.toString().trim();
       }
       if (strVal != null && !strVal.isEmpty()) {
-        HyperLogLog retVal = computeHyperLogLog(value.toString());
-        return retVal.getBytes();
+        return computeHyperLogLog(value.toString()).getBytes();
       } else {
         return new HyperLogLog(16).getBytes();
       }
@@ -1357,8 +1354,7 @@ public class FieldExtractorFactory implements ComputeEngineConstants {
     Long count = Long.valueOf(0);
     if (countValue != null) {
       try {
-        String temp = countValue.toString();
-        count = Long.parseLong(temp);
+        count = Long.parseLong(countValue.toString());
 
       } catch (Exception e) {
         logger.warn(String.format("Error parsing count field value %s into long", countValue));
