@@ -20,7 +20,7 @@ public class EstimateQuantileValue extends BaseAggregateValue {
 	public EstimateQuantileValue() {
 		// The starting state is an empty merging digest with compression 100, kept in its
 		// small-bytes form so the value stays a plain byte buffer.
-		TDigest digestQuantile = TDigest.createMergingDigest(100.0);
+		TDigest digestQuantile = TDigest.createMergingDigest(QUANTILE_DIGEST_COMPRESSION);
 		digestBytes = ByteBuffer.allocate(digestQuantile.smallByteSize());
 		digestQuantile.asSmallBytes(digestBytes);
 	}
@@ -28,16 +28,14 @@ public class EstimateQuantileValue extends BaseAggregateValue {
 	@Override
 	public AggregateValue accumulate(Object item) {
 		assert (item instanceof ByteBuffer);
-		ByteBuffer tmpBytes = ((ByteBuffer) item);
-		doAccumulation(tmpBytes);
+		doAccumulation((ByteBuffer) item);
 		return this;
 	}
 
 	@Override
 	public AggregateValue accumulate(AggregateValue aggregateItem) {
 		assert(aggregateItem instanceof EstimateQuantileValue);
-		ByteBuffer tmpBytes = ((ByteBuffer) aggregateItem.getValue());
-		doAccumulation(tmpBytes);
+		doAccumulation((ByteBuffer) aggregateItem.getValue());
 		return this;
 	}
 
