@@ -23,11 +23,11 @@ public class StatsAggregateNode implements Serializable{
 	public StatsAggregateNode(final AggregateNode aggrNode, final String fieldName) {
 		this.aggrNode = aggrNode;
 		this.wcAsName = fieldName;
-		this.asName = SearchResult.FieldMeta.newFieldMeta(((AggregateNode)aggrNode).getAsName());
+		this.asName = SearchResult.FieldMeta.newFieldMeta(aggrNode.getAsName());
 		// Aggregates without an input field, such as a plain count, leave fieldName null, so
 		// callers of getFieldName must allow for null.
-		if ( ((AggregateNode)aggrNode).getField() != null  ) { 
-			this.fieldName = SearchResult.FieldMeta.newFieldMeta(((AggregateNode)aggrNode).getField().getFieldName());
+		if ( aggrNode.getField() != null  ) { 
+			this.fieldName = SearchResult.FieldMeta.newFieldMeta(aggrNode.getField().getFieldName());
 		} else {
 			this.fieldName = null;
 		}
@@ -35,9 +35,9 @@ public class StatsAggregateNode implements Serializable{
 	public StatsAggregateNode(final AggregateNode aggrNode) {
 		this.aggrNode = aggrNode;
 		this.wcAsName = aggrNode.getAsName();
-		this.asName = SearchResult.FieldMeta.newFieldMeta(((AggregateNode)aggrNode).getAsName());
-		if ( ((AggregateNode)aggrNode).getField() != null  ) { 
-			this.fieldName = SearchResult.FieldMeta.newFieldMeta(((AggregateNode)aggrNode).getField().getFieldName());
+		this.asName = SearchResult.FieldMeta.newFieldMeta(aggrNode.getAsName());
+		if ( aggrNode.getField() != null  ) { 
+			this.fieldName = SearchResult.FieldMeta.newFieldMeta(aggrNode.getField().getFieldName());
 		} else {
 			this.fieldName = null;	
 		}
