@@ -49,18 +49,18 @@ public class EstimateFederatedSplFormatter extends SplFormatter {
                 retVal = '\''+retVal+'\'';
             }
             if(fieldNode.getSource()!=null) {
-                retVal = (String) fieldNode.getSource().getNode().accept(this)+'.'+retVal;
+                retVal = fieldNode.getSource().getNode().accept(this)+'.'+retVal;
             }
             lhs= retVal;
         }else{
             // Any other left side is formatted as it is; a missing one as empty text.
-            lhs = leftNode == null ? "" : (String)leftNode.accept(this);
+            lhs = leftNode == null ? "" : leftNode.accept(this);
         }
 
 
         lhs =  applyModifier(applyQuoting(lhs, node.is_lhs_quoted()), SearchModifier.NONE);
         // String values are used raw and quoted only by the node's rhs-quoted flag.
-        String rhs = (node.getRhs() instanceof StringNode? ((StringNode)node.getRhs()).getValue():(String)node.getRhs().accept(this));
+        String rhs = (node.getRhs() instanceof StringNode? ((StringNode)node.getRhs()).getValue():node.getRhs().accept(this));
         rhs =  applyModifier(applyQuoting(rhs, node.is_rhs_quoted()), node.getModifier());
 
         String op = node.getOperator().toSplOperator();

@@ -42,7 +42,7 @@ public class GeneratingSearchVisitor extends NodeVisitor<Object> {
             IPredicate predicate = node.getPredicate();
             EstimateFederatedSplFormatter splFormatter = new EstimateFederatedSplFormatter();
 
-            String x = (String)predicate.getNode().accept(splFormatter);
+            String x = predicate.getNode().accept(splFormatter);
             // An empty result means every term was dropped by the formatter, which makes the
             // search match all indexes.
             if (x.isEmpty()) {

@@ -3,7 +3,6 @@ package com.splunk.df.visitors;
 import com.splunk.commons.ast.nodes.CommandNode;
 import com.splunk.commons.ast.nodes.commands.NoOpCommand;
 import com.splunk.commons.visitors.CommandRebuilder;
-import com.splunk.commons.visitors.NodeVisitor;
 import com.splunk.commons.visitors.SplFormatter;
 import com.splunk.df.search.DFSPhaseFacilitator;
 
@@ -33,7 +32,7 @@ public class ScaleFederationUpdateVisitor extends CommandRebuilder {
 	public CommandNode visit(CommandNode node) {
 		
 		SplFormatter  splFormatter = new SplFormatter();		
-		String st = (String)node.accept((NodeVisitor)splFormatter);
+		String st = node.accept(splFormatter);
 		logger.debug("Input string to ScaleFederationUpdateVisitor :" + st);
 		
 		CommandNode updatedDFS;
