@@ -38,7 +38,7 @@ public class PrestatsVisitor extends CommandRebuilder{
             // ESTDC and ESTDC_ERROR entries are left out of the list; only the last one seen is
             // kept as a single DISTINCT_COUNT replacement.
             for(int i=0;i<length;i++){
-                aggNode =(AggregateNode)node.getAggregates().get(i);
+                aggNode = node.getAggregates().get(i);
 
                 if(aggNode.getFunction() == AggregateFunction.ESTDC ||
                         aggNode.getFunction() == AggregateFunction.ESTDC_ERROR){

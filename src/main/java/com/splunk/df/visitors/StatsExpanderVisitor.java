@@ -36,7 +36,7 @@ public class StatsExpanderVisitor extends CommandRebuilder {
         Map<String, Map<AggregateFunction, AggregateNode>> aggMap = new LinkedHashMap<String, Map<AggregateFunction, AggregateNode>>();
 
         for (int i = 0; i < length; i++) {
-            AggregateNode aggNode = (AggregateNode)node.getAggregates().get(i);
+            AggregateNode aggNode = node.getAggregates().get(i);
             if (aggNode.getFunction() == AggregateFunction.ALL
                     || aggNode.getFunction() == AggregateFunction.DEFAULT) {
                 Map<AggregateFunction, AggregateNode> tempMap = new LinkedHashMap<AggregateFunction, AggregateNode>();
@@ -58,7 +58,7 @@ public class StatsExpanderVisitor extends CommandRebuilder {
         }
 
         for (int i = 0; i < length; i++) {
-            AggregateNode aggNode = (AggregateNode)node.getAggregates().get(i);
+            AggregateNode aggNode = node.getAggregates().get(i);
             if (aggNode.getFunction() == AggregateFunction.ALL
                     || aggNode.getFunction() == AggregateFunction.DEFAULT) {
                 continue;
