@@ -162,7 +162,7 @@ public class JobPartitionerVisitor extends CommandRebuilder {
                 currentNode = phaseForHead((HeadCommand) node);
                 break;
             case "dedup":
-                currentNode = phaseForDedup((DedupCommand) (Object) node);
+                currentNode = phaseForDedup((DedupCommand) node);
                 break;
             case "from":
                 currentNode = phaseForFrom((FromCommand) node);
@@ -313,7 +313,7 @@ public class JobPartitionerVisitor extends CommandRebuilder {
     private CommandNode phaseForDedup(DedupCommand node) {
         CommandNode preDedupNode = node.convertToPreDedup(node.getSource());
         CommandNode updatedWithPreStreaming = node.setSource(VisitorUtil.rebuild(preDedupNode));
-        FieldNode[] byFields = ((DedupCommand) (Object) updatedWithPreStreaming).getFields();
+        FieldNode[] byFields = ((DedupCommand) updatedWithPreStreaming).getFields();
 
         JobPartitionerCommand jpc = new JobPartitionerCommand(updatedWithPreStreaming.getSource(), currentJobStatus.toString(), byFields);
         CommandNode finalnode = updatedWithPreStreaming.setSource(VisitorUtil.rebuild(jpc));
