@@ -46,9 +46,7 @@ public class JobPartitionerVisitor extends CommandRebuilder {
         CommandNode partitionedQuery = executeNode(noop, noop.getSource());
         // A query that never left the generating state still gets one partition stage wrapped
         // around it.
-        CommandNode streamingQuery = phaseForStreaming(partitionedQuery.getSource());
-
-        return streamingQuery;
+        return phaseForStreaming(partitionedQuery.getSource());
     }
 
     /**
@@ -90,9 +88,7 @@ public class JobPartitionerVisitor extends CommandRebuilder {
 
         CommandNode updatedChild = executeStateMachineForNode(passThroughNode, parent, false);
 
-        CommandNode updatedParent = parent.setSource(DFSVisitorUtil.rebuild(updatedChild));
-
-        return updatedParent;
+        return parent.setSource(DFSVisitorUtil.rebuild(updatedChild));
     }
 
     private CommandNode executeStateMachineForNode(CommandNode node, CommandNode parent, boolean canStatsPrecomputed) {
@@ -265,15 +261,12 @@ public class JobPartitionerVisitor extends CommandRebuilder {
         CommandNode preHeadNode = node.convertToPreHead(node.getSource());
         CommandNode updatedWithPreStreaming = node.setSource(VisitorUtil.rebuild(preHeadNode));
         JobPartitionerCommand jpc = new JobPartitionerCommand(updatedWithPreStreaming.getSource(), currentJobStatus.toString());
-        CommandNode finalnode = updatedWithPreStreaming.setSource(VisitorUtil.rebuild(jpc));
-        return finalnode;
+        return updatedWithPreStreaming.setSource(VisitorUtil.rebuild(jpc));
     }
 
     private CommandNode phaseForDefaultOperator(CommandNode node) {
         JobPartitionerCommand jpc = new JobPartitionerCommand(node.getSource(), currentJobStatus.toString());
-        CommandNode finalNode = node.setSource(VisitorUtil.rebuild(jpc));
-
-        return finalNode;
+        return node.setSource(VisitorUtil.rebuild(jpc));
     }
 
     private CommandNode phaseForJoin(JoinCommand node) {
@@ -281,8 +274,7 @@ public class JobPartitionerVisitor extends CommandRebuilder {
         CommandNode updatedLHS = (CommandNode) node.getSources()[0].accept(new JobPartitionerVisitor());
         CommandNode updatedRHS = (CommandNode) node.getSources()[1].accept(new JobPartitionerVisitor());
 
-        CommandNode updatedJoin = node.setSources(new CommandNode[]{updatedLHS, updatedRHS});
-        return updatedJoin;
+        return node.setSources(new CommandNode[]{updatedLHS, updatedRHS});
     }
 
     private CommandNode phaseForStats(StatsCommand node) {
@@ -305,9 +297,7 @@ public class JobPartitionerVisitor extends CommandRebuilder {
         }
         // Partitions on the group-by fields so that rows sharing a key reach the same reducer.
         JobPartitionerCommand phaseCommand = new JobPartitionerCommand(updatedWithPreStreaming.getSource(), currentJobStatus.toString(), byFields);
-        CommandNode finalnode = updatedWithPreStreaming.setSource(VisitorUtil.rebuild(phaseCommand));
-
-        return finalnode;
+        return updatedWithPreStreaming.setSource(VisitorUtil.rebuild(phaseCommand));
     }
 
     private CommandNode phaseForDedup(DedupCommand node) {
@@ -316,9 +306,7 @@ public class JobPartitionerVisitor extends CommandRebuilder {
         FieldNode[] byFields = ((DedupCommand) updatedWithPreStreaming).getFields();
 
         JobPartitionerCommand jpc = new JobPartitionerCommand(updatedWithPreStreaming.getSource(), currentJobStatus.toString(), byFields);
-        CommandNode finalnode = updatedWithPreStreaming.setSource(VisitorUtil.rebuild(jpc));
-
-        return finalnode;
+        return updatedWithPreStreaming.setSource(VisitorUtil.rebuild(jpc));
     }
 
     private CommandNode upatePrecomputedInfoForStats(CommandNode command, boolean canStatsPrecomputed) {
