@@ -63,15 +63,15 @@ public class JobPartitionerVisitor extends CommandRebuilder {
 
         CommandNode passThroughNode = child;
 
-        CommandNode[] currentNode = child.getSources();
-        int numSources = currentNode.length;
+        CommandNode[] sources = child.getSources();
+        int numSources = sources.length;
 
         if(numSources !=0) {
             if(numSources >= 2) {
                 logger.debug("Number of sources:" + numSources + " "+ child.getCommandName());
                 // Stats placed directly over a union of linear stream branches can push prestats
                 // down into each branch.
-                boolean canStatsPrecomputed = isStatsOfCursoredUnion(parent, currentNode);
+                boolean canStatsPrecomputed = isStatsOfCursoredUnion(parent, sources);
                 CommandNode multiSourcedNode = executeStateMachineForNode(child, parent, canStatsPrecomputed);
                 //rebuild to update the parent-child links for union's sources
                 CommandNode updatedParent = parent.setSource(DFSVisitorUtil.rebuild(multiSourcedNode));
@@ -79,7 +79,7 @@ public class JobPartitionerVisitor extends CommandRebuilder {
             }
             // Recurses to the leaf first, so the state machine runs bottom-up, from the generating
             // command towards the root.
-            passThroughNode = executeNode(child, currentNode[0]);
+            passThroughNode = executeNode(child, sources[0]);
         }
         else {
             // A node with no sources is a data source, so the walk starts in the generating state.
