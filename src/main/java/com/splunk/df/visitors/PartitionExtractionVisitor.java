@@ -113,15 +113,13 @@ public class PartitionExtractionVisitor extends CommandRebuilder {
         logger.debug("Input string to JobPartitionVisitor :" + node.accept(splFormatter));
 
 
-        CommandNode currentNode = node;
         if(node.getSources().length!=0)
         {
-            for(int i=0;i<currentNode.getSources().length;i++) {
-                visit(currentNode.getSources()[i]);
+            for(int i=0;i<node.getSources().length;i++) {
+                visit(node.getSources()[i]);
             }
         }
-        CommandNode processedNode = processNode(node);
-        return processedNode;
+        return processNode(node);
     }
 
     private CommandNode processNode(CommandNode node) {
@@ -137,10 +135,10 @@ public class PartitionExtractionVisitor extends CommandRebuilder {
                 if (byFields == null){
                     // With no by fields the output is virtually partitioned; with by fields it is
                     // hash partitioned on them.
-                    RdOutCommand rdout = new RdOutCommand((CommandNode)(node.getSource()), hostPorts, RDPartition.VirtualPartitioning);
+                    RdOutCommand rdout = new RdOutCommand(node.getSource(), hostPorts, RDPartition.VirtualPartitioning);
                     internalJobs.add(rdout);
                 }else {
-                    RdOutCommand rdout = new RdOutCommand((CommandNode) (node.getSource()), hostPorts, byFields, RDPartition.Hash);
+                    RdOutCommand rdout = new RdOutCommand(node.getSource(), hostPorts, byFields, RDPartition.Hash);
                     internalJobs.add(rdout);
                 }
                 inLocalState = true;
@@ -149,7 +147,6 @@ public class PartitionExtractionVisitor extends CommandRebuilder {
                 inFSHState = true;
             } else if (jobState.equals(DFSVisitorUtil.JobStatus.DFS_STATE)) {
                 // hit dfs state, need to process entire tree below
-                JobPartitionerCommand myjpc = (JobPartitionerCommand)node;
                 dfsJob = extractJob(node,node.getSource(), DFSVisitorUtil.JobStatus.DFS_STATE).getSource();
                 // There can be cases of RDIN commands, when the pipeline is not terminated by a MC Alias.
                 if (rdinJobs.isEmpty() && !inFSHState) {
@@ -216,7 +213,6 @@ public class PartitionExtractionVisitor extends CommandRebuilder {
             // We convert the JoinCommand to a JobPartitionCommand since it could contain DFS commands
             // as well
             CommandNode passThroughNode = child;
-            CommandNode currentNode = child;
             int numSources = child.getSources().length;
             // Commands with two or more sources are partitioned branch by branch; a single-source
             // command passes the search on to its only source.
@@ -226,7 +222,7 @@ public class PartitionExtractionVisitor extends CommandRebuilder {
             } else {
                 // Assumes exactly one source here; a node with no sources throws
                 // ArrayIndexOutOfBoundsException.
-                passThroughNode = extractJob(child, currentNode.getSources()[0], hint);
+                passThroughNode = extractJob(child, child.getSources()[0], hint);
                 return parent.setSource(DFSVisitorUtil.rebuild(passThroughNode));
             }
         }
@@ -321,7 +317,6 @@ public class PartitionExtractionVisitor extends CommandRebuilder {
                 inFSHState = true;
                 fshJobs.addAll(partitionVisitors[i].getFSHJobs());
                 Utils.mergeMultiMap(dataSetToRemoteSid, partitionVisitors[i].getDataSetToRemoteSid());
-                partitionVisitors[i].getFSHJobs();
             }
 
         }
