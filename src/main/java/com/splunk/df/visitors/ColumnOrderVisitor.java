@@ -40,8 +40,8 @@ public class ColumnOrderVisitor extends CommandRebuilder {
         
     }
     
-    public ColumnOrderVisitor(HashMap<String, ArrayList<String>> fshRemoteSidToSplMap){
-      fshRemoteSidToColumnOrderMap = fshRemoteSidToSplMap;
+    public ColumnOrderVisitor(HashMap<String, ArrayList<String>> fshRemoteSidToColumnOrderMap){
+      this.fshRemoteSidToColumnOrderMap = fshRemoteSidToColumnOrderMap;
     }
     
     /***
@@ -183,7 +183,6 @@ public class ColumnOrderVisitor extends CommandRebuilder {
         for (int i = 0; i < visitedSources.length; i++) {
             ColumnOrderVisitor columnOrderVisitor = new ColumnOrderVisitor(fshRemoteSidToColumnOrderMap);
             visitedSources[i] = (CommandNode) node.getSources()[i].accept(columnOrderVisitor);
-            ArrayList<String> colOrder = columnOrderVisitor.getColumnOrder();
             combinedColumnOrder.addAll(columnOrderVisitor.getColumnOrder());
         }
         columnOrder.clear();
