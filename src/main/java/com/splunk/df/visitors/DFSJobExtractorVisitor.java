@@ -82,19 +82,17 @@ public class DFSJobExtractorVisitor extends NodeVisitor<Object> {
     }
     
     private boolean isDFSCompatible(CommandNode node) {
-        boolean foundDFSSupportedCommand = false;
+        boolean isUnsupportedFederatedCommand = false;
         // A supported processor counts as unsupported here when it is a from command over a
         // federated dataset; the kind is compared with ==.
         if (DFSSupportedProcessors.getInstance().isProcessorSupported((node.getCommandName()))) {
-            if (node.getCommandName() == "dedup") {
-            }
             // check if we are an unsupported federated command
             if (node instanceof FromCommand) {
                 FromCommand fromCommand = (FromCommand) node;
-                foundDFSSupportedCommand = fromCommand.getDataset().getKind() == "federated";
+                isUnsupportedFederatedCommand = fromCommand.getDataset().getKind() == "federated";
             }
         }
-        if (foundDFSSupportedCommand){
+        if (isUnsupportedFederatedCommand){
             return false;
         }
         // Only streaming and event commands are compatible
