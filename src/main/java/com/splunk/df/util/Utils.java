@@ -47,8 +47,7 @@ public class Utils {
 
   public static <T> T as(Class<T> t, Object o) {
     // Returns null when o is null or not an instance of t, and never throws on a mismatch.
-    T x = t.isInstance(o) ? t.cast(o) : null;
-    return x;
+    return t.isInstance(o) ? t.cast(o) : null;
   }
 
   @SuppressWarnings("resource")
@@ -210,8 +209,7 @@ public class Utils {
   public static SplunkEvent createEmptyEvent(String[] metadata) {
     String[] data = new String[metadata.length];
     Arrays.fill(data, "");
-    SplunkEvent event = new SplunkEvent(metadata, data);
-    return event;
+    return new SplunkEvent(metadata, data);
   }
 
   public static String toHex(String s) {
@@ -649,9 +647,7 @@ public class Utils {
     for (int i = start; i < textLength; i++) {
       buf.append(text.charAt(i));
     }
-    String result = buf.toString();
-
-    return result;
+    return buf.toString();
   }
   // Stream helpers: an int is 4 bytes big-endian; a string is its UTF-8 byte count then the bytes.
   public static void write(OutputStream os, int v) throws IOException {
