@@ -27,9 +27,9 @@ public class GeneratingSearchVisitor extends NodeVisitor<Object> {
     public Object visit(final Node node) { return null; }
     @Override
     public CommandNode visit(final CommandNode node) {
-        CommandNode[] x = node.getSources();
-        for (int i = 0; i < x.length; i++) {
-            x[i].accept(this);
+        CommandNode[] sources = node.getSources();
+        for (int i = 0; i < sources.length; i++) {
+            sources[i].accept(this);
         }
         return null;
     }
@@ -42,14 +42,14 @@ public class GeneratingSearchVisitor extends NodeVisitor<Object> {
             IPredicate predicate = node.getPredicate();
             EstimateFederatedSplFormatter splFormatter = new EstimateFederatedSplFormatter();
 
-            String x = predicate.getNode().accept(splFormatter);
+            String spl = predicate.getNode().accept(splFormatter);
             // An empty result means every term was dropped by the formatter, which makes the
             // search match all indexes.
-            if (x.isEmpty()) {
-                x = ALL_INDEXES;
+            if (spl.isEmpty()) {
+                spl = ALL_INDEXES;
             }
 
-            list.add(x);
+            list.add(spl);
         }
         return null;
     }

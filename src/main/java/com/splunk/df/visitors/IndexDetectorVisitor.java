@@ -45,15 +45,15 @@ public class IndexDetectorVisitor  extends NodeVisitor<Object> {
         assert(this.globalEarliest != null);
         assert(this.globalLatest != null);
 
-        for(DateIndexContainer x : dateIndexContainerVector) {
-            Map<String, Integer> map = x.getMap();
+        for(DateIndexContainer container : dateIndexContainerVector) {
+            Map<String, Integer> map = container.getMap();
 
             for(Map.Entry<String, Integer> entry : map.entrySet()) {
 
                 // A container with no time bound of its own falls back to the visitor-wide range,
                 // so every interval gets both ends.
-                Date earliest = x.getEarliest() == null ? globalEarliest : x.getEarliest();
-                Date latest = x.getLatest() == null ? globalLatest : x.getLatest();
+                Date earliest = container.getEarliest() == null ? globalEarliest : container.getEarliest();
+                Date latest = container.getLatest() == null ? globalLatest : container.getLatest();
 
                 if(!indexSpecifierMap.containsKey(entry.getKey())) {
                     IndexSpecifier newObj = new IndexSpecifier(entry.getKey(), entry.getValue(), earliest, latest);
@@ -307,10 +307,10 @@ public class IndexDetectorVisitor  extends NodeVisitor<Object> {
 
     @Override
     public CommandNode visit(CommandNode node) {
-        CommandNode x[] = node.getSources();
+        CommandNode sources[] = node.getSources();
 
-        for(int i = 0; i < x.length; i++) {
-            x[i].accept(this);
+        for(int i = 0; i < sources.length; i++) {
+            sources[i].accept(this);
         }
 
         return null;
