@@ -35,12 +35,9 @@ public class ScaleFederationUpdateVisitor extends CommandRebuilder {
 		String st = node.accept(splFormatter);
 		logger.debug("Input string to ScaleFederationUpdateVisitor :" + st);
 		
-		CommandNode updatedDFS;
 		// The wrapper's source is passed as the child, but execute returns the wrapper unchanged.
 		NoOpCommand noop =  new NoOpCommand(node);
-		updatedDFS = execute(noop , noop.getSource());
-		
-		return updatedDFS;
+		return execute(noop , noop.getSource());
 	}
 	
 	 // Returns the wrapping no-op command unchanged.
