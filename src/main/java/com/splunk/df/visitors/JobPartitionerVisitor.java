@@ -46,9 +46,7 @@ public class JobPartitionerVisitor extends CommandRebuilder {
         CommandNode partitionedQuery = executeNode(noop, noop.getSource());
         // A query that never left the generating state still gets one partition stage wrapped
         // around it.
-        CommandNode streamingQuery = phaseForStreaming(partitionedQuery.getSource());
-
-        return streamingQuery;
+        return phaseForStreaming(partitionedQuery.getSource());
     }
 
     /**
@@ -65,15 +63,15 @@ public class JobPartitionerVisitor extends CommandRebuilder {
 
         CommandNode passThroughNode = child;
 
-        CommandNode[] currentNode = child.getSources();
-        int numSources = currentNode.length;
+        CommandNode[] sources = child.getSources();
+        int numSources = sources.length;
 
         if(numSources !=0) {
             if(numSources >= 2) {
                 logger.debug("Number of sources:" + numSources + " "+ child.getCommandName());
                 // Stats placed directly over a union of linear stream branches can push prestats
                 // down into each branch.
-                boolean canStatsPrecomputed = isStatsOfCursoredUnion(parent, currentNode);
+                boolean canStatsPrecomputed = isStatsOfCursoredUnion(parent, sources);
                 CommandNode multiSourcedNode = executeStateMachineForNode(child, parent, canStatsPrecomputed);
                 //rebuild to update the parent-child links for union's sources
                 CommandNode updatedParent = parent.setSource(DFSVisitorUtil.rebuild(multiSourcedNode));
@@ -81,7 +79,7 @@ public class JobPartitionerVisitor extends CommandRebuilder {
             }
             // Recurses to the leaf first, so the state machine runs bottom-up, from the generating
             // command towards the root.
-            passThroughNode = executeNode(child, currentNode[0]);
+            passThroughNode = executeNode(child, sources[0]);
         }
         else {
             // A node with no sources is a data source, so the walk starts in the generating state.
@@ -90,9 +88,7 @@ public class JobPartitionerVisitor extends CommandRebuilder {
 
         CommandNode updatedChild = executeStateMachineForNode(passThroughNode, parent, false);
 
-        CommandNode updatedParent = parent.setSource(DFSVisitorUtil.rebuild(updatedChild));
-
-        return updatedParent;
+        return parent.setSource(DFSVisitorUtil.rebuild(updatedChild));
     }
 
     private CommandNode executeStateMachineForNode(CommandNode node, CommandNode parent, boolean canStatsPrecomputed) {
@@ -162,7 +158,7 @@ public class JobPartitionerVisitor extends CommandRebuilder {
                 currentNode = phaseForHead((HeadCommand) node);
                 break;
             case "dedup":
-                currentNode = phaseForDedup((DedupCommand) (Object) node);
+                currentNode = phaseForDedup((DedupCommand) node);
                 break;
             case "from":
                 currentNode = phaseForFrom((FromCommand) node);
@@ -265,15 +261,12 @@ public class JobPartitionerVisitor extends CommandRebuilder {
         CommandNode preHeadNode = node.convertToPreHead(node.getSource());
         CommandNode updatedWithPreStreaming = node.setSource(VisitorUtil.rebuild(preHeadNode));
         JobPartitionerCommand jpc = new JobPartitionerCommand(updatedWithPreStreaming.getSource(), currentJobStatus.toString());
-        CommandNode finalnode = updatedWithPreStreaming.setSource(VisitorUtil.rebuild(jpc));
-        return finalnode;
+        return updatedWithPreStreaming.setSource(VisitorUtil.rebuild(jpc));
     }
 
     private CommandNode phaseForDefaultOperator(CommandNode node) {
         JobPartitionerCommand jpc = new JobPartitionerCommand(node.getSource(), currentJobStatus.toString());
-        CommandNode finalNode = node.setSource(VisitorUtil.rebuild(jpc));
-
-        return finalNode;
+        return node.setSource(VisitorUtil.rebuild(jpc));
     }
 
     private CommandNode phaseForJoin(JoinCommand node) {
@@ -281,8 +274,7 @@ public class JobPartitionerVisitor extends CommandRebuilder {
         CommandNode updatedLHS = (CommandNode) node.getSources()[0].accept(new JobPartitionerVisitor());
         CommandNode updatedRHS = (CommandNode) node.getSources()[1].accept(new JobPartitionerVisitor());
 
-        CommandNode updatedJoin = node.setSources(new CommandNode[]{updatedLHS, updatedRHS});
-        return updatedJoin;
+        return node.setSources(new CommandNode[]{updatedLHS, updatedRHS});
     }
 
     private CommandNode phaseForStats(StatsCommand node) {
@@ -305,20 +297,16 @@ public class JobPartitionerVisitor extends CommandRebuilder {
         }
         // Partitions on the group-by fields so that rows sharing a key reach the same reducer.
         JobPartitionerCommand phaseCommand = new JobPartitionerCommand(updatedWithPreStreaming.getSource(), currentJobStatus.toString(), byFields);
-        CommandNode finalnode = updatedWithPreStreaming.setSource(VisitorUtil.rebuild(phaseCommand));
-
-        return finalnode;
+        return updatedWithPreStreaming.setSource(VisitorUtil.rebuild(phaseCommand));
     }
 
     private CommandNode phaseForDedup(DedupCommand node) {
         CommandNode preDedupNode = node.convertToPreDedup(node.getSource());
         CommandNode updatedWithPreStreaming = node.setSource(VisitorUtil.rebuild(preDedupNode));
-        FieldNode[] byFields = ((DedupCommand) (Object) updatedWithPreStreaming).getFields();
+        FieldNode[] byFields = ((DedupCommand) updatedWithPreStreaming).getFields();
 
         JobPartitionerCommand jpc = new JobPartitionerCommand(updatedWithPreStreaming.getSource(), currentJobStatus.toString(), byFields);
-        CommandNode finalnode = updatedWithPreStreaming.setSource(VisitorUtil.rebuild(jpc));
-
-        return finalnode;
+        return updatedWithPreStreaming.setSource(VisitorUtil.rebuild(jpc));
     }
 
     private CommandNode upatePrecomputedInfoForStats(CommandNode command, boolean canStatsPrecomputed) {
