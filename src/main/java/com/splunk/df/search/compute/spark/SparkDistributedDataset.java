@@ -1301,19 +1301,19 @@ public class SparkDistributedDataset implements DistributedDataset, ComputeEngin
 		if ( type.equals(JoinType.INNER) ){
 			JavaPairRDD<SearchResult, Tuple2<SearchResult, SearchResult>> joinedPairRdd = lhsPairRdd.join(rhsPairRdd);
 			logger.info(String.format("sdd join: inner join output dataset contains %d partitions", joinedPairRdd.getNumPartitions()));
-		    ret = _merge1(joinedPairRdd, jcmd, retainMVFields);
+		    ret = _mergeInner(joinedPairRdd, jcmd, retainMVFields);
 		} else if ( type.equals(JoinType.FULL) || type.equals(JoinType.OUTER) ){
 			JavaPairRDD<SearchResult, Tuple2<Optional<SearchResult>, Optional<SearchResult>>> joinedPairRdd = lhsPairRdd.fullOuterJoin(rhsPairRdd);
 			logger.info(String.format("sdd join: full outer join output dataset contains %d partitions", joinedPairRdd.getNumPartitions()));
-			ret = _merge2(joinedPairRdd, jcmd, leftSourceFields, rightsourceFields, retainMVFields);
+			ret = _mergeFullOuter(joinedPairRdd, jcmd, leftSourceFields, rightsourceFields, retainMVFields);
 		} else if ( type.equals(JoinType.LEFT) ){
 			JavaPairRDD<SearchResult, Tuple2<SearchResult, Optional<SearchResult>>> joinedPairRdd = lhsPairRdd.leftOuterJoin(rhsPairRdd);
 			logger.info(String.format("sdd join: left outer join output dataset contains %d partitions", joinedPairRdd.getNumPartitions()));
-			ret = _merge3(joinedPairRdd, jcmd, rightsourceFields, retainMVFields);
+			ret = _mergeLeftOuter(joinedPairRdd, jcmd, rightsourceFields, retainMVFields);
 		} else if ( type.equals(JoinType.RIGHT) ) {
 			JavaPairRDD<SearchResult, Tuple2<Optional<SearchResult>, SearchResult>> joinedPairRdd = lhsPairRdd.rightOuterJoin(rhsPairRdd);
 			logger.info(String.format("sdd join: right outer join output dataset contains %d partitions", joinedPairRdd.getNumPartitions()));
-			ret = _merge4(joinedPairRdd, jcmd, leftSourceFields, retainMVFields);
+			ret = _mergeRightOuter(joinedPairRdd, jcmd, leftSourceFields, retainMVFields);
 		} else {
 			throw new RuntimeException(String.format("sdd join: join type %s not supported", type));
 		}
@@ -1396,7 +1396,7 @@ public class SparkDistributedDataset implements DistributedDataset, ComputeEngin
 		return alias + ".";
 	}
 	
-	private static JavaRDD<SearchResult> _merge1(JavaPairRDD<SearchResult, Tuple2<SearchResult, SearchResult>> joinedPairRdd,
+	private static JavaRDD<SearchResult> _mergeInner(JavaPairRDD<SearchResult, Tuple2<SearchResult, SearchResult>> joinedPairRdd,
 			                                     final JoinCommand jcmd, final boolean retainMVFields){
 		
     	final String lhsAliasPrefix = getAliasPrefix(jcmd.getLhsAlias());
@@ -1417,7 +1417,7 @@ public class SparkDistributedDataset implements DistributedDataset, ComputeEngin
 		return ret;
 	}
 	
-	private static JavaRDD<SearchResult> _merge2(JavaPairRDD<SearchResult, Tuple2<Optional<SearchResult>, Optional<SearchResult>>> joinedPairRdd,
+	private static JavaRDD<SearchResult> _mergeFullOuter(JavaPairRDD<SearchResult, Tuple2<Optional<SearchResult>, Optional<SearchResult>>> joinedPairRdd,
             									 final JoinCommand jcmd, final FieldMeta[] leftFields, final FieldMeta[] rightFields, final boolean retainMVFields){
 		
 		final String lhsAliasPrefix = getAliasPrefix(jcmd.getLhsAlias());
@@ -1447,7 +1447,7 @@ public class SparkDistributedDataset implements DistributedDataset, ComputeEngin
 		return ret;
 	}
 	
-	private static JavaRDD<SearchResult> _merge3(JavaPairRDD<SearchResult, Tuple2<SearchResult, Optional<SearchResult>>> joinedPairRdd,
+	private static JavaRDD<SearchResult> _mergeLeftOuter(JavaPairRDD<SearchResult, Tuple2<SearchResult, Optional<SearchResult>>> joinedPairRdd,
 			                                     final JoinCommand jcmd, final FieldMeta[] rightFields, final boolean retainMVFields){
 		
 		final String lhsAliasPrefix = getAliasPrefix(jcmd.getLhsAlias());
@@ -1474,7 +1474,7 @@ public class SparkDistributedDataset implements DistributedDataset, ComputeEngin
 		return ret;
 	}
 	
-	private static JavaRDD<SearchResult> _merge4(JavaPairRDD<SearchResult, Tuple2<Optional<SearchResult>, SearchResult>> joinedPairRdd,
+	private static JavaRDD<SearchResult> _mergeRightOuter(JavaPairRDD<SearchResult, Tuple2<Optional<SearchResult>, SearchResult>> joinedPairRdd,
                 								 final JoinCommand jcmd, final FieldMeta[] leftFields, final boolean retainMVFields){
 		
 		final String lhsAliasPrefix = getAliasPrefix(jcmd.getLhsAlias());
