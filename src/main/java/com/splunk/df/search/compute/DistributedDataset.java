@@ -32,7 +32,7 @@ public interface DistributedDataset extends ComputeEngineConstants{
   DistributedDataset transform(MapPartitioner mapPartitioner);
 
   // Transforms the data set using given map partitioner.
-  DistributedDataset transform(MapPartitioner mapPartitioner, int maxDatasetSize);
+  DistributedDataset transform(MapPartitioner mapPartitioner, int includeParId);
 
   // Transforms the data set using given exploder.
   DistributedDataset transform(Exploder exploder);
@@ -44,7 +44,7 @@ public interface DistributedDataset extends ComputeEngineConstants{
   DistributedDataset transform(Filter filter);
 
   // Sorts the dataset
-  DistributedDataset sort(SortCommand cmd, int partitions);
+  DistributedDataset sort(SortCommand cmd, int headImposedLimit);
 
   // Sorts the dataset by the given orderings
   DistributedDataset sort(IOrdering[] orderings);
@@ -69,7 +69,7 @@ public interface DistributedDataset extends ComputeEngineConstants{
   DistributedDataset limit(long N);
 
   // Joins with another data set.
-  DistributedDataset join(DistributedDataset rightDD, JoinCommand joinOp, boolean dualResultset, boolean useFieldStats);
+  DistributedDataset join(DistributedDataset rightDD, JoinCommand joinOp, boolean lhsRepartition, boolean rhsRepartition);
 
   // Returns the number of partitions in this Dataframe.
   int partitions();
@@ -149,7 +149,7 @@ public interface DistributedDataset extends ComputeEngineConstants{
   void setContext(ComputeEngineContext computeEngineCtx);
 
   // removes duplicates from the dataset
-  DistributedDataset dedup(DedupCommand deDupCommand, boolean ordered);
+  DistributedDataset dedup(DedupCommand deDupCommand, boolean boostPartitions);
 
   // return true if dataset is sorted
   boolean ordered();
