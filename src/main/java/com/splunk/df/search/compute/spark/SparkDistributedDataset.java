@@ -248,8 +248,8 @@ public class SparkDistributedDataset implements DistributedDataset, ComputeEngin
 	    for ( int i=0; i<fields.length; i++ ){
 	        IOrdering field = fields[i];
 	        String fieldName = field.getField().getFieldName();
-	        SortOrder asc = field.getSortOrder();
-	        String fieldTxt = String.format("%s (%s)", fieldName, asc.toString());
+	        SortOrder sortOrder = field.getSortOrder();
+	        String fieldTxt = String.format("%s (%s)", fieldName, sortOrder.toString());
 	        sb.append(fieldTxt);
 	        if ( i < fields.length-1 ){
 	            sb.append(",");
