@@ -1781,7 +1781,6 @@ public class SparkDistributedDataset implements DistributedDataset, ComputeEngin
 						Object[] fieldValues = new Object[len];
 						SearchResult.SRHashMap<SearchResult.FieldMeta, Object> key = new SearchResult.SRHashMap<SearchResult.FieldMeta, Object>(len * 2);
 						for ( int i=0; i<len; i++ ){
-							IOrdering field = sortByFields[i];
 							FieldMeta fieldName = fieldsMeta[i];
 							Object val = sr.getFieldValue(fieldName);
 							key.put(fieldName, val);
@@ -1833,7 +1832,6 @@ public class SparkDistributedDataset implements DistributedDataset, ComputeEngin
 								Object[] fieldValues = new Object[len];
 								SearchResult.SRHashMap<SearchResult.FieldMeta, Object> key = new SearchResult.SRHashMap<SearchResult.FieldMeta, Object>(len * 2);
 								for ( int i=0; i<len; i++ ){
-									IOrdering field = sortByFields[i];
 									FieldMeta fieldName = fieldsMeta[i];
 									Object val = sr.getFieldValue(fieldName);
 									key.put(fieldName, val);
