@@ -1961,9 +1961,9 @@ public class SparkDistributedDataset implements DistributedDataset, ComputeEngin
             IOrdering[] sortByFields = new IOrdering[]{new SortNode("_dataset_index", SortOrder.ASC),
     				new SortNode("_dataset_streaming", SortOrder.DESC),
     				new SortNode("_time", SortOrder.DESC)};
-        	DistributedDataset sortedRdd = _sort(ctx, jsc, urdd, sridd, null, sortByFields,
+        	DistributedDataset sortedDd = _sort(ctx, jsc, urdd, sridd, null, sortByFields,
         			                             this.fieldExtractionHint, this.n, this.reducedByFields, -1);
-        	urdd = ((SparkDistributedDataset)sortedRdd).getSrRdd();
+        	urdd = ((SparkDistributedDataset)sortedDd).getSrRdd();
         }
 		logger.debug("[union] fieldExtractionHint=" + this.fieldExtractionHint + ", reducedByFields=" + this.reducedByFields + ", partitioner=" + urdd.partitioner() + ", No. partition=" + urdd.getNumPartitions());
         // The result takes its sridd from the first rhs dataset and resets n to -1.
