@@ -946,9 +946,9 @@ public class SparkDistributedDataset implements DistributedDataset, ComputeEngin
 					srs.next();
 					count++;
 				}
-				Tuple2<Integer, Long> parCounts = new Tuple2<Integer, Long>(parId, count);
+				Tuple2<Integer, Long> parCount = new Tuple2<Integer, Long>(parId, count);
 				List<Tuple2<Integer, Long>> ret = new ArrayList<Tuple2<Integer, Long>>();
-				ret.add(parCounts);
+				ret.add(parCount);
 				return ret.iterator();
 			}
 		}, true);
