@@ -1812,8 +1812,7 @@ public class SparkDistributedDataset implements DistributedDataset, ComputeEngin
     }
     
     private static int closestPrimeNumber(int num) {
-    	PrimeUtils cp = new PrimeUtils();
-    	return cp.getClosestPrime(num);
+    	return new PrimeUtils().getClosestPrime(num);
     }
     
     private static JavaRDD<SearchResult> _repartition_sort_union_dataset(JavaRDD<SearchResult> rdd, final int datasetId, final boolean streamingDataset, final IOrdering[] sortByFields, 
