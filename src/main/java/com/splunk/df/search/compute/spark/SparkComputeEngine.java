@@ -230,8 +230,8 @@ public class SparkComputeEngine implements ComputeEngine, SparkComputeEngineCons
 	 * Exact match after trimming and ignoring case, so "2.3.1" is rejected even though "2.3.0" is
 	 * listed.
 	 */
-	private static void checkVersion(JavaSparkContext ctx) {
-		String version = ctx.version();
+	private static void checkVersion(JavaSparkContext jsc) {
+		String version = jsc.version();
 		for (int i = 0; i < supportedVersions.length; i++) {
 			String ver = supportedVersions[i];
 			if (ver.trim().equalsIgnoreCase(version))
