@@ -101,13 +101,13 @@ public class SparkClusterManager implements SparkComputeEngineConstants, Compute
 
         final String jsonStr = IOUtils.toString(inStream, Charset.forName("UTF-8"));
         return new JSONObject(jsonStr);
-      } catch (SocketTimeoutException s) {
+      } catch (SocketTimeoutException e) {
     	  String message = String.format("Connection to Compute Engine Master failed due to Socket Timeout (%s s)", Integer.toString(sparkMasterConnectTimeout) );
     	  logger.error(message);
-    	  throw new RuntimeException(message, s);
-      } catch (IOException i) {
-    	  logger.error(String.format("IO Error when connecting to Compute Engine Master: %s", i.getMessage()));
-    	  throw new RuntimeException(String.format("IO Error when connecting to Compute Engine Master:  %s", i.getMessage()), i);
+    	  throw new RuntimeException(message, e);
+      } catch (IOException e) {
+    	  logger.error(String.format("IO Error when connecting to Compute Engine Master: %s", e.getMessage()));
+    	  throw new RuntimeException(String.format("IO Error when connecting to Compute Engine Master:  %s", e.getMessage()), e);
     	  
       } catch (Throwable t) {
         logger.error(String.format("Error communicating with spark master: %s", t.getMessage()));
