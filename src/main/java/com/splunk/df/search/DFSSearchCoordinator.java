@@ -1,5 +1,6 @@
 package com.splunk.df.search;
 
+import com.splunk.df.search.compute.ComputeEngineConstants;
 import com.splunk.df.search.compute.SearchResult;
 import com.splunk.df.search.compute.SearchResultFactory;
 import com.splunk.df.search.compute.spark.KryoRegisteredClassHolder;
@@ -154,7 +155,7 @@ public class DFSSearchCoordinator implements DFSSearchConstants {
 	 * NumberFormatException to the caller.
 	 */
 	static private long getMaxRdOutRecords() {
-			long numRdoutRecs = 1000000000;
+			long numRdoutRecs = ComputeEngineConstants.DEFAULT_NUM_RDOUT_RECORDS;
 			String numRdoutRecsStr = System.getenv("MAX_NUM_RDOUT_RECORDS");
 			if (numRdoutRecsStr != null) {
 				numRdoutRecs = Long.valueOf(numRdoutRecsStr);

@@ -122,7 +122,7 @@ public class DFSSearchExecutor extends DFCCallable
         this.dfcExecutorMemMbs = dfcExecutorMemMbs;
         // For example, 16 cores over 3 executors gives 5 cores per executor, and fewer cores than
         // executors still gives 1.
-        this.dfcCoresPerExecutor = Math.max(1, dfcNumCores / dfcNumExecutors);
+        this.dfcCoresPerExecutor = Math.max(MIN_DFC_EXECUTOR_CORES, dfcNumCores / dfcNumExecutors);
         this.dfcDriverMemMbs = dfcDriverMemMbs;
         this.maxReducePartitionSize = maxReducePartitionSize;
         this.splunkConf = splunkConf;
@@ -250,7 +250,7 @@ public class DFSSearchExecutor extends DFCCallable
      */
     private static double getRdinBoost()
     {
-        double boost = 2;
+        double boost = ComputeEngineConstants.BOOST_RDIN;
         String boostStr = System.getenv("DFS_RDIN_BOOST");
         if (boostStr != null) {
             try {
@@ -272,7 +272,7 @@ public class DFSSearchExecutor extends DFCCallable
     private static long getMaxRdOutRecords(long estimatedEventCount)
     {
         //assume max 1billion records in remote search
-        long numRdoutRecs = 1l * 1000l * 1000l * 1000l;
+        long numRdoutRecs = ComputeEngineConstants.DEFAULT_NUM_RDOUT_RECORDS;
         String numRdoutRecsStr =  System.getenv("MAX_NUM_RDOUT_RECORDS");
         if (numRdoutRecsStr != null) {
             numRdoutRecs = Long.valueOf(numRdoutRecsStr);
@@ -1427,7 +1427,7 @@ public class DFSSearchExecutor extends DFCCallable
             {
                 SearchResult sr = srr.next();
                 srsCounter++;
-                if (count <= 1000 && logger.isDebugEnabled())
+                if (count <= ComputeEngineConstants.MAX_RECORDS_TO_PRINT_TO_LOG && logger.isDebugEnabled())
                 {
                     logger.debug(String.format("Received sr: %s", sr.toString()));
                 }
