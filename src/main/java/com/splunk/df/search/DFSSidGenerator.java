@@ -59,8 +59,8 @@ public class DFSSidGenerator {
         // strip the 4-character prefix to get the remote sid
         String actualSid  = fshSid.substring(4);
         // the to-send sid starts at "prd"
-        int index = actualSid.indexOf("prd");
-        String toSend = actualSid.substring(index);
+        int prdStart = actualSid.indexOf("prd");
+        String toSend = actualSid.substring(prdStart);
         if (toSendSidList.contains(toSend)) {
             toSendSidList.remove(toSend);
         } else {
