@@ -1385,9 +1385,9 @@ public class DFSSearchExecutor extends DFCCallable
             logger.info("DFS EXECUTION STATE: "+dfsExecutionState.toString());
             if(!dfsExecutionState.equals(DFSExecutionState.LOCAL_ONLY))
             {
-                Pair<JSONObject,String> fshInfo=sriInfo.second();
-                this.searchResultsInfo.getSRI().getDataMap().put(FSH_CONSOLIDATED_METRICS,fshInfo.first());
-                this.searchResultsInfo.getSRI().getDataMap().put(FSH_REMOTE_METRICS,fshInfo.second());
+                Pair<JSONObject,String> fshMetrics=sriInfo.second();
+                this.searchResultsInfo.getSRI().getDataMap().put(FSH_CONSOLIDATED_METRICS,fshMetrics.first());
+                this.searchResultsInfo.getSRI().getDataMap().put(FSH_REMOTE_METRICS,fshMetrics.second());
                 logger.debug("Adding to SRI: "+sriInfo.second());
             }
             boolean[] toAddWarning = {false};
@@ -1638,11 +1638,11 @@ public class DFSSearchExecutor extends DFCCallable
             logger.debug(String.format("Meta info received from sh (%s): %s", sid, request));
 
             JSONObject j = new JSONObject(request);
-            JSONArray a = j.getJSONArray("splunkpeers");
-            for (int i=0; i < a.length(); i++) {
+            JSONArray splunkPeers = j.getJSONArray("splunkpeers");
+            for (int i=0; i < splunkPeers.length(); i++) {
                 // Each peer must have the form host:port; an entry without a port throws and the
                 // error is wrapped below.
-                String[] split = a.getString(i).split(":");
+                String[] split = splunkPeers.getString(i).split(":");
                 splunkPeerList.add(new HostPort(split[0], Integer.parseInt(split[1])));
             }
             maxKeepAliveTime = (long)j.getDouble(DFSProtocolConstants.PROTO_DFS_KEEPALIVE.toString());
