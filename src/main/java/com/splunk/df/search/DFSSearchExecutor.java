@@ -122,7 +122,7 @@ public class DFSSearchExecutor extends DFCCallable
         this.dfcExecutorMemMbs = dfcExecutorMemMbs;
         // For example, 16 cores over 3 executors gives 5 cores per executor, and fewer cores than
         // executors still gives 1.
-        this.dfcCoresPerExecutor = Math.max(1, dfcNumCores / dfcNumExecutors);
+        this.dfcCoresPerExecutor = Math.max(MIN_DFC_EXECUTOR_CORES, dfcNumCores / dfcNumExecutors);
         this.dfcDriverMemMbs = dfcDriverMemMbs;
         this.maxReducePartitionSize = maxReducePartitionSize;
         this.splunkConf = splunkConf;
@@ -250,7 +250,7 @@ public class DFSSearchExecutor extends DFCCallable
      */
     private static double getRdinBoost()
     {
-        double boost = 2;
+        double boost = ComputeEngineConstants.BOOST_RDIN;
         String boostStr = System.getenv("DFS_RDIN_BOOST");
         if (boostStr != null) {
             try {
@@ -272,7 +272,7 @@ public class DFSSearchExecutor extends DFCCallable
     private static long getMaxRdOutRecords(long estimatedEventCount)
     {
         //assume max 1billion records in remote search
-        long numRdoutRecs = 1l * 1000l * 1000l * 1000l;
+        long numRdoutRecs = ComputeEngineConstants.DEFAULT_NUM_RDOUT_RECORDS;
         String numRdoutRecsStr =  System.getenv("MAX_NUM_RDOUT_RECORDS");
         if (numRdoutRecsStr != null) {
             numRdoutRecs = Long.valueOf(numRdoutRecsStr);
@@ -1385,9 +1385,9 @@ public class DFSSearchExecutor extends DFCCallable
             logger.info("DFS EXECUTION STATE: "+dfsExecutionState.toString());
             if(!dfsExecutionState.equals(DFSExecutionState.LOCAL_ONLY))
             {
-                Pair<JSONObject,String> fshInfo=sriInfo.second();
-                this.searchResultsInfo.getSRI().getDataMap().put(FSH_CONSOLIDATED_METRICS,fshInfo.first());
-                this.searchResultsInfo.getSRI().getDataMap().put(FSH_REMOTE_METRICS,fshInfo.second());
+                Pair<JSONObject,String> fshMetrics=sriInfo.second();
+                this.searchResultsInfo.getSRI().getDataMap().put(FSH_CONSOLIDATED_METRICS,fshMetrics.first());
+                this.searchResultsInfo.getSRI().getDataMap().put(FSH_REMOTE_METRICS,fshMetrics.second());
                 logger.debug("Adding to SRI: "+sriInfo.second());
             }
             boolean[] toAddWarning = {false};
@@ -1427,7 +1427,7 @@ public class DFSSearchExecutor extends DFCCallable
             {
                 SearchResult sr = srr.next();
                 srsCounter++;
-                if (count <= 1000 && logger.isDebugEnabled())
+                if (count <= ComputeEngineConstants.MAX_RECORDS_TO_PRINT_TO_LOG && logger.isDebugEnabled())
                 {
                     logger.debug(String.format("Received sr: %s", sr.toString()));
                 }
@@ -1638,11 +1638,11 @@ public class DFSSearchExecutor extends DFCCallable
             logger.debug(String.format("Meta info received from sh (%s): %s", sid, request));
 
             JSONObject j = new JSONObject(request);
-            JSONArray a = j.getJSONArray("splunkpeers");
-            for (int i=0; i < a.length(); i++) {
+            JSONArray splunkPeers = j.getJSONArray("splunkpeers");
+            for (int i=0; i < splunkPeers.length(); i++) {
                 // Each peer must have the form host:port; an entry without a port throws and the
                 // error is wrapped below.
-                String[] split = a.getString(i).split(":");
+                String[] split = splunkPeers.getString(i).split(":");
                 splunkPeerList.add(new HostPort(split[0], Integer.parseInt(split[1])));
             }
             maxKeepAliveTime = (long)j.getDouble(DFSProtocolConstants.PROTO_DFS_KEEPALIVE.toString());
