@@ -387,7 +387,7 @@ public class DFSPhaseFacilitator {
         	dfsJobReqFieldsList.add(toAddReqFields);
         }
 
-		ArrayList<CommandNode> tempJob = new ArrayList<CommandNode>(internalJobs.size());
+		ArrayList<CommandNode> updatedJobs = new ArrayList<CommandNode>(internalJobs.size());
 		for(CommandNode remoteSearch : internalJobs)
 		{
 		    logger.debug("Remote Search= "+ remoteSearch.toString());
@@ -395,18 +395,18 @@ public class DFSPhaseFacilitator {
 		    remoteSearch.accept(reqFieldsOrderVisitor);
 		    LinkedHashSet<String> toAddReqFields = new LinkedHashSet<String>();
 		    toAddReqFields.addAll(reqFieldsOrderVisitor.getRequiredFields());
-            // Pairs remote search N with rdin job N by position, using tempJob.size() as the
+            // Pairs remote search N with rdin job N by position, using updatedJobs.size() as the
             // running index, so rdinJobs must hold at least as many entries as internalJobs and in
             // the same order.
-            toAddReqFields.addAll(dfsJobReqFieldsList.get(tempJob.size()));
+            toAddReqFields.addAll(dfsJobReqFieldsList.get(updatedJobs.size()));
 		    logger.debug("Req fields=" + Arrays.toString(toAddReqFields.toArray()));
-		    tempJob.add(updateRemoteSearchWithRequiredFields(remoteSearch, toAddReqFields));
-			logger.debug("Added " + tempJob.get(tempJob.size() - 1));
+		    updatedJobs.add(updateRemoteSearchWithRequiredFields(remoteSearch, toAddReqFields));
+			logger.debug("Added " + updatedJobs.get(updatedJobs.size() - 1));
 		}
 		// The list is replaced rather than edited in place, so a caller keeping the old list
 		// reference sees it emptied.
 		internalJobs.clear();
-		internalJobs = tempJob;
+		internalJobs = updatedJobs;
 	}
 
     private CommandNode updateRemoteSearchWithRequiredFields(CommandNode remoteSearch, LinkedHashSet<String> toAddReqFields)
@@ -540,7 +540,7 @@ public class DFSPhaseFacilitator {
      */
     public void updateRDoutWithListeners(List<HostPort> remoteSearchHPList)
     {
-        ArrayList<CommandNode> tempList = new ArrayList<CommandNode>();
+        ArrayList<CommandNode> updatedJobs = new ArrayList<CommandNode>();
         // update all the RdOutCommands with HostPort list
         for (int i=0; i<internalJobs.size();i++)
         {
@@ -559,11 +559,11 @@ public class DFSPhaseFacilitator {
             HostPort[] hp = new HostPort[remoteSearchHPList.size()];
             remoteSearchHPList.toArray(hp);
             CommandNode updatedRdout = currentRdout.setSource(currentRdout.getSource(), hp);
-            tempList.add(updatedRdout);
+            updatedJobs.add(updatedRdout);
         }
 
         internalJobs.clear();
-        internalJobs = tempList;
+        internalJobs = updatedJobs;
     }
     
     /**
