@@ -205,18 +205,14 @@ public class FSHSearchResultShuffler implements ComputeEngineConstants {
 		Thread t = new Thread(new DFCRunnable(){
 
 			String currentSid;
-			String connectionId;
 			Job currentJob ;
 			SplunkSearchEndpoint searchEndpoint ;
-			List<HostPort> toWorkers;
 			
 			@Override
 			protected void runInternal() throws Exception {
 				currentSid = sidForRemoteSearch;
-				connectionId = conId;
 				currentJob = job;
 				searchEndpoint = sse ;
-				toWorkers = hp;
 				// The -1 and 0 values stay in place unless metrics were read, and status stays
 				// false.
 				int scanCount = -1;
@@ -340,7 +336,6 @@ public class FSHSearchResultShuffler implements ComputeEngineConstants {
 			String connectionId ;
 			Job currentJob ;
 			SplunkSearchEndpoint searchEndpoint ;
-			List<HostPort> dfsWorkers;
 			
 			int scanCount = -1;
 			int eventCount =  -1;
@@ -353,7 +348,6 @@ public class FSHSearchResultShuffler implements ComputeEngineConstants {
 				currentSid = remoteSidForRemote;
 				connectionId = conId;
 				currentJob = job;
-				dfsWorkers = hp;
 				searchEndpoint = sse ;
 				SearchResult.FieldMeta[] srKeys = null;
 				boolean firstSR = true;
