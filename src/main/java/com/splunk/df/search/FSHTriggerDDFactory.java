@@ -278,10 +278,10 @@ public class FSHTriggerDDFactory implements DFSSearchConstants {
         FederatedDataSetInfo dataSetInfo = dataSetInfoMap.values().stream().filter(d -> d.getDatasetName().equalsIgnoreCase(dataSetName)).findFirst().get();
         FederatedDeploymentInfo deploymentInfo = deploymentInfoMap.get(dataSetInfo.getDeploymentName());
 	
-        SplunkSearchEndpoint sidssh = new SplunkSearchEndpoint(deploymentInfo.getIP(), deploymentInfo.getPort(), deploymentInfo.getServiceAccount(), deploymentInfo.getPassword(), dataSetInfo.getSearch(), deploymentInfo.getDeploymentVersion());
+        SplunkSearchEndpoint searchEndpoint = new SplunkSearchEndpoint(deploymentInfo.getIP(), deploymentInfo.getPort(), deploymentInfo.getServiceAccount(), deploymentInfo.getPassword(), dataSetInfo.getSearch(), deploymentInfo.getDeploymentVersion());
 
         // One placeholder is created per local sid, all sharing the same toIPList instance.
-        Object[] vals = {lsid, sidssh, toIPList};
+        Object[] vals = {lsid, searchEndpoint, toIPList};
         fshPlaceHolder.add(SearchResultFactory.getInstance().createSearchResult(fields, vals));
       }
     }
