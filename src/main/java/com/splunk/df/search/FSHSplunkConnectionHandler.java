@@ -148,8 +148,7 @@ public class FSHSplunkConnectionHandler implements ComputeEngineConstants {
                     sb.append(",");
                 }
             }
-            String workerlist = sb.toString();
-            jobArgs.put("workers", workerlist);
+            jobArgs.put("workers", sb.toString());
             // The partitioned job is also tagged with the partition method and the original user.
             // The connection's own user still authenticates the request.
             jobArgs.put("partition_method", "vpc");
@@ -191,9 +190,9 @@ public class FSHSplunkConnectionHandler implements ComputeEngineConstants {
             StringBuilder b = new StringBuilder();
             BufferedReader reader = new BufferedReader(new InputStreamReader(stream, "UTF-8"));
 
-            String tmp;
-            while ((tmp = reader.readLine()) != null) {
-                b.append(tmp + "\n");
+            String line;
+            while ((line = reader.readLine()) != null) {
+                b.append(line + "\n");
             }
             reader.close();
             return b.toString();
