@@ -464,8 +464,7 @@ public class NIOSearchResultsReceiverManager implements DFSSearchConstants, Comp
                                                                                                                             srarr = null;
 
                                                                                                                         }
-														 boolean qf = queryFinished(sri);
-														 if (qf) {
+														 if (queryFinished(sri)) {
 											 	// wait until this is the last processing thread for the remote connection
 											 	int numThreads = 1;
 												while(numThreads > 0){
