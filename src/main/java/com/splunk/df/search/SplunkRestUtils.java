@@ -73,9 +73,8 @@ public class SplunkRestUtils implements ComputeEngineConstants {
             boolean jobFinished = false;
             while (true) {
                 collectArgs.setOffset(eventsOffset);
-                Iterator<Event> nextChunk = getNextChunk(job, collectArgs);
-                currentChunk = nextChunk;
-                if (nextChunk.hasNext()) {
+                currentChunk = getNextChunk(job, collectArgs);
+                if (currentChunk.hasNext()) {
                     return true;
                 }
 
@@ -270,7 +269,6 @@ public class SplunkRestUtils implements ComputeEngineConstants {
     String user = setting("splunk.rest.user", "demo_user");
     String password = setting("splunk.rest.password", "<password>");
     String spl = "search index=airlinedata| stats count by ArrDelay";
-    long numRecs = Long.MAX_VALUE;
     
     Pair<String, Iterator<SearchResult>> myresult = getSplunkSearchResultIterator(host, port, user, password, spl, Long.MAX_VALUE, null);
     Iterator<SearchResult> srItr = myresult.second();
