@@ -133,11 +133,10 @@ public class DFSEventReceiverManager implements DFSSearchConstants {
 		    							SearchResult sr = srs.next();
 		    							while(!chunkCache.offer(sr, 1000, TimeUnit.MILLISECONDS));
 		    						}
-		    						boolean queryFinished = false;
 		    						// The info record is applied only after every result from this
 		    						// sender is queued, so readers do not see "finished" before
 		    						// the data is there.
-		    						queryFinished = tempRecvs.updateSri(sri);
+		    						tempRecvs.updateSri(sri);
 		    						logger.error("all events read from sender host: "+senderHost+ " port -->"+senderPort);
 		    					} catch (Throwable t) {
 									logger.error("error while reading from sender: " + s.getRemoteSocketAddress(), t);
