@@ -41,6 +41,10 @@ public class FederatedDataSetInfo implements Serializable {
     return datasetName;
   }
 
+  /**
+   * Callers compare deployment names with equalsIgnoreCase when matching a dataset to its
+   * deployment.
+   */
   public String getDeploymentName() {
     return deploymentName;
   }
@@ -111,10 +115,6 @@ public class FederatedDataSetInfo implements Serializable {
     this.error = error;
   }
 
-  /**
-   * Callers compare deployment names with equalsIgnoreCase when matching a dataset to its
-   * deployment.
-   */
   public Boolean hasError() {
     return !(error.equals(""));
   }
