@@ -18,11 +18,11 @@ public class StatsAggregateNode implements Serializable{
 	private final SearchResult.FieldMeta fieldName;
 	
 	/**
-	 * fieldName sets only the wildcard output name; asName still comes from the aggregate node.
+	 * wcAsName sets only the wildcard output name; asName still comes from the aggregate node.
 	 */
-	public StatsAggregateNode(final AggregateNode aggrNode, final String fieldName) {
+	public StatsAggregateNode(final AggregateNode aggrNode, final String wcAsName) {
 		this.aggrNode = aggrNode;
-		this.wcAsName = fieldName;
+		this.wcAsName = wcAsName;
 		this.asName = SearchResult.FieldMeta.newFieldMeta(aggrNode.getAsName());
 		// Aggregates without an input field, such as a plain count, leave fieldName null, so
 		// callers of getFieldName must allow for null.
