@@ -115,9 +115,9 @@ public class ColumnOrderVisitor extends CommandRebuilder {
     public CommandNode visit(FieldsCommand node) {
         super.visit((CommandNode) node);
         LinkedHashSet<String> fields = new LinkedHashSet<String>();
-        FieldNode[] fieldNode = node.getFields();
-        for (int i = 0; i < fieldNode.length; i++) {
-            fields.add(fieldNode[i].getFieldName());
+        FieldNode[] fieldNodes = node.getFields();
+        for (int i = 0; i < fieldNodes.length; i++) {
+            fields.add(fieldNodes[i].getFieldName());
         }
         
         // A plain field list replaces the order with the listed fields, in order and without

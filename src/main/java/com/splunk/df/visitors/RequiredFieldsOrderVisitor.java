@@ -115,9 +115,9 @@ public class RequiredFieldsOrderVisitor extends CommandRebuilder {
     public CommandNode visit(FieldsCommand node) {
         if (isPreOrder) {
             LinkedHashSet<String> fields = new LinkedHashSet<String>();
-            FieldNode[] fieldNode = node.getFields();
-            for (int i = 0; i < fieldNode.length; i++) {
-                fields.add(fieldNode[i].getFieldName());
+            FieldNode[] fieldNodes = node.getFields();
+            for (int i = 0; i < fieldNodes.length; i++) {
+                fields.add(fieldNodes[i].getFieldName());
             }
 
             // "fields -" only drops the listed names; a keep list replaces the whole set in the
