@@ -159,9 +159,7 @@ public class ColumnOrderVisitor extends CommandRebuilder {
                 ListIterator<String> colItr = colOrder.listIterator();
                 while (colItr.hasNext()) {
                     String col = colItr.next();
-                    String newCol = alias;
-                    newCol += col;
-                    colItr.set(newCol);
+                    colItr.set(alias + col);
                 }
             }
             // The alias prefixing changed the sub-visitor's list in place, so the prefixed names
