@@ -124,7 +124,7 @@ public class SortFieldsValidationVisitor extends CommandRebuilder {
 
         // The list starts empty and is assumed to be filled by setColumnOrder with the stats
         // output names.
-        java.util.List<String> fields = new ArrayList<String>();
+        List<String> fields = new ArrayList<String>();
         node.setColumnOrder(fields);
 
         // Result fields containing '*' do not name a single field, so no sortable fields are recorded for them.
