@@ -56,13 +56,12 @@ public class IndexDetectorVisitor  extends NodeVisitor<Object> {
                 Date latest = container.getLatest() == null ? globalLatest : container.getLatest();
 
                 if(!indexSpecifierMap.containsKey(entry.getKey())) {
-                    IndexSpecifier newObj = new IndexSpecifier(entry.getKey(), entry.getValue(), earliest, latest);
-                    this.indexSpecifierMap.put(entry.getKey(), newObj);
+                    this.indexSpecifierMap.put(entry.getKey(), new IndexSpecifier(entry.getKey(), entry.getValue(), earliest, latest));
                 }
                 else {
-                    IndexSpecifier obj = indexSpecifierMap.get(entry.getKey());
-                    obj.addInterval(earliest, latest);
-                    obj.addCount(entry.getValue());
+                    IndexSpecifier indexSpecifier = indexSpecifierMap.get(entry.getKey());
+                    indexSpecifier.addInterval(earliest, latest);
+                    indexSpecifier.addCount(entry.getValue());
                 }
             }
         }
@@ -165,25 +164,25 @@ public class IndexDetectorVisitor  extends NodeVisitor<Object> {
             // pushed back until it no longer overlaps, then it moves to the output. For example
             // [1,5],[3,8],[10,12] gives [1,8],[10,12].
             while(intervals.size() != 0) {
-                Interval temp = intervals.poll();
-                Interval newtemp;
+                Interval current = intervals.poll();
+                Interval merged;
                 Interval top = intervals.peek();
 
                 // Touching intervals, where one ends exactly where the next starts, also merge
                 // because of the greater-or-equal test.
-                if(top != null && temp.latest.getTime() >= top.earliest.getTime()) {
+                if(top != null && current.latest.getTime() >= top.earliest.getTime()) {
                     // When the head already reaches past the next interval it swallows it whole
                     // and is kept unchanged.
-                    if(temp.latest.getTime() > (top.latest.getTime()))
-                        newtemp = temp;
+                    if(current.latest.getTime() > (top.latest.getTime()))
+                        merged = current;
                     else
-                        newtemp = new Interval(temp.earliest, top.latest);
+                        merged = new Interval(current.earliest, top.latest);
 
                     intervals.poll();
-                    intervals.addFirst(newtemp);
+                    intervals.addFirst(merged);
                 }
                 else {
-                    mergedlist.add(temp);
+                    mergedlist.add(current);
                 }
             }
 
