@@ -19,10 +19,10 @@ public class GeneratingSearchVisitor extends NodeVisitor<Object> {
      */
     public static final String ALL_INDEXES = "index=* OR index=_*";
 
-    private List<String> list = new ArrayList<String>();
+    private List<String> predicates = new ArrayList<String>();
 
     public List<String> getPredicates() {
-        return list;
+        return predicates;
     }
     public Object visit(final Node node) { return null; }
     @Override
@@ -49,7 +49,7 @@ public class GeneratingSearchVisitor extends NodeVisitor<Object> {
                 spl = ALL_INDEXES;
             }
 
-            list.add(spl);
+            predicates.add(spl);
         }
         return null;
     }
