@@ -39,7 +39,7 @@ public class StatsExpanderVisitor extends CommandRebuilder {
             AggregateNode aggNode = node.getAggregates().get(i);
             if (aggNode.getFunction() == AggregateFunction.ALL
                     || aggNode.getFunction() == AggregateFunction.DEFAULT) {
-                Map<AggregateFunction, AggregateNode> tempMap = new LinkedHashMap<AggregateFunction, AggregateNode>();
+                Map<AggregateFunction, AggregateNode> expandedAggregates = new LinkedHashMap<AggregateFunction, AggregateNode>();
                 for (int j = 0; j < AggregateFunction.ALL_AGGFUNCTIONS.length; j++) {
                     // Each expanded aggregate is named after its function and field, for example a
                     // function printing as "max" on field "x" gives "max(x)".
@@ -47,11 +47,11 @@ public class StatsExpanderVisitor extends CommandRebuilder {
                             + aggNode.getField().getFieldName() + ")";
                     AggregateNode newAggNode = new AggregateNode(AggregateFunction.ALL_AGGFUNCTIONS[j],
                             aggNode.getField(), asName);
-                    tempMap.put(AggregateFunction.ALL_AGGFUNCTIONS[j], newAggNode);
+                    expandedAggregates.put(AggregateFunction.ALL_AGGFUNCTIONS[j], newAggNode);
                 }
                 // A second ALL or DEFAULT on the same field replaces the first entry, so the field
                 // is expanded only once.
-                aggMap.put(aggNode.getField().getFieldName(), tempMap);
+                aggMap.put(aggNode.getField().getFieldName(), expandedAggregates);
             } else {
                 aggregatesList.add(aggNode);
             }
@@ -77,14 +77,14 @@ public class StatsExpanderVisitor extends CommandRebuilder {
                 throw new RuntimeException(String.format("could not find field name in the aggregator node: %s", aggNode.getDefaultName()));
             }
 
-            Map<AggregateFunction, AggregateNode> tempMap = aggMap.get(fieldName);
-            if (tempMap != null) {
-                AggregateNode tempNode = tempMap.get(aggNode.getFunction());
-                if (tempNode != null) {
+            Map<AggregateFunction, AggregateNode> expandedAggregates = aggMap.get(fieldName);
+            if (expandedAggregates != null) {
+                AggregateNode expandedAggNode = expandedAggregates.get(aggNode.getFunction());
+                if (expandedAggNode != null) {
                     // Removing an explicitly requested function avoids producing it twice. An
                     // emptied field entry is dropped.
-                    tempMap.remove(aggNode.getFunction());
-                    if (tempMap.size() == 0) {
+                    expandedAggregates.remove(aggNode.getFunction());
+                    if (expandedAggregates.size() == 0) {
                         aggMap.remove(fieldName);
                     }
                 }
