@@ -101,8 +101,8 @@ public class StatsExpanderVisitor extends CommandRebuilder {
         AggregateNode[] aggregates = new AggregateNode[aggregatesList.size()];
         aggregates = aggregatesList.toArray(aggregates);
 
-        // The seventh argument is passed as false. Every other setting is copied from the original
-        // stats.
+        // Rebuilt with the prestats flag set to false; every other setting is copied from the
+        // original stats.
         return new StatsCommand(node.getSource(),
                 Arrays.asList(aggregates),
                 node.getByFields(),
