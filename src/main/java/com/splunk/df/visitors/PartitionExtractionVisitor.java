@@ -129,8 +129,7 @@ public class PartitionExtractionVisitor extends CommandRebuilder {
             DFSVisitorUtil.JobStatus jobState = DFSVisitorUtil.JobStatus.valueOf(((JobPartitionerCommand) node).getJobPartitionName());
             if (jobState.equals(DFSVisitorUtil.JobStatus.GENERATING_STATE)) {
                 HostPort[] hostPorts = new HostPort[1];
-                HostPort hp = new HostPort("127.0.0.1", 8080);
-                hostPorts[0] = hp;
+                hostPorts[0] = new HostPort("127.0.0.1", 8080);
                 FieldNode [] byFields = ((JobPartitionerCommand) node).getByFields();
                 if (byFields == null){
                     // With no by fields the output is virtually partitioned; with by fields it is
@@ -194,9 +193,9 @@ public class PartitionExtractionVisitor extends CommandRebuilder {
             if (hint == DFSVisitorUtil.JobStatus.DFS_STATE && inFSHState) {
                 fshJobs.add(child.getSource());
                 // Record the data source and the commandNode
-                FromCommand tempFrom = (FromCommand)child.getSource();
+                FromCommand fromCommand = (FromCommand)child.getSource();
                 // The key is kind and name joined by a colon; several sids may share one data set.
-                String dataSet = tempFrom.getDataset().getKind() + ":" + tempFrom.getDataset().getName();
+                String dataSet = fromCommand.getDataset().getKind() + ":" + fromCommand.getDataset().getName();
 
                 if (dataSetToRemoteSid.containsKey(dataSet)) {
                     List<String> sidList = dataSetToRemoteSid.get(dataSet);
@@ -212,7 +211,6 @@ public class PartitionExtractionVisitor extends CommandRebuilder {
             // For Join/Union Commands, 2 sources
             // We convert the JoinCommand to a JobPartitionCommand since it could contain DFS commands
             // as well
-            CommandNode passThroughNode = child;
             int numSources = child.getSources().length;
             // Commands with two or more sources are partitioned branch by branch; a single-source
             // command passes the search on to its only source.
@@ -222,7 +220,7 @@ public class PartitionExtractionVisitor extends CommandRebuilder {
             } else {
                 // Assumes exactly one source here; a node with no sources throws
                 // ArrayIndexOutOfBoundsException.
-                passThroughNode = extractJob(child, child.getSources()[0], hint);
+                CommandNode passThroughNode = extractJob(child, child.getSources()[0], hint);
                 return parent.setSource(DFSVisitorUtil.rebuild(passThroughNode));
             }
         }
