@@ -32,8 +32,7 @@ public class ScaleFederationUpdateVisitor extends CommandRebuilder {
 	public CommandNode visit(CommandNode node) {
 		
 		SplFormatter  splFormatter = new SplFormatter();		
-		String st = node.accept(splFormatter);
-		logger.debug("Input string to ScaleFederationUpdateVisitor :" + st);
+		logger.debug("Input string to ScaleFederationUpdateVisitor :" + node.accept(splFormatter));
 		
 		// The wrapper's source is passed as the child, but execute returns the wrapper unchanged.
 		NoOpCommand noop =  new NoOpCommand(node);
