@@ -222,10 +222,9 @@ public class JobPartitionerVisitor extends CommandRebuilder {
             CommandNode prestatsNode = parent.convertToPrestats(node.getSources()[i]);
             children[i] = VisitorUtil.rebuild(prestatsNode);
 
-            CommandNode tmp = (CommandNode) children[i].accept(new JobPartitionerVisitor());
             // Every branch is expected to begin with a jobpartition node after partitioning;
             // addinfo is placed just under its child.
-            children[i] = injectAddInfoCommand(null, tmp);
+            children[i] = injectAddInfoCommand(null, (CommandNode) children[i].accept(new JobPartitionerVisitor()));
         }
 
         // After a prestats union the job continues in DFS whatever state the branch visitors ended
