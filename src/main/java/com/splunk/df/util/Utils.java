@@ -119,11 +119,11 @@ public class Utils {
   }
 
   public static boolean incompleteCsvLine(String line) {
-    int idx = line.lastIndexOf(",\"");
-    int idx1 = line.lastIndexOf("\"");
+    int fieldStart = line.lastIndexOf(",\"");
+    int lastQuote = line.lastIndexOf("\"");
     // The line counts as incomplete when the last ,"-opened field has no closing quote after it,
-    // e.g. a,"b is incomplete and a,"b" is not; idx > 0 ignores a ," that is at index 0.
-    if (idx > 0 && idx1 <= idx + 1) {
+    // e.g. a,"b is incomplete and a,"b" is not; fieldStart > 0 ignores a ," that is at index 0.
+    if (fieldStart > 0 && lastQuote <= fieldStart + 1) {
       return true;
     }
     return false;
