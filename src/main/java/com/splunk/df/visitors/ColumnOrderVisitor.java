@@ -115,9 +115,9 @@ public class ColumnOrderVisitor extends CommandRebuilder {
     public CommandNode visit(FieldsCommand node) {
         super.visit((CommandNode) node);
         LinkedHashSet<String> fields = new LinkedHashSet<String>();
-        FieldNode[] fieldNode = node.getFields();
-        for (int i = 0; i < fieldNode.length; i++) {
-            fields.add(fieldNode[i].getFieldName());
+        FieldNode[] fieldNodes = node.getFields();
+        for (int i = 0; i < fieldNodes.length; i++) {
+            fields.add(fieldNodes[i].getFieldName());
         }
         
         // A plain field list replaces the order with the listed fields, in order and without
@@ -159,9 +159,7 @@ public class ColumnOrderVisitor extends CommandRebuilder {
                 ListIterator<String> colItr = colOrder.listIterator();
                 while (colItr.hasNext()) {
                     String col = colItr.next();
-                    String newCol = alias;
-                    newCol += col;
-                    colItr.set(newCol);
+                    colItr.set(alias + col);
                 }
             }
             // The alias prefixing changed the sub-visitor's list in place, so the prefixed names
