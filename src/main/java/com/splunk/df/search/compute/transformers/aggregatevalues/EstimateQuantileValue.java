@@ -51,12 +51,12 @@ public class EstimateQuantileValue extends BaseAggregateValue {
 		return digestQuantile.quantile(q);
 	}
 
-	private void doAccumulation(ByteBuffer tmpBytes) {
+	private void doAccumulation(ByteBuffer otherBytes) {
 		// Both digests are decoded, merged, and re-encoded into a buffer allocated at the new
 		// size; the old buffer is replaced rather than grown.
-		TDigest tmpDigest = MergingDigest.fromBytes(ByteBuffer.wrap(tmpBytes.array()));
+		TDigest otherDigest = MergingDigest.fromBytes(ByteBuffer.wrap(otherBytes.array()));
 		TDigest digestQuantile = MergingDigest.fromBytes(ByteBuffer.wrap(digestBytes.array()));
-		digestQuantile.add(tmpDigest);
+		digestQuantile.add(otherDigest);
 		digestBytes = ByteBuffer.allocate(digestQuantile.smallByteSize());
 		digestQuantile.asSmallBytes(digestBytes);
 	}
