@@ -57,8 +57,7 @@ public class ThresholdAggregateValue extends BaseAggregateValue {
 		// empty partial leaves this value unchanged.
 		assert aggregateValue instanceof ThresholdAggregateValue;
 
-		Object item = aggregateValue.getValue();
-		compareAndSet(item);
+		compareAndSet(aggregateValue.getValue());
 		return this;
 	}
 
