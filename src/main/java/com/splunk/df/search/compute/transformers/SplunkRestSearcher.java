@@ -89,12 +89,11 @@ public class SplunkRestSearcher extends BaseTransformer {
 				return FieldExtractor.ExtractionHint.PRECOMPUTED_NO_PRE_STAGING;
 			}
 
-			@SuppressWarnings("unchecked")
 			@Override
 			public Iterator<SearchResult> explode(SearchResult sr) {				
 				// Each seed record becomes the stream of results from its head. The second part of
 				// the returned pair is the iterator.
-				return (Iterator<SearchResult>) SplunkRestUtils.getSplunkSearchResultIterator(sr, numRecs).second();
+				return SplunkRestUtils.getSplunkSearchResultIterator(sr, numRecs).second();
 			}
 		});
 	}
