@@ -913,8 +913,7 @@ public class StatsTransformer implements Transformer, ComputeEngineConstants {
         }
         // Every row starts from a fresh seed, and the partial pair keeps the aggregator so the
         // reduce and merge steps can go on with it.
-        AggregateValue aggregateValue = aggregator.getSeed();
-        return new Pair<Aggregator, AggregateValue>(aggregator, aggregator.aggregate(aggregateValue, fieldValue));
+        return new Pair<Aggregator, AggregateValue>(aggregator, aggregator.aggregate(aggregator.getSeed(), fieldValue));
     }
 
     @Override
