@@ -673,7 +673,7 @@ public class FieldExtractorFactory implements ComputeEngineConstants {
 
         for (String part : parts) {
           try {
-            Object obj = part.split(":")[0];
+            Object rawValue = part.split(":")[0];
             long count = Long.parseLong(part.split(":")[1]);
 
             // If total count is > Integer.MAX_VAL, we should add it in multiple
@@ -681,7 +681,7 @@ public class FieldExtractorFactory implements ComputeEngineConstants {
             int remain = (int) (count % Integer.MAX_VALUE);
             int multiples = (int) (count / Integer.MAX_VALUE);
             for (int i = 0; i < multiples; i++) {
-              String val = obj.toString();
+              String val = rawValue.toString();
               if (val != null && !val.isEmpty()) {
                 digest.add(Double.parseDouble(val), Integer.MAX_VALUE);
               }
@@ -689,7 +689,7 @@ public class FieldExtractorFactory implements ComputeEngineConstants {
 
             // add the rest of the values
             if (remain > 0) {
-              String val = obj.toString();
+              String val = rawValue.toString();
               if (val != null && !val.isEmpty()) {
                 digest.add(Double.parseDouble(val), remain);
               }
@@ -907,12 +907,12 @@ public class FieldExtractorFactory implements ComputeEngineConstants {
         FieldMeta newField = getPrecomputedResultsFieldName(aggregateNode, field);
         // The numeric minimum "psrsvd_nn_" is preferred. The string minimum "psrsvd_sn_" is used
         // only when no numeric one exists, and only that fallback logs when missing.
-        Object obj = getThresholdValueForField(sr, newField, "psrsvd_nn_", false);
-        if (obj == null) {
+        Object minValue = getThresholdValueForField(sr, newField, "psrsvd_nn_", false);
+        if (minValue == null) {
           // fall back to the string version of the min field
-          obj = getThresholdValueForField(sr, newField, "psrsvd_sn_", true);
+          minValue = getThresholdValueForField(sr, newField, "psrsvd_sn_", true);
         }
-        return obj;
+        return minValue;
 
       } else if (fieldExtractionHint.equals(ExtractionHint.PRECOMPUTED_NO_PRE_STAGING)) {
         return sr.getFieldValue(FieldMeta.newFieldMeta(aggregateNode.getAsName()));
@@ -961,12 +961,12 @@ public class FieldExtractorFactory implements ComputeEngineConstants {
         final ExtractionHint fieldExtractionHint) {
       if (fieldExtractionHint.equals(ExtractionHint.PRECOMPUTED_PRE_STAGED)) {
         FieldMeta newField = getPrecomputedResultsFieldName(aggregateNode, field);
-        Object obj = getThresholdValueForField(sr, newField, "psrsvd_nx_", false);
-        if (obj == null) {
+        Object maxValue = getThresholdValueForField(sr, newField, "psrsvd_nx_", false);
+        if (maxValue == null) {
           // fall back to the string version of the max field
-          obj = getThresholdValueForField(sr, newField, "psrsvd_sx_", true);
+          maxValue = getThresholdValueForField(sr, newField, "psrsvd_sx_", true);
         }
-        return obj;
+        return maxValue;
 
       } else {
         if (fieldExtractionHint.equals(ExtractionHint.PRECOMPUTED_NO_PRE_STAGING)) {
