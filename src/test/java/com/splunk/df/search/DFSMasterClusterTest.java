@@ -118,6 +118,7 @@ public class DFSMasterClusterTest {
       assertEquals("ACK", m.send(DFSMasterTest.SPARK_SECURITY, 10000));
       register(m, "s1", dfc, 1);
       m.send("DFS_SEARCH_COORDINATOR_UPDATE,s1,1,s1," + moved.getLocalPort(), 1);
+      Thread.sleep(300);
       assertEquals("ACK,127.0.0.1:" + moved.getLocalPort(), m.send("DFS_NEW_REQUEST," + request("s1", 1, 1, false, webPort), 10000));
       m.send("DFS_SEARCH_COORDINATOR_UPDATE,s1,3,s1," + moved.getLocalPort(), 1);
       Thread.sleep(300);
